@@ -81,39 +81,39 @@ public class ReciboNEPOSActivity extends ThemedActivity {
 
             // Card and exit deadline are shown twice: in the highlighted header and again in the
             // detail list.
-            this.cartaoDestaque.setText(this.recibo.cartao);
-            this.saidaAteDestaque.setText(this.recibo.saidaAte);
-            this.nomeEstabelecimento.setText(this.recibo.nomeEstabelecimento);
+            this.cartaoDestaque.setText(this.recibo.cardNumber);
+            this.saidaAteDestaque.setText(this.recibo.exitUntil);
+            this.nomeEstabelecimento.setText(this.recibo.establishmentName);
             // The address row is hidden when the address is null or empty, so no blank line
             // appears.
-            if (this.recibo.enderecoEstabelecimento != null && !this.recibo.enderecoEstabelecimento.isEmpty()) {
-                this.enderecoEstabelecimento.setText(this.recibo.enderecoEstabelecimento);
+            if (this.recibo.establishmentAddress != null && !this.recibo.establishmentAddress.isEmpty()) {
+                this.enderecoEstabelecimento.setText(this.recibo.establishmentAddress);
                 this.enderecoEstabelecimento.setVisibility(View.VISIBLE);
             } else {
                 this.enderecoEstabelecimento.setVisibility(View.GONE);
             }
-            this.ccmEstabelecimento.setText(this.recibo.ccmEstabelecimento);
-            this.cnpjEstabelecimento.setText(this.recibo.cnpjEstabelecimento);
-            this.ieEstabelecimento.setText(this.recibo.ieEstabelecimento);
-            this.rps.setText(this.recibo.rps);
-            this.serie.setText(this.recibo.serie);
-            this.operador.setText(this.recibo.operador);
-            this.cartao.setText(this.recibo.cartao);
-            this.codBarras.setText(this.recibo.codBarras);
+            this.ccmEstabelecimento.setText(this.recibo.ccm);
+            this.cnpjEstabelecimento.setText(this.recibo.establishmentCnpj);
+            this.ieEstabelecimento.setText(this.recibo.establishmentStateRegistration);
+            this.rps.setText(this.recibo.rpsNumber);
+            this.serie.setText(this.recibo.series);
+            this.operador.setText(this.recibo.operator);
+            this.cartao.setText(this.recibo.cardNumber);
+            this.codBarras.setText(this.recibo.barcode);
             // Date and time are joined with one space. A null part is printed as the text "null"
             // by string concatenation.
-            this.dataPagamento.setText(this.recibo.dataPagamento + " " + this.recibo.horaPagamento);
-            this.dataEntrada.setText(this.recibo.dataEntrada + " " + this.recibo.horaEntrada);
-            this.saidaAte.setText(this.recibo.saidaAte);
-            this.periodoTotal.setText(this.recibo.periodoTotal);
+            this.dataPagamento.setText(this.recibo.paymentDate + " " + this.recibo.paymentTime);
+            this.dataEntrada.setText(this.recibo.entryDate + " " + this.recibo.entryTime);
+            this.saidaAte.setText(this.recibo.exitUntil);
+            this.periodoTotal.setText(this.recibo.totalPeriod);
             // Amounts are shown exactly as received after the "R$ " prefix, with no number
             // formatting.
-            this.valorPago.setText("R$ " + this.recibo.valorPago);
-            this.valorTotal.setText("R$ " + this.recibo.valorTotal);
-            this.gate2all.setText(this.recibo.gate2all);
+            this.valorPago.setText("R$ " + this.recibo.amountPaid);
+            this.valorTotal.setText("R$ " + this.recibo.total);
+            this.gate2all.setText(this.recibo.gatewayName);
             // The value is placed into a formatted string resource rather than shown bare.
             this.tid.setText(this.getString(R.string.recibo_tid, this.recibo.tid));
-            this.numeroAutorizacao.setText(this.getString(R.string.recibo_numero_autorizacao, this.recibo.numeroAutorizacao));
+            this.numeroAutorizacao.setText(this.getString(R.string.recibo_numero_autorizacao, this.recibo.authorizationCode));
         }
     }
 

@@ -70,8 +70,8 @@ public final class StatementAdapter extends SelectableBaseAdapter {
         }
 
         Recibo item = getTransaction(position);
-        holder.dateView.setText(item.exitDate);
-        holder.tariffView.setText("R$ " + item.tariff);
+        holder.dateView.setText(item.exitUntil);
+        holder.tariffView.setText("R$ " + item.amountPaid);
 
         // Both branches must run on every bind, because a recycled row keeps whatever background
         // it had for an earlier position.

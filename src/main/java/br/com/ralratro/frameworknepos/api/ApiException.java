@@ -11,11 +11,14 @@ public final class ApiException extends Exception {
 
     private String message;
     public int code;
+    /** The same code under the name the screens read. */
+    public int codigo;
 
     public ApiException(Context context, int errorCodeType) {
         super();
         int messageId;
         this.code = errorCodeType;
+        this.codigo = errorCodeType;
         // Known codes share messages in pairs (-1002/-1000 and -500/-404); any code not listed,
         // -422 for one, gets the generic unexpected-error text.
         switch(errorCodeType) {
@@ -46,6 +49,7 @@ public final class ApiException extends Exception {
     public ApiException(int errorCodeType, String message) {
         super();
         this.code = errorCodeType;
+        this.codigo = errorCodeType;
         // The caller's text is stored as given, with no lookup.
         this.message = message;
     }
@@ -56,5 +60,9 @@ public final class ApiException extends Exception {
             return this.message;
         }
         return "";
+    }
+
+    public String getMensagem() {
+        return getErrorMessage();
     }
 }
