@@ -1,8 +1,10 @@
 package am4.almeidajr;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 
+import com.parse.Parse;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -21,9 +23,27 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         mPicasso = Picasso.with(this);
+
+        // The screens keep the mall and the channels in the Parse installation; Parse must be
+        // started before its first use. Its server is this app's server.
+        Parse.initialize(new Parse.Configuration.Builder(this)
+                .applicationId(getPackageName())
+                .server(getString(R.string.ws_base_url) + "/parse/")
+                .build());
     }
 
     public static Context getAppContext() {
         return instance;
+    }
+
+    /**
+     * Clears the app's notifications from the status bar, and with them the launcher icon's
+     * badge. The unread count of the action bar (Constants.COUNT_NOTIFICATION) stays.
+     */
+    public void resetBadgeCount() {
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.cancelAll();
+        }
     }
 }
