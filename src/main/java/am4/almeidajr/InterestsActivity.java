@@ -279,7 +279,7 @@ public class InterestsActivity extends Activity implements OnTaskCompleted{
 	 */
 	public void showHomeIntent(int msg){
 		Alert.show(this, false, getString(msg), 3000);	
-		final Intent i = new Intent(InterestsActivity.this, HomeActivity.class).putExtra("extras", user.getShopping());
+		final Intent i = new Intent(InterestsActivity.this, HomeActivity.class).putExtra("extras", Constants.SHOPPING);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		new Handler().postDelayed(new Runnable() {
