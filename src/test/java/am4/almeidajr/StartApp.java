@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
+import am4.almeidajr.stub.MallApiServer;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -28,7 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Starts the app the way the launcher does: the activity that the manifest names for
  * MAIN/LAUNCHER, then each activity a screen opens by itself (up to 5), and prints what each
  * screen shows: every visible text, field, button and other control, walking the view tree of
- * the window and of the dialogs shown over it. Not a test (no *Test name): run it with
+ * the window and of the dialogs shown over it. The replacement of the mall API (stubs/) runs
+ * meanwhile on this machine. Not a test (no *Test name): run it with
  *   mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,15 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        MallApiServer mallApi = MallApiServer.start(8090);
+        try {
+            startScreens();
+        } finally {
+            mallApi.stop();
+        }
+    }
+
+    private void startScreens() throws Exception {
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName);
 
