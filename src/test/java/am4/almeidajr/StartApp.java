@@ -16,6 +16,8 @@ import android.webkit.WebView;
 
 import am4.almeidajr.stub.MallApiServer;
 
+import br.com.ralratro.frameworknepos.stub.ParkingApiServer;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -30,8 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Starts the app the way the launcher does: the activity that the manifest names for
  * MAIN/LAUNCHER, then each activity a screen opens by itself (up to 5), and prints what each
  * screen shows: every visible text, field, button and other control, walking the view tree of
- * the window and of the dialogs shown over it. The replacement of the mall API (stubs/) runs
- * meanwhile on this machine. Not a test (no *Test name): run it with
+ * the window and of the dialogs shown over it. The replacements of the mall API and of the
+ * parking API (stubs/) run meanwhile on this machine. Not a test (no *Test name): run it with
  *   mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +42,11 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         MallApiServer mallApi = MallApiServer.start(8090);
+        ParkingApiServer parkingApi = ParkingApiServer.start(8091);
         try {
             startScreens();
         } finally {
+            parkingApi.stop();
             mallApi.stop();
         }
     }

@@ -112,8 +112,12 @@ public class MBFrameworkNEPOS implements RequestListener {
 
     @Override
     public void conexaoRetornouComSucesso(ApiRequestTask task) {
+        // Só abre aqui a garagem que estava bloqueada; a liberada já foi aberta em iniciar
+        boolean estavaBloqueada = isGaragemBloqueada();
         bloqueiaGaragem(false);
-        irParaEstacionamento();
+        if (estavaBloqueada) {
+            irParaEstacionamento();
+        }
     }
 
     @Override
