@@ -268,8 +268,8 @@ public class ProfileActivity extends Activity implements View.OnClickListener, A
 				VolleyConnection v = new VolleyConnection(this);
 				final ProfileActivity self = this;
 				// This delegate answers the PUT instead of the activity. Only code 400 shows an
-				// alert; any other error just dismisses the progress. On success it calls
-				// logout().
+				// alert; any other error just dismisses the progress. On success the reply goes on to
+				// the activity's "user_info" branch.
 				v.delegate = new OnTaskCompleted() {
 					@Override
 					public void processFinish(JSONObject jsonObject, String type) {
@@ -294,6 +294,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener, A
 
 
 						} else {
+							self.processFinish(jsonObject, type);
 							logout();
 						}
 					}
@@ -394,12 +395,13 @@ public class ProfileActivity extends Activity implements View.OnClickListener, A
 			}
 		} else {
 			if (type != null && type.equals("user_info")) {
-				// Only name, email and the two ignore flags from the reply are copied onto the
+				// Only name, email, CPF and the two ignore flags from the reply are copied onto the
 				// stored user. The other stored fields stay as they were.
 				User userDataBase = new Gson().fromJson(jsonObject.toString(), User.class);
 				user = dataManager.getUser();
 				user.setName(userDataBase.getName());
 				user.setEmail(userDataBase.getEmail());
+				user.setDocument(userDataBase.getDocument());
 				user.setIgnore_shopping_news(userDataBase.isIgnore_shopping_news());
 				user.setIgnore_shopping_push(userDataBase.isIgnore_shopping_push());
 

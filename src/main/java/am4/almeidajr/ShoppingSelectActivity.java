@@ -66,8 +66,8 @@ public class ShoppingSelectActivity extends Activity implements OnTaskCompleted 
         connection = new VolleyConnection(this);
         connection.delegate = this;
         menuAtivo = true;
-        // The user can be null. Editing-mode taps then do nothing, and the home button just
-        // finishes.
+        // The user can be null (a guest). Editing-mode taps then only pick the shopping and go
+        // home, and the home button just finishes.
         user = (User)getIntent().getSerializableExtra("extras");
         isEditing = getIntent().getBooleanExtra("isEditing", false);
 
@@ -106,6 +106,9 @@ public class ShoppingSelectActivity extends Activity implements OnTaskCompleted 
                         // The "refresh_shopping" tag makes processFinish store the user and return
                         // to HomeActivity.
                         connection.connWs("https://shoppings.example/api/customer/preferences/shopping", 2, params, Constants.TOKEN_USER, "refresh_shopping");
+                    } else {
+                        startActivity(new Intent(ShoppingSelectActivity.this, HomeActivity.class).putExtra("extras", shopping));
+                        finish();
                     }
                 }
             });

@@ -280,7 +280,8 @@ public class HomeShoppingFragment extends Fragment
         mTicketFilteredList = new ArrayList<>();
         mSegmentListView = v.findViewById(R.id.lv_segments);
         mImageProfile = v.findViewById(R.id.img_profile);
-        new LoadProfileImage().execute(user.getUrl_image());
+        if (user != null)
+            new LoadProfileImage().execute(user.getUrl_image());
 
         mConnection.connWs(String.format("http://api.example/api/promotionsegment-v2/%s", shopping.getId()),
                 Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "segments");
@@ -288,9 +289,10 @@ public class HomeShoppingFragment extends Fragment
         mConnection.connWs(String.format("http://api.example/api/shopping/%s/home", shopping.getId()),
                 Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
 
-        mConnection.connWs(String.format("http://api.example/api/customer/checkContract/%s/%s",
-                        this.user.getId(), Constants.LICENSE_TERM_ID),
-                Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "LICENSE");
+        if (this.user != null)
+            mConnection.connWs(String.format("http://api.example/api/customer/checkContract/%s/%s",
+                            this.user.getId(), Constants.LICENSE_TERM_ID),
+                    Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "LICENSE");
 
         final Location currentLocation = new Location("");
         SingleShotLocationProvider.requestSingleUpdate(getContext(),
@@ -317,7 +319,8 @@ public class HomeShoppingFragment extends Fragment
 
         rlShowAll = v.findViewById(R.id.btn_show_all);
 
-        FCMAppUpdateTokenServer.pushTokenSave(mConnection, String.valueOf(user.getId()), String.valueOf(user.getShopping().getId()));
+        if (user != null)
+            FCMAppUpdateTokenServer.pushTokenSave(mConnection, String.valueOf(user.getId()), String.valueOf(user.getShopping().getId()));
 
         return v;
     }
@@ -365,14 +368,15 @@ public class HomeShoppingFragment extends Fragment
     public void onResume() {
         super.onResume();
         this.user = new DataManager(getActivity()).getUser();
-        int shoppingId = this.user.getShopping().getId();
+        int shoppingId = shopping.getId();
         this.txtName.setText(this.user == null ? "Visitante" : this.user.getName());
 
         this.mAdapter = new TicketAdapter(MyApplication.getAppContext(), mTicketList, getActivity());
         this.segmentAdapter = new SegmentAdapter(MyApplication.getAppContext(), this.segmentList, this.shopping, this.user, getActivity());
         mTicketFilteredList = new ArrayList<>();
         clearList();
-        MeasurementApp.measure(this.mConnection, String.valueOf(this.user.getId()), "2", shoppingId, null);
+        if (this.user != null)
+            MeasurementApp.measure(this.mConnection, String.valueOf(this.user.getId()), "2", shoppingId, null);
 
         if (IS_TICKETS) {
             mConnection.connWs(String.format("http://api.example/api/promotionsegment-v2/%s", shopping.getId()),
@@ -391,7 +395,7 @@ public class HomeShoppingFragment extends Fragment
     @Override
     public void onClick(View v) {
         this.user = new DataManager(getActivity()).getUser();
-        int shoppingId = this.user.getShopping().getId();
+        int shoppingId = shopping.getId();
         if (v.getId() == R.id.btn_ticket) {
             MeasurementApp.measure(this.mConnection, String.valueOf(this.user.getId()), "3", shoppingId, null);
             IS_TICKETS = true;

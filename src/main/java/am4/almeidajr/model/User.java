@@ -94,6 +94,10 @@ public class User implements Serializable {
         return document;
     }
 
+    public void setDocument(String document) {
+        this.document = document;
+    }
+
     public String getAuth_token() {
         return auth_token;
     }
