@@ -149,7 +149,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                     params.put("email", edtEmail.getText().toString());
                     params.put("gender", edtGender.getText().toString());
                     params.put("birthday", edtBirthday.getText().toString());
-                    params.put("document", "");
+                    params.put("document", edtCpf.getText().toString());
                     // The password is sent in the form returned by Tools.criptografar, not as
                     // typed.
                     params.put("password", Tools.criptografar(edtNewPass.getText().toString()));
