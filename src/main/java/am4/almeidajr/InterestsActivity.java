@@ -107,7 +107,7 @@ public class InterestsActivity extends Activity implements OnTaskCompleted{
 			try {
 				List<String> s = new ArrayList<String>();
 				ParseInstallation installation = ParseInstallation.getCurrentInstallation();				
-				installation.addAll("channels",s);
+				installation.remove("channels");
 				Log.i(TAG, "remove all channels");
 				installation.saveInBackground();
 				

@@ -17,8 +17,10 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
+import com.parse.ParseInstallation;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -119,6 +121,8 @@ public class OnboardingTest extends MallApiTestBase {
         User maria = new Gson().fromJson("{\"id\":1,\"name\":\"Maria Teste\",\"email\":\"maria@example.com\","
                 + "\"auth_token\":\"demo-token-maria\",\"shopping\":{\"id\":1,\"name\":\"Shopping Mar Azul\"}}", User.class);
         new DataManager(RuntimeEnvironment.getApplication()).insertUser(maria);
+        // This device is subscribed to the push channels of her interests.
+        ParseInstallation.getCurrentInstallation().put("channels", Arrays.asList("moda_feminina", "restaurantes"));
         Robolectric.buildActivity(MainActivity.class).setup();
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         profile.findViewById(R.id.btn_edit_interests).performClick();
@@ -137,5 +141,6 @@ public class OnboardingTest extends MallApiTestBase {
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(1, ((Shopping) home.getSerializableExtra("extras")).getId());
         assertEquals("[1,7]", savedInterests("demo-token-maria").toString());
+        assertEquals(Arrays.asList("moda_feminina", "eventos"), ParseInstallation.getCurrentInstallation().getList("channels"));
     }
 }
