@@ -50,7 +50,8 @@ import javax.crypto.spec.SecretKeySpec;
  * is true. Establishments and tickets come from parking-seed.json beside this file; users,
  * sessions, payments, registrations and metrics are kept in memory.
  *
- * Parkmonit: POST /api/v1/frameworks (registration, answers 200) and POST /api/v1/metricas
+ * Parkmonit: POST /api/v1/frameworks (registration, answers 200, or 403 for a garage whose
+ * establishment is marked "bloqueada": true in the seed) and POST /api/v1/metricas
  * ("Authorization: Token trackingId", answers 200) are recorded.
  */
 public class ParkingApiServer {
@@ -91,18 +92,24 @@ public class ParkingApiServer {
     private boolean verbose;
 
     public static ParkingApiServer start(int port) throws IOException {
-        return new ParkingApiServer(port);
+        return new ParkingApiServer(port, find("parking-seed.json"));
+    }
+
+    /** With another seed file (same shape as parking-seed.json). */
+    public static ParkingApiServer start(int port, Path seed) throws IOException {
+        return new ParkingApiServer(port, seed);
     }
 
     public static void main(String[] args) throws IOException {
-        ParkingApiServer api = start(args.length > 0 ? Integer.parseInt(args[0]) : 8091);
+        Path seed = args.length > 1 ? Paths.get(args[1]) : find("parking-seed.json");
+        ParkingApiServer api = start(args.length > 0 ? Integer.parseInt(args[0]) : 8091, seed);
         api.verbose = true;
         System.out.println(TAG + " listening on http://localhost:" + api.server.getAddress().getPort() + " ("
-                + api.tickets.size() + " tickets from " + find("parking-seed.json") + ")");
+                + api.tickets.size() + " tickets from " + seed + ")");
     }
 
-    private ParkingApiServer(int port) throws IOException {
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(find("parking-seed.json")),
+    private ParkingApiServer(int port, Path seedFile) throws IOException {
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(seedFile),
                 StandardCharsets.UTF_8)).getAsJsonObject();
         LocalDateTime inicio = agora();
         for (JsonElement e : seed.getAsJsonArray("estabelecimentos")) {
@@ -174,6 +181,7 @@ public class ParkingApiServer {
                     switch (path) {
                         case "/api/v1/frameworks":
                             reply = registrar(body);
+                            status = reply.has("detail") ? 403 : 200;
                             break;
                         case "/api/v1/metricas":
                             reply = metrica(body, exchange.getRequestHeaders().getFirst("Authorization"));
@@ -269,7 +277,12 @@ public class ParkingApiServer {
         }
         registros.add(body);
         JsonObject reply = new JsonObject();
-        reply.addProperty("status", "ok");
+        JsonObject ec = estabelecimentos.get(body.get("garagem").getAsInt());
+        if (ec != null && ec.has("bloqueada") && ec.get("bloqueada").getAsBoolean()) {
+            reply.addProperty("detail", "Garagem bloqueada");
+        } else {
+            reply.addProperty("status", "ok");
+        }
         return reply;
     }
 

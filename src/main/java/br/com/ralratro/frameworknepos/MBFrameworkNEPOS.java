@@ -127,7 +127,7 @@ public class MBFrameworkNEPOS implements RequestListener {
             if (task.statusCode == 403 ||
                 task.statusCode == 0){
                 bloqueiaGaragem(true);
-                throw new IllegalArgumentException("Não foi possível iniciar o MBFrameworkNEPOS. " +
+                listener.erroAoAutenticar("Não foi possível iniciar o MBFrameworkNEPOS. " +
                         "Garagem Bloqueada.");
             }
         } else {

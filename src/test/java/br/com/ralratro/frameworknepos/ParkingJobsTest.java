@@ -11,27 +11,53 @@ import am4.almeidajr.HomeActivity;
 import am4.almeidajr.MainActivity;
 import am4.almeidajr.MallApiTestBase;
 import am4.almeidajr.connection.DataManager;
+import am4.almeidajr.fragment.OldParkingFragment;
 import am4.almeidajr.fragment.ParkingFragment;
+import am4.almeidajr.internals.InternalActivityParkingImageView;
 import am4.almeidajr.model.Shopping;
 import am4.almeidajr.model.User;
+import am4.almeidajr.util.NavigationUtil;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
+import br.com.ralratro.frameworknepos.modelo.ParkingInfo;
 import br.com.ralratro.frameworknepos.stub.ParkingApiServer;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +66,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -130,15 +158,141 @@ public class ParkingJobsTest extends MallApiTestBase {
         assertEquals("R$ 20,00", text(recibo, R.id.recibo_nepos_valor_total));
     }
 
+    @Test
+    public void scannedCodeRunsTheQueryAsScannedAndOpensThePayScreen() throws Exception {
+        EstacionamentoActivity parking = openParking();
+        parking.findViewById(R.id.estacionamento_nepos_scanner_ticket).performClick();
+        Intent scanIntent = nextStarted();
+        assertEquals(BarcodeActivity.class.getName(), scanIntent.getComponent().getClassName());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        BarcodeActivity scanner = Robolectric.buildActivity(BarcodeActivity.class, scanIntent).setup().get();
+        idle();
+        View delimitador = scanner.findViewById(R.id.delimitador);
+        assertTrue(delimitador.getWidth() > 40);
+        // the detector hands over a code whose box lies inside the delimiter
+        Barcode barcode = new Barcode();
+        barcode.displayValue = barcode.rawValue = "100200302";
+        int l = delimitador.getLeft() + 10, t = delimitador.getTop() + 10;
+        int r = delimitador.getRight() - 10, b = delimitador.getBottom() - 10;
+        barcode.cornerPoints = new Point[] {new Point(l, t), new Point(r, t), new Point(r, b), new Point(l, b)};
+        SparseArray<Barcode> items = new SparseArray<>();
+        items.put(7, barcode);
+        scanner.receiveDetections(new Detector.Detections<>(items, new Frame.Metadata(), true));
+        assertTrue(scanner.isFinishing());
+        assertEquals(CommonStatusCodes.SUCCESS, shadowOf(scanner).getResultCode());
+
+        shadowOf(parking).receiveResult(scanIntent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertTrue(settle(() -> peekStarted() != null));
+        assertEquals(0, ((ParkingInfo) peekStarted().getSerializableExtra("ticketNEPOS")).captureType);
+        PagarTicketNEPOSActivity pay = start(PagarTicketNEPOSActivity.class);
+        assertEquals("Ticket 100200302", text(pay, R.id.pagar_ticket_numero));
+        assertEquals("R$ 8,00", text(pay, R.id.pagar_ticket_valor));
+    }
+
+    @Test
+    public void savedCardIsShownWithItsLastDigitsAndDeletedFromTheMenu() throws Exception {
+        EstacionamentoActivity parking = openParking();
+        parking.supportInvalidateOptionsMenu();
+        idle();
+        assertFalse(apagarCartao(parking).isVisible());
+
+        PagarTicketNEPOSActivity pay = query(parking, "100200300");
+        ((CheckBox) pay.findViewById(R.id.pagar_ticket_salvar_cartao)).setChecked(true);
+        pay(pay);
+
+        // back on the parking screen (onResume refreshes the menu)
+        parking.supportInvalidateOptionsMenu();
+        idle();
+        assertTrue(apagarCartao(parking).isVisible());
+        shadowOf(parking).clickMenuItem(R.id.menu_bt_apagar_cartao);
+        idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Deseja apagar os dados do cartão final 1111?",
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Dados do cartão apagados com sucesso.", ShadowToast.getTextOfLatestToast());
+        assertFalse(apagarCartao(parking).isVisible());
+    }
+
+    @Test
+    public void oldParkingListsTheTakenPhotosOneIsViewedAndDeleted() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
+                + "/Android/data/com.example.mallapp/data/");
+        assertTrue(dir.mkdirs());
+        for (String name : new String[] {"vaga-g1.png", "vaga-g2.png"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        openHome();
+        OldParkingFragment fragment = new OldParkingFragment();
+        new NavigationUtil().navigateTo(fragment, home.getSupportFragmentManager(), shopping(), "");
+        idle();
+        ListView lista = home.findViewById(am4.almeidajr.R.id.list_pictures);
+        assertEquals(2, lista.getCount());
+        shadowOf(lista).populateItems();
+        assertEquals("Visualizar foto", text(lista.getChildAt(0), am4.almeidajr.R.id.txt_content_1));
+
+        String path = (String) lista.getItemAtPosition(0);
+        shadowOf(lista).performItemClick(0);
+        InternalActivityParkingImageView foto = start(InternalActivityParkingImageView.class);
+        assertTrue(settle(() -> ((ImageView) foto.findViewById(am4.almeidajr.R.id.img_content)).getDrawable() != null));
+        assertTrue(((ImageView) foto.findViewById(am4.almeidajr.R.id.img_content)).getDrawable() instanceof BitmapDrawable);
+        shadowOf(foto).clickMenuItem(am4.almeidajr.R.id.menu_next);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(foto.isFinishing());
+        assertFalse(new File(path).exists());
+
+        // back on the list
+        fragment.onResume();
+        assertEquals(1, lista.getCount());
+        assertFalse(path.equals(lista.getItemAtPosition(0)));
+    }
+
+    @Test
+    public void blockedGarageIsToldToTheHostAndNotOpened() throws Exception {
+        parkingApi.stop();
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(
+                Paths.get("stubs/br/com/ralratro/frameworknepos/stub/parking-seed.json")), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+        seed.getAsJsonArray("estabelecimentos").get(0).getAsJsonObject().addProperty("bloqueada", true);
+        Path blocked = Files.createTempFile("parking-seed", ".json");
+        Files.write(blocked, seed.toString().getBytes(StandardCharsets.UTF_8));
+        parkingApi = ParkingApiServer.start(8091, blocked);
+
+        // first start: the screen opens at once, the server's 403 flags the garage
+        openHome();
+        home.onNavigationDrawerItemSelected(5);
+        idle();
+        assertEquals(EstacionamentoActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(settle(() -> RuntimeEnvironment.getApplication()
+                .getSharedPreferences("nepos_bloqueio_garagem", Context.MODE_PRIVATE).getBoolean("262", false)));
+
+        // next start: nothing opens, and the host hears of the block
+        home.onNavigationDrawerItemSelected(5);
+        assertTrue(settle(() -> ShadowLog.getLogsForTag("Nepos").stream()
+                .anyMatch(log -> log.msg.endsWith("Garagem Bloqueada."))));
+        assertNull(nextStarted());
+    }
+
     // ---------------------------------------------------------------------------------------------
 
-    /**
-     * From the app's start to the parking screen with the user authorised: MainActivity, Home,
-     * drawer position 5, the framework's registration and its intervention screen.
-     */
-    private EstacionamentoActivity openParking() throws Exception {
+    /** The menu item that deletes the saved card, as the toolbar holds it. */
+    private static android.view.MenuItem apagarCartao(EstacionamentoActivity parking) {
+        return ((Toolbar) parking.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_bt_apagar_cartao);
+    }
+
+    private static Shopping shopping() {
+        return new Gson().fromJson("{\"id\":1,\"name\":\"Shopping Mar Azul\"}", Shopping.class);
+    }
+
+    /** From the app's start to HomeActivity, with a signed-in user whose CPF is stored. */
+    private void openHome() throws Exception {
         if (home == null) {
-            Shopping shopping = new Gson().fromJson("{\"id\":1,\"name\":\"Shopping Mar Azul\"}", Shopping.class);
+            Shopping shopping = shopping();
             User user = new Gson().fromJson("{\"id\":1,\"name\":\"Maria Teste\",\"document\":\"529.982.247-25\","
                     + "\"auth_token\":\"demo-token-maria\"}", User.class);
             user.setShopping(shopping);
@@ -146,6 +300,14 @@ public class ParkingJobsTest extends MallApiTestBase {
             Robolectric.buildActivity(MainActivity.class).setup();
             home = start(HomeActivity.class);
         }
+    }
+
+    /**
+     * From the app's start to the parking screen with the user authorised: MainActivity, Home,
+     * drawer position 5, the framework's registration and its intervention screen.
+     */
+    private EstacionamentoActivity openParking() throws Exception {
+        openHome();
         home.onNavigationDrawerItemSelected(5);
         idle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(am4.almeidajr.R.id.container) instanceof ParkingFragment);
