@@ -268,7 +268,7 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
 
                     // aux has no format specifiers, so String.format returns it unchanged and the
                     // extra arguments are ignored.
-                    mConnection.connWs(String.format(aux, String.valueOf(shopping.getId()), String.valueOf(user.getId())), 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, segmentObj.getId());
+                    mConnection.connWs(String.format(aux, String.valueOf(shopping.getId()), user != null ? String.valueOf(user.getId()) : null), 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, segmentObj.getId());
                 }
 
             } else if (segment.equals("bottonSorteioPromo")) {
@@ -294,7 +294,7 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     Ticket ticketObj = gson.fromJson(jsonObject.toString(), Ticket.class);
-                    ticketObj.setUserID(String.valueOf(user.getId()));
+                    ticketObj.setUserID(user != null ? String.valueOf(user.getId()) : null);
 
                     // Take the amount from the first matching promotion
                     search:
@@ -339,7 +339,7 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     Ticket ticket = gson.fromJson(jsonObject.toString(), Ticket.class);
-                    ticket.setUserID(String.valueOf(user.getId()));
+                    ticket.setUserID(user != null ? String.valueOf(user.getId()) : null);
                     ticketList.add(ticket);
                 }
 
@@ -538,7 +538,7 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
             progress.show();
             promoScrollView.setVisibility(View.GONE);
             changeStateButton();
-            mConnection.connWs(String.format("https://api.mall-promos.example/api/mycoupons/%s/%s", shopping.getId(), user.getId()), 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "mycoupons");
+            mConnection.connWs(String.format("https://api.mall-promos.example/api/mycoupons/%s/%s", shopping.getId(), user != null ? user.getId() : 0), 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "mycoupons");
 
         }
     }

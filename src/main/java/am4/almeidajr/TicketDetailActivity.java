@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Detail of one promotion coupon, handed over as "ticket". "istickets" tells whether it comes from
@@ -101,14 +102,15 @@ public class TicketDetailActivity extends Activity {
     }
 
     /**
-     * The deadline comes as "yyyy-MM-dd'T'HH:mm:ss'Z'" and is read in the device's zone, as the
-     * cards' countdown does. An unreadable date shows nothing.
+     * The deadline comes as "yyyy-MM-dd'T'HH:mm:ss'Z'", in UTC as the cards' countdown reads it,
+     * and is shown in the device's zone. An unreadable date shows nothing.
      */
     private String deadlineText(String deadline) {
         if (deadline == null) {
             return "";
         }
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat dateFormatExhibit = new SimpleDateFormat("dd/MM/yyyy 'às' HH:mm");
         try {
             Date endDate = dateFormat.parse(deadline);

@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -160,11 +161,11 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
         }
 
         /**
-         * The 'Z' is matched as a literal, so no zone is parsed and the text is read in the
-         * device's default time zone. Returns null if parsing fails.
+         * The 'Z' marks UTC, so the text is read in UTC. Returns null if parsing fails.
          */
         private Date convertToDate(String dateString) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = null;
             try {
                 date = sdf.parse(dateString);

@@ -480,6 +480,13 @@ public class HomeShoppingFragment extends Fragment
         try {
             if (nameService != null && nameService.equals("segments")) {
                 this.progress.dismiss();
+                JSONArray jsonSegments = strJson.getJSONArray("segments");
+                this.segmentList = new ArrayList<>();
+                for (int i = 0; i < jsonSegments.length(); i++) {
+                    this.segmentList.add(new Gson().fromJson(jsonSegments.get(i).toString(), Segment.class));
+                }
+                mSegmentListView.setAdapter(this.segmentAdapter);
+                this.segmentAdapter.setFilter(this.segmentList);
 
             } else if (nameService != null && nameService.equals("mycoupons")) {
                 JSONArray strJson2 = strJson.getJSONArray("mycoupons");

@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -214,11 +215,12 @@ public class MainPromoRecyclerViewAdapter extends RecyclerView.Adapter<MainPromo
         }
 
         /**
-         * The trailing Z is matched as a literal, so the time is read in the device's default
-         * zone. Returns null if the text does not parse.
+         * The trailing Z marks UTC, so the time is read in UTC. Returns null if the text does not
+         * parse.
          */
         private Date convertToDate(String strDate) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 return sdf.parse(strDate);
             }catch (ParseException e) {

@@ -238,7 +238,7 @@ public class PromoActivity extends Fragment implements OnTaskCompleted, View.OnC
                             urlToUse = "https://backend.example/api/promotionlist-v2".concat("/").concat(String.valueOf(shopping.getId())).concat("/").concat(Constants.FILTER_SEGMENT);
 
                         ///BUSCA TODAS AS PROMOCOES PELO SEGMENTO DO SHOPPING
-                        mConnection.connWs(String.format(urlToUse, String.valueOf(shopping.getId()), String.valueOf(user.getId())), 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, seg.getId());
+                        mConnection.connWs(String.format(urlToUse, String.valueOf(shopping.getId()), user != null ? String.valueOf(user.getId()) : null), 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, seg.getId());
                     }
 
                 } else if (tagWS.equals("bottonSorteioPromo")) {
@@ -259,7 +259,7 @@ public class PromoActivity extends Fragment implements OnTaskCompleted, View.OnC
                     for (int i = 0; i < js.length(); i++) {
                         Gson gson = new Gson();
                         Ticket t = gson.fromJson(js.get(i).toString(), Ticket.class);
-                        t.setUserID(String.valueOf(user.getId()));
+                        t.setUserID(user != null ? String.valueOf(user.getId()) : null);
 
                         // Copies the coupon count from the first loaded promotion with the same
                         // promotion id. The labeled break stops the search across all segments at
@@ -301,7 +301,7 @@ public class PromoActivity extends Fragment implements OnTaskCompleted, View.OnC
                     for (int i = 0; i < json_array.length(); i++) {
                         Gson gson = new Gson();
                         Ticket t = gson.fromJson(json_array.get(i).toString(), Ticket.class);
-                        t.setUserID(String.valueOf(user.getId()));
+                        t.setUserID(user != null ? String.valueOf(user.getId()) : null);
                         ticketList.add(t);
                     }
 
@@ -498,7 +498,7 @@ public class PromoActivity extends Fragment implements OnTaskCompleted, View.OnC
             progress.show();
             promoScrollView.setVisibility(View.GONE);
             changeStateButton();
-            mConnection.connWs(String.format("https://backend.example/api/mycoupons/%s/%s", shopping.getId(), user.getId()), 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "mycoupons");
+            mConnection.connWs(String.format("https://backend.example/api/mycoupons/%s/%s", shopping.getId(), user != null ? user.getId() : 0), 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "mycoupons");
         }
     }
 

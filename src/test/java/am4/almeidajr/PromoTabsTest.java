@@ -1,0 +1,68 @@
+package am4.almeidajr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import am4.almeidajr.promotion.PromoActivity;
+import am4.almeidajr.promotion.SlidingTabsBasicFragment;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The segment tabs (SlidingTabsBasicFragment) that the promotions screens host. */
+@RunWith(RobolectricTestRunner.class)
+public class PromoTabsTest extends PromotionsTestBase {
+
+    @Test
+    public void otherSegmentsOfTheMallAreTabsWithTheirCards() throws Exception {
+        signUp("ana.tabs@example.com", 1);
+        HomeActivity promo = openSegment(startApp(), "Gastronomia");
+        ViewPager tabs = tabs(promo);
+        assertEquals(2, tabs.getAdapter().getCount());
+        assertEquals("Moda", tabs.getAdapter().getPageTitle(0));
+        assertEquals("Esportes", tabs.getAdapter().getPageTitle(1));
+
+        tabs.setCurrentItem(1);
+        assertTrue(settle(() -> card(tabs, "Tênis de corrida") != null));
+        // the sold-out card: no count, "Esgotado"
+        View sneakers = card(tabs, "Tênis de corrida");
+        assertEquals("", text(sneakers, R.id.cardview_un));
+        assertEquals("Esgotado", text(sneakers, R.id.cardview_un_desc));
+    }
+
+    @Test
+    public void promo1ShowsEverySegmentAsATab() throws Exception {
+        HomeActivity home = startAppFor("ana.promo1@example.com");
+        Intent promo1 = new Intent(home, HomeActivity.class).putExtra("extras", home.getIntent().getSerializableExtra("extras"))
+                .putExtra("redirect", "promo1");
+        HomeActivity promo = Robolectric.buildActivity(HomeActivity.class, promo1).setup().get();
+        assertTrue(promo.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PromoActivity);
+        ViewPager tabs = tabs(promo);
+        assertEquals(3, tabs.getAdapter().getCount());
+        assertEquals("Gastronomia", tabs.getAdapter().getPageTitle(0));
+        assertEquals("Moda", tabs.getAdapter().getPageTitle(1));
+        assertEquals("Esportes", tabs.getAdapter().getPageTitle(2));
+        assertTrue(settle(() -> card(tabs, "Combo burger") != null));
+    }
+
+    private HomeActivity startAppFor(String email) throws Exception {
+        signUp(email, 1);
+        return startApp();
+    }
+
+    private static ViewPager tabs(HomeActivity promo) throws Exception {
+        assertTrue(settle(() -> promo.getSupportFragmentManager().findFragmentByTag("SlidingTabsBasicFragment") != null
+                && promo.getSupportFragmentManager().findFragmentByTag("SlidingTabsBasicFragment").getView() != null));
+        Fragment fragment = promo.getSupportFragmentManager().findFragmentByTag("SlidingTabsBasicFragment");
+        assertTrue(fragment instanceof SlidingTabsBasicFragment);
+        return fragment.getView().findViewById(R.id.promo_view_pager);
+    }
+}
