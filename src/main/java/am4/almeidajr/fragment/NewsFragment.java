@@ -193,6 +193,9 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
         pin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // This row's item and pin, not those of a row tapped after it.
+                offer = (Offer) parent.getItemAtPosition(position);
+                pin = (ImageView) v;
                 try {
                     if (Constants.TOKEN_USER != null) {
 
@@ -216,6 +219,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
             @Override
             public void onClick(View v) {
                 flag = true;
+                offer = (Offer) parent.getItemAtPosition(position);
                 startActivity(new Intent(getActivity(), InternalActivityNews.class).putExtra("extras", offer));
             }
         });

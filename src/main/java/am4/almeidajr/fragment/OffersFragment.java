@@ -119,7 +119,7 @@ public class OffersFragment extends Fragment implements View.OnClickListener, Ad
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The offer and pin are kept in fields because the "favorite" reply in processFinish
-        // updates them later. Tapping another row first redirects that update to the newer row.
+        // updates them later; the listeners set below take their own row's back first.
         offer = (Offer) parent.getItemAtPosition(position);
         pin = (ImageView) view.findViewById(R.id.pin);
         // The first tap on a row only wires these two listeners. Opening the detail screen needs a
@@ -127,6 +127,9 @@ public class OffersFragment extends Fragment implements View.OnClickListener, Ad
         pin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // This row's item and pin, not those of a row tapped after it.
+                offer = (Offer) parent.getItemAtPosition(position);
+                pin = (ImageView) view;
                 // Pinning needs a logged-in user token. Guests get a login alert for 3 s instead.
                 if (Constants.TOKEN_USER != null) {
                     try {
@@ -161,6 +164,7 @@ public class OffersFragment extends Fragment implements View.OnClickListener, Ad
             @Override
             public void onClick(View view) {
                 flag = true;
+                offer = (Offer) parent.getItemAtPosition(position);
                 Intent intent = new Intent(getActivity(), InternalActivityOffer.class);
                 // Offer has to be Serializable or Parcelable for this extra.
                 intent.putExtra("extras", offer);

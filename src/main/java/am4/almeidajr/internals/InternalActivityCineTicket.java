@@ -53,6 +53,8 @@ public class InternalActivityCineTicket extends Activity {
 
         // An empty or missing address triggers the base back handling through closeFragment.
         if (TextUtils.isEmpty(url)) closeFragment();
+        // Closing does not stop this method: nothing is loaded without an address.
+        if (TextUtils.isEmpty(url)) return;
 
         WebView webView = (WebView) findViewById(R.id.webView1);
 

@@ -234,10 +234,10 @@ public class InternalActivityNews extends Activity implements OnTaskCompleted, V
             // response body gets through. Any "code" key counts as an error.
             if ((s.has("error") && !s.optString("error").contains("End of input at character 0 of")) || s.has("code")) {
                 // Not found as news: retry the same id as an event
-                if (s.optInt("code") == 404) {
+                if (s.optInt("code") == 404 && statePage == null) {
                     // offerId is set only when the screen was opened by id, so this retry always
-                    // queries the id from the intent.
-                    connection.connWs(String.format("https://api.shopping-app.example/api/event/%s", offerId), 0, null, (Constants.TOKEN_USER != null) ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
+                    // queries the id from the intent. Tagged "event", so a 404 on it is not retried.
+                    connection.connWs(String.format("https://api.shopping-app.example/api/event/%s", offerId), 0, null, (Constants.TOKEN_USER != null) ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "event");
                     return;
                 }
                 if (progress != null && progress.isShowing()) {
