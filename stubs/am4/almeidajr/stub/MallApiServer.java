@@ -661,6 +661,17 @@ public class MallApiServer {
         return status("ok");
     }
 
+    /** What the app last sent to push/info for the customer, or null; read by the tests. */
+    public synchronized JsonObject pushInfoOf(int customerId) {
+        Customer customer = customers.get(customerId);
+        return customer == null || customer.push == null ? null : customer.push.deepCopy();
+    }
+
+    /** The usage metrics received so far; read by the tests. */
+    public synchronized List<JsonObject> measurements() {
+        return new ArrayList<>(measurements);
+    }
+
     private Object contact(Call c) {
         for (String key : new String[]{"name", "email", "message"}) required(c.body, key);
         int subject = number(c.body, "contact_subject_id");

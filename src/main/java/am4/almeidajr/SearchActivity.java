@@ -5,6 +5,7 @@ import am4.almeidajr.connection.DataManager;
 import am4.almeidajr.internals.InternalActivityCine;
 import am4.almeidajr.internals.InternalActivityGastronomy;
 import am4.almeidajr.internals.InternalActivityNews;
+import am4.almeidajr.internals.InternalActivityOffer;
 import am4.almeidajr.internals.InternalActivityStore;
 import am4.almeidajr.model.Gastronomy;
 import am4.almeidajr.model.Stores;
@@ -225,6 +226,7 @@ public class SearchActivity extends Activity implements TextWatcher, OnTaskCompl
         try {
             // A fresh list per response, so the paging button always pages the latest results.
             resultList = new ArrayList<>();
+            filteredList = new ArrayList<>();
 
             if (output.length() <= 0) {
                 populateList(resultList);
@@ -382,6 +384,8 @@ public class SearchActivity extends Activity implements TextWatcher, OnTaskCompl
             }
         } else if (item.getEntity_class().equals("News")) {
             intent = new Intent(this, InternalActivityNews.class).putExtra("id", item.getId());
+        } else if (item.getEntity_class().equals("Sale")) {
+            intent = new Intent(this, InternalActivityOffer.class).putExtra("id", item.getId());
         } else {
             intent = new Intent(this, InternalActivityCine.class).putExtra("id", item.getId());
         }

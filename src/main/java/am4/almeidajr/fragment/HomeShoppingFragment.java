@@ -149,13 +149,13 @@ public class HomeShoppingFragment extends Fragment
     @Override
     public boolean onBackPressed() {
         if (webview == null){
-            return true;
+            return false;
         }else {
             if (webview.canGoBack()){
                 webview.goBack();
-                return false;
+                return true;
             }else {
-                return  true;
+                return  false;
             }
         }
     }
