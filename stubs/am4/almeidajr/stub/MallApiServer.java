@@ -421,6 +421,7 @@ public class MallApiServer {
         on("PUT|DELETE", "/api/customer/pin/(news|sale)", Auth.USER, this::pin);
         on("PUT|DELETE", "/api/customer/preferences/brand", Auth.USER, this::pin);
         on("POST", "/api/customer/push/info", Auth.GUEST, this::pushInfo);
+        on("GET", "/api/customer/push/info", Auth.USER, c -> c.customer.push != null ? c.customer.push : new JsonObject());
         on("POST", "/api/measurement", Auth.GUEST, this::measure);
         // malls
         on("GET", "/api/shoppings", Auth.GUEST, c -> obj("shoppings", list(shoppings.values(), this::shoppingJson)));
@@ -1024,7 +1025,7 @@ public class MallApiServer {
     private Object parseSave(Call c) {
         String className = c.arg(1);
         JsonObject object = c.path.groupCount() > 1 ? parseObjects.get(className + "/" + c.arg(2)) : null;
-        if (c.path.groupCount() > 1 && object == null) throw new ApiError(404, "Objeto não encontrado: " + c.arg(2));
+        if (c.path.groupCount() > 1 && object == null) return parseError(c, 404, 101, "Object not found.");
         if (c.method.equals("GET")) return object;
         if (object == null && className.equals("_Installation") && c.body.has("installationId")) {
             for (JsonObject known : parseObjects.values()) {
@@ -1032,6 +1033,9 @@ public class MallApiServer {
                     object = known;
                 }
             }
+        }
+        if (object == null && className.equals("_Installation") && !c.body.has("installationId") && !c.body.has("deviceToken")) {
+            return parseError(c, 400, 135, "at least one ID field (deviceToken, installationId) must be specified in this operation");
         }
         String now = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(LocalDateTime.now(ZoneOffset.UTC));
         JsonObject reply = new JsonObject();
@@ -1069,6 +1073,14 @@ public class MallApiServer {
         object.addProperty("updatedAt", now);
         reply.addProperty("updatedAt", now);
         return reply;
+    }
+
+    /** A failure as Parse answers it: the code the Parse SDK acts on, with its message. */
+    private static Object parseError(Call c, int status, int code, String message) {
+        c.status = status;
+        JsonObject error = obj("code", code);
+        error.addProperty("error", message);
+        return error;
     }
 
     // ---------------------------------------------------------------------------------------------

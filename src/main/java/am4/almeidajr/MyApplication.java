@@ -1,8 +1,10 @@
 package am4.almeidajr;
 
 import android.app.Application;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import com.parse.Parse;
 import com.squareup.picasso.Picasso;
@@ -30,6 +32,13 @@ public class MyApplication extends Application {
                 .applicationId(getPackageName())
                 .server(getString(R.string.ws_base_url) + "/parse/")
                 .build());
+
+        // Since Android 8 a notification is shown only on a channel (AJFirebaseMessagingService's pushes).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel(getString(R.string.push_channel_id),
+                    getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 
     public static Context getAppContext() {

@@ -2,6 +2,8 @@ package am4.almeidajr.fcm;
 
 import am4.almeidajr.HomeActivity;
 import am4.almeidajr.R;
+import am4.almeidajr.connection.DataManager;
+import am4.almeidajr.model.User;
 import am4.almeidajr.util.SharedPreferencesOperations;
 
 import android.app.NotificationManager;
@@ -30,11 +32,15 @@ public class AJFirebaseMessagingService extends FirebaseMessagingService {
 
             Intent intent = new Intent(this, HomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // HomeActivity opens with the mall it is handed, as from the app's start.
+            User user = new DataManager(this).getUser();
+            if (user != null)
+                intent.putExtra("extras", user.getShopping());
 
             // FLAG_ONE_SHOT lets this pending intent be used only once.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.push_channel_id));
             notificationBuilder.setContentTitle(message.getNotification().getTitle());
             notificationBuilder.setContentText(message.getNotification().getBody());
             notificationBuilder.setSmallIcon(getNotificationIcon());

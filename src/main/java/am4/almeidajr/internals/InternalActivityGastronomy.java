@@ -364,7 +364,7 @@ public class InternalActivityGastronomy extends Activity implements OnTaskComple
 				initializeOffersAndNewsListViews();
 			} else if (tag != null && tag.equals(FAVORITE_TAG)) {
                 Log.i(TAG, "FAVORITE RESULT: " + jsonArray.toString());
-                ParseInstallation pi = new ParseInstallation();
+                ParseInstallation pi = ParseInstallation.getCurrentInstallation();
 
                 // Only a first element with status "ok" counts as pinned. Any other reply is
                 // treated as unpinned, and the Parse "channels" subscription is added or removed

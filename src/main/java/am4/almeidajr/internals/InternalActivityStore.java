@@ -302,7 +302,7 @@ public class InternalActivityStore extends Activity implements OnTaskCompleted, 
                     return;
                 }
 
-                ParseInstallation installation = new ParseInstallation();
+                ParseInstallation installation = ParseInstallation.getCurrentInstallation();
                 // status on
                 if (output.getJSONObject(0).has("status") && output.getJSONObject(0).get("status").equals("ok")) {
                     try {

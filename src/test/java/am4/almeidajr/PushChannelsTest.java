@@ -1,0 +1,71 @@
+package am4.almeidajr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import am4.almeidajr.model.User;
+
+import android.content.Intent;
+import android.widget.CheckBox;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.parse.ParseInstallation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The Parse installation's mall and channels, set by the home screen's mall, the interests and the profile's
+ * opt-out, are saved to the Parse routes of the replacement and read back there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushChannelsTest extends SignedUpTestBase {
+
+    /** The installation as the server holds it, read back by its objectId. */
+    private static JsonObject saved() {
+        String id = ParseInstallation.getCurrentInstallation().getObjectId();
+        if (id == null) return new JsonObject();
+        try {
+            JsonElement reply = request("GET", "/parse/classes/_Installation/" + id, null, null);
+            return reply.isJsonObject() ? reply.getAsJsonObject() : new JsonObject();
+        } catch (Exception e) {
+            return new JsonObject();
+        }
+    }
+
+    private static boolean savedAs(String key, String value) {
+        JsonObject installation = saved();
+        return installation.has(key) && value.equals(installation.get(key).toString());
+    }
+
+    @Test
+    public void mallInterestsAndOptOutReachParseServer() throws Exception {
+        User user = signUp("ana.canais@example.com", 2);
+        HomeActivity home = startApp();
+        assertTrue("mall", settle(() -> savedAs("shopping_id", "\"2\"")));
+        assertEquals(ParseInstallation.getCurrentInstallation().getInstallationId(),
+                saved().get("installationId").getAsString());
+
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(home, ProfileActivity.class)).setup().get();
+        profile.findViewById(R.id.btn_edit_interests).performClick();
+        EditInterestActivity interests = Robolectric.buildActivity(EditInterestActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup().get();
+        assertTrue(settle(() -> interests.findViewById(3) != null));
+        ((CheckBox) interests.findViewById(3)).performClick();
+        ((CheckBox) interests.findViewById(6)).performClick();
+        shadowOf(interests).clickMenuItem(R.id.menu_next);
+        assertTrue("channels", settle(() -> savedAs("channels", "[\"calcados\",\"cinema\"]")));
+
+        assertTrue(settle(() -> ((android.widget.EditText) profile.findViewById(R.id.edt_name)).length() > 0));
+        ((android.widget.EditText) profile.findViewById(R.id.edt_cpf)).setText("111.444.777-35");
+        ((CheckBox) profile.findViewById(R.id.chk_accepted_all_notif)).setChecked(true);
+        shadowOf(profile).clickMenuItem(R.id.menu_next);
+        assertTrue("opt-out", settle(() -> savedAs("shopping_id", "\"9999\"")));
+        assertEquals(2, saved().getAsJsonArray("channels").size());
+    }
+}
