@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.util.Log;
 
+import com.parse.ParseInstallation;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +30,8 @@ public class AnalyticsTest extends SignedUpTestBase {
         assertNotNull(home.getSupportFragmentManager().findFragmentById(R.id.container));
         assertFalse(home.isFinishing());
 
-        // A restarted process: HomeActivity's mall is gone and the intent carries none.
+        // A restarted process: HomeActivity's mall is gone and the intent carries none; the device keeps mall 1.
+        ParseInstallation.getCurrentInstallation().put("shopping_id", "1");
         ReflectionHelpers.setStaticField(HomeActivity.class, "shopping", null);
         HomeActivity restarted = Robolectric.buildActivity(HomeActivity.class, new Intent(home, HomeActivity.class)).create().get();
         boolean recorded = false;

@@ -45,6 +45,9 @@ public class PushChannelsTest extends SignedUpTestBase {
     @Test
     public void mallInterestsAndOptOutReachParseServer() throws Exception {
         User user = signUp("ana.canais@example.com", 2);
+        // A device with no mall and no channels yet (the SDK keeps its installation between tests).
+        ParseInstallation.getCurrentInstallation().remove("shopping_id");
+        ParseInstallation.getCurrentInstallation().remove("channels");
         HomeActivity home = startApp();
         assertTrue("mall", settle(() -> savedAs("shopping_id", "\"2\"")));
         assertEquals(ParseInstallation.getCurrentInstallation().getInstallationId(),
