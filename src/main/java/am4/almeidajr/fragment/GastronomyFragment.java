@@ -440,6 +440,7 @@ public class GastronomyFragment extends Fragment implements TextWatcher, Expanda
         });
 
         if (carrousel.size() > 0) {
+            slider.removeAllSliders();
             for (Gastronomy gastronomy : carrousel) {
                 TextSliderView sliderView = new TextSliderView(getActivity());
                 sliderView.description(gastronomy.getName())

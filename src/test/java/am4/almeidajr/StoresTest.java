@@ -1,0 +1,151 @@
+package am4.almeidajr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import am4.almeidajr.fragment.StoresFragment;
+import am4.almeidajr.internals.InternalActivityStore;
+import am4.almeidajr.model.Gastronomy;
+import am4.almeidajr.model.Stores;
+import am4.almeidajr.model.User;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Drawer "Lojas": the grouped list, a store opened with its related items, its favourite on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class StoresTest extends SignedUpTestBase {
+
+    @Test
+    public void opensStoreAndTogglesFavourite() throws Exception {
+        User user = signUp("ana.lojas@example.com", 1);
+        HomeActivity home = startApp();
+        home.onNavigationDrawerItemSelected(1);
+        assertTrue(settle(() -> home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof StoresFragment
+                && home.findViewById(R.id.list_stores) != null));
+        ExpandableListView list = home.findViewById(R.id.list_stores);
+        assertTrue(settle(() -> list.getExpandableListAdapter() != null));
+        assertEquals(List.of("Atelier Bella", "Bravo Sports"), names(list.getExpandableListAdapter()));
+
+        clickChild(list, "Atelier Bella");
+        Intent intent = started(home, InternalActivityStore.class);
+        assertEquals(101, ((Stores) intent.getSerializableExtra("extras")).getId());
+        InternalActivityStore store = Robolectric.buildActivity(InternalActivityStore.class, intent).setup().get();
+        TextView description = store.findViewById(R.id.txt_internal_store_description);
+        ListView offers = store.findViewById(R.id.list_internal_store_offer);
+        ListView others = store.findViewById(R.id.list_internal_store_news);
+        assertTrue(settle(() -> description.getText().length() > 0 && offers.getAdapter() != null));
+        assertEquals("Moda feminina, vestidos e acessórios.", description.getText().toString());
+        assertEquals("2", ((TextView) store.findViewById(R.id.icon_badge)).getText().toString());
+        assertEquals(1, offers.getAdapter().getCount());
+        assertEquals(1, others.getAdapter().getCount());
+
+        ImageView heart = store.findViewById(R.id.ic_favorite);
+        heart.performClick();
+        assertTrue(settle(() -> shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.ic_heart_on));
+        assertEquals(1, request("GET", "/api/store/101", null, user.getAuth_token()).getAsJsonObject().get("is_pinned").getAsInt());
+        heart.performClick();
+        assertTrue(settle(() -> shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.ic_heart_off));
+        assertEquals(0, request("GET", "/api/store/101", null, user.getAuth_token()).getAsJsonObject().get("is_pinned").getAsInt());
+    }
+
+    @Test
+    public void pagesSearchesAndFiltersBySegment() throws Exception {
+        signUp("ana.lista@example.com", 1);
+        HomeActivity home = startApp();
+        home.onNavigationDrawerItemSelected(1);
+        assertTrue(settle(() -> home.findViewById(R.id.list_stores) != null));
+        ExpandableListView list = home.findViewById(R.id.list_stores);
+        View more = home.findViewById(R.id.btn_page_stores);
+        assertTrue(settle(() -> list.getExpandableListAdapter() != null));
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+        assertEquals(4, list.getExpandableListAdapter().getGroupCount());
+        more.performClick();
+        assertEquals(5, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(View.GONE, more.getVisibility());
+
+        TextView search = home.findViewById(R.id.edt_input_search);
+        search.setText("moda");
+        assertTrue(settle(() -> names(list.getExpandableListAdapter()).equals(List.of("Moda Homem"))));
+        search.setText("");
+        assertEquals(6, names(list.getExpandableListAdapter()).size());
+
+        home.findViewById(R.id.edt_filter).performClick();
+        pick("Calçados");
+        assertEquals("Calçados", ((TextView) home.findViewById(R.id.edt_filter)).getText().toString());
+        assertEquals(List.of("Bravo Sports", "Calçados Passo Certo"), sorted(names(list.getExpandableListAdapter())));
+        home.findViewById(R.id.edt_filter).performClick();
+        pick("Todos");
+        assertEquals(List.of("Atelier Bella", "Bravo Sports"), names(list.getExpandableListAdapter()).subList(0, 2));
+        assertEquals(View.VISIBLE, more.getVisibility());
+    }
+
+    /** Picks the item with this text in the dropdown dialog shown last. */
+    static void pick(String text) {
+        ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.list_item);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (String.valueOf(items.getAdapter().getItem(i)).equals(text)) {
+                shadowOf(items).performItemClick(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in the dialog");
+    }
+
+    static List<String> sorted(List<String> names) {
+        List<String> copy = new ArrayList<>(names);
+        Collections.sort(copy);
+        return copy;
+    }
+
+    /** The names of the stores shown, group by group. */
+    static List<String> names(ExpandableListAdapter adapter) {
+        List<String> names = new ArrayList<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                names.add(name(adapter.getChild(g, c)));
+            }
+        }
+        return names;
+    }
+
+    private static String name(Object child) {
+        return child instanceof Stores ? ((Stores) child).getName() : ((Gastronomy) child).getName();
+    }
+
+    /** Taps the row of the named child as the user does. */
+    static void clickChild(ExpandableListView list, String name) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (name(adapter.getChild(g, c)).equals(name)) {
+                    list.expandGroup(g);
+                    int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+                    list.performItemClick(new View(list.getContext()), flat, 0);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError(name + " not in the list");
+    }
+}
