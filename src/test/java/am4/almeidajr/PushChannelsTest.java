@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Parse installation's mall and channels, set by the home screen's mall, the interests and the profile's
@@ -45,9 +46,10 @@ public class PushChannelsTest extends SignedUpTestBase {
     @Test
     public void mallInterestsAndOptOutReachParseServer() throws Exception {
         User user = signUp("ana.canais@example.com", 2);
-        // A device with no mall and no channels yet (the SDK keeps its installation between tests).
-        ParseInstallation.getCurrentInstallation().remove("shopping_id");
-        ParseInstallation.getCurrentInstallation().remove("channels");
+        // A device with no installation yet: the SDK keeps the last test's in memory, whose objectId this server does
+        // not know, and on that 404 it saves it anew with the mall and channels it last saved there.
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(ParseInstallation.class,
+                "getCurrentInstallationController"), "clearFromDisk");
         HomeActivity home = startApp();
         assertTrue("mall", settle(() -> savedAs("shopping_id", "\"2\"")));
         assertEquals(ParseInstallation.getCurrentInstallation().getInstallationId(),
