@@ -212,8 +212,12 @@ public class MallApiServer {
         return base;
     }
 
-    /** The seed file, found from the working directory or this class's directory upwards. */
-    private static Path find(String name) throws IOException {
+    /** A file of stubs/ (this folder's name, or a path from the project's root), found from the working directory
+     *  or this class's directory upwards. */
+    public static Path find(String name) throws IOException {
+        if (name.indexOf('/') < 0) {
+            name = DIR + name;
+        }
         List<Path> starts = new ArrayList<>();
         starts.add(Paths.get("").toAbsolutePath());
         try {
@@ -223,12 +227,12 @@ public class MallApiServer {
         }
         for (Path start : starts) {
             for (Path dir = start; dir != null; dir = dir.getParent()) {
-                if (Files.isRegularFile(dir.resolve(DIR + name))) {
-                    return dir.resolve(DIR + name);
+                if (Files.isRegularFile(dir.resolve(name))) {
+                    return dir.resolve(name);
                 }
             }
         }
-        throw new IOException(DIR + name + " not found from " + starts);
+        throw new IOException(name + " not found from " + starts);
     }
 
     // ---------------------------------------------------------------------------------------------

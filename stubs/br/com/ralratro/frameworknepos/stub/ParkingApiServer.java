@@ -1,5 +1,7 @@
 package br.com.ralratro.frameworknepos.stub;
 
+import am4.almeidajr.stub.MallApiServer;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -14,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -145,23 +146,9 @@ public class ParkingApiServer {
         executor.shutdownNow();
     }
 
-    /** The seed file, found from the working directory or this class's directory upwards. */
+    /** The seed file, found the way the mall API replacement finds its own. */
     private static Path find(String name) throws IOException {
-        List<Path> starts = new ArrayList<>();
-        starts.add(Paths.get("").toAbsolutePath());
-        try {
-            starts.add(Paths.get(ParkingApiServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
-        } catch (URISyntaxException | SecurityException | NullPointerException e) {
-            // the working directory is enough
-        }
-        for (Path start : starts) {
-            for (Path dir = start; dir != null; dir = dir.getParent()) {
-                if (Files.isRegularFile(dir.resolve(DIR + name))) {
-                    return dir.resolve(DIR + name);
-                }
-            }
-        }
-        throw new IOException(DIR + name + " not found from " + starts);
+        return MallApiServer.find(DIR + name);
     }
 
     // ---------------------------------------------------------------------------------------------
