@@ -6,6 +6,7 @@ import am4.almeidajr.R;
 import am4.almeidajr.SyntheticGlobalVar;
 import am4.almeidajr.model.Shopping;
 import am4.almeidajr.model.User;
+import am4.almeidajr.util.Alert;
 import am4.danh32.fontify.Button;
 
 import android.app.Activity;
@@ -111,6 +112,12 @@ public class ParkingFragment extends Fragment implements MBFrameworkNEPOSListene
                 } else {
                     Log.d("User", "Document Correct");
                 }
+            } else {
+                // A visitor has no stored user: the login alert and the unavailable layout.
+                Alert.show(getActivity(), false, getString(R.string.login_required), 3000);
+                v = inflater.inflate(R.layout.fragment_parking_unavailable, container, false);
+                attachImg(v);
+                return v;
             }
 
             this.name = this.user.getName();
