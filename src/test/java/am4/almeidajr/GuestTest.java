@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,18 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** A guest: MainActivity, "Entrar como visitante", the mall list, a tap on a mall, the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestTest extends SignedUpTestBase {
-
-    /** MainActivity, "Entrar como visitante", the mall list, a tap on the row, the home screen. */
-    private static HomeActivity guestHome(int row) throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.btn_guest).performClick();
-        ShoppingSelectActivity select = Robolectric.buildActivity(ShoppingSelectActivity.class,
-                started(main, ShoppingSelectActivity.class)).setup().get();
-        ListView list = select.findViewById(R.id.list_shopping);
-        assertTrue(settle(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6));
-        shadowOf(list).performItemClick(row);
-        return Robolectric.buildActivity(HomeActivity.class, started(select, HomeActivity.class)).setup().get();
-    }
 
     @Test
     public void guestPicksMallAndGetsHomeScreen() throws Exception {

@@ -2,14 +2,11 @@ package am4.almeidajr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import am4.almeidajr.model.Shopping;
 import am4.almeidajr.util.Constants;
 
-import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,7 +15,6 @@ import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** A segment tile of the home screen opens that segment's promotion cards (Promo2Activity). */
@@ -58,17 +54,10 @@ public class PromotionsTest extends PromotionsTestBase {
 
     @Test
     public void guestReachesPromotionCards() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.btn_guest).performClick();
-        ShoppingSelectActivity select = Robolectric.buildActivity(ShoppingSelectActivity.class,
-                started(main, ShoppingSelectActivity.class)).setup().get();
-        ListView malls = select.findViewById(R.id.list_shopping);
-        assertTrue(settle(() -> malls.getAdapter() != null && malls.getAdapter().getCount() == 6));
-        shadowOf(malls).performItemClick(1);
-        Intent home = started(select, HomeActivity.class);
-        assertEquals(2, ((Shopping) home.getSerializableExtra("extras")).getId());
+        HomeActivity home = guestHome(1);
+        assertEquals(2, ((Shopping) home.getIntent().getSerializableExtra("extras")).getId());
 
-        HomeActivity promo = openSegment(Robolectric.buildActivity(HomeActivity.class, home).setup().get(), "Eletrônicos");
+        HomeActivity promo = openSegment(home, "Eletrônicos");
         RecyclerView cards = promo.findViewById(R.id.rvMainPromo);
         assertTrue(settle(() -> cards.getChildCount() == 2));
         View charger = row(cards, "Carregador turbo");

@@ -1,6 +1,7 @@
 package am4.almeidajr;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import am4.almeidajr.connection.DataManager;
@@ -10,6 +11,7 @@ import am4.almeidajr.util.Tools;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -62,6 +64,18 @@ public abstract class SignedUpTestBase extends MallApiTestBase {
     protected HomeActivity startApp() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         return Robolectric.buildActivity(HomeActivity.class, started(main, HomeActivity.class)).setup().get();
+    }
+
+    /** MainActivity, "Entrar como visitante", the mall list, a tap on the row, the home screen. */
+    protected static HomeActivity guestHome(int row) throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_guest).performClick();
+        ShoppingSelectActivity select = Robolectric.buildActivity(ShoppingSelectActivity.class,
+                started(main, ShoppingSelectActivity.class)).setup().get();
+        ListView list = select.findViewById(R.id.list_shopping);
+        assertTrue(settle(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6));
+        shadowOf(list).performItemClick(row);
+        return Robolectric.buildActivity(HomeActivity.class, started(select, HomeActivity.class)).setup().get();
     }
 
     /** A started intent for the screen; all started intents are taken off the queue. */
