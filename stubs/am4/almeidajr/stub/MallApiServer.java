@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -193,14 +194,7 @@ public class MallApiServer {
         base = "http://localhost:" + server.getAddress().getPort();
         load();
         routes();
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread thread = new Thread(r, TAG);
-            thread.setDaemon(true);
-            return thread;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
+        executor = serve(server, TAG, this::handle);
     }
 
     public void stop() {
@@ -210,6 +204,19 @@ public class MallApiServer {
 
     public String getBaseUrl() {
         return base;
+    }
+
+    /** Starts the server with the handler for every path, on daemon threads named after the tag; their executor. */
+    public static ExecutorService serve(HttpServer server, String tag, HttpHandler handler) {
+        ExecutorService executor = Executors.newCachedThreadPool(r -> {
+            Thread thread = new Thread(r, tag);
+            thread.setDaemon(true);
+            return thread;
+        });
+        server.setExecutor(executor);
+        server.createContext("/", handler);
+        server.start();
+        return executor;
     }
 
     /** A file of stubs/ (this folder's name, or a path from the project's root), found from the working directory

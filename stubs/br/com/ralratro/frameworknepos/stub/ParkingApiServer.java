@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -131,14 +130,7 @@ public class ParkingApiServer {
             tickets.put(ticket.numeroCartao, ticket);
         }
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread thread = new Thread(r, TAG);
-            thread.setDaemon(true);
-            return thread;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
+        executor = MallApiServer.serve(server, TAG, this::handle);
     }
 
     public void stop() {
