@@ -221,6 +221,10 @@ public final class ConsultaTicketFragment extends BarcodeFragment implements Req
             this.consulta.cancel(true);
             this.consulta = null;
         }
+        // A cancelled query runs neither callback, so its dialog is dismissed here.
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
 
         super.onDestroy();
     }

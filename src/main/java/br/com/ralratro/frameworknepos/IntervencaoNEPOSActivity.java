@@ -101,7 +101,6 @@ public class IntervencaoNEPOSActivity extends ThemedActivity implements RequestL
             }
         }
 
-        MBFrameworkNEPOS.getInstance(this).getListener().erroAoAutenticar(task.error.getMensagem());
         String erro = task.error.getMensagem();
         MBFrameworkNEPOS.getInstance(this).getListener().erroAoAutenticar(erro);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -27,6 +27,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,6 +110,21 @@ public class ParkingJobsTest extends MallApiTestBase {
         openParking();
         assertNotNull(session(home));
         assertFalse(primeiroToken.equals(session(home)));
+    }
+
+    @Test
+    public void failedAuthorisationIsToldToTheHostOnce() throws Exception {
+        openHome();
+        home.onNavigationDrawerItemSelected(5);
+        idle();
+        start(EstacionamentoActivity.class);
+        IntervencaoNEPOSActivity intervencao = Robolectric.buildActivity(IntervencaoNEPOSActivity.class,
+                nextStarted()).setup().get();
+        parkingApi.stop();
+        click(intervencao, "Autorizar");
+        assertTrue(settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        assertEquals(1, ShadowLog.getLogsForTag("Nepos").stream().filter(log -> log.type == Log.ERROR).count());
+        parkingApi = ParkingApiServer.start(8091);
     }
 
     @Test

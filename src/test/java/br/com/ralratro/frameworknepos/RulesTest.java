@@ -84,8 +84,10 @@ public class RulesTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             int status = Integer.parseInt(exchange.getRequestURI().getPath().substring(1));
-            byte[] body = ("{\"status\":" + status + "}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, body.length);
+            // "?vazio" asks for a reply with no body
+            byte[] body = exchange.getRequestURI().getQuery() != null ? new byte[0]
+                    : ("{\"status\":" + status + "}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -99,6 +101,8 @@ public class RulesTest {
             assertError(call(base + 422), 422, -500, R.string.alerta_erro_autorizacao_nepos);
             assertError(call(base + 403), 403, -500, R.string.alerta_erro_autorizacao_nepos);
             assertError(call(base + 500), 500, -500, R.string.alerta_erro_autorizacao_nepos);
+            assertError(call(base + "401?vazio"), 401, -401, R.string.erro_sessao_expirada);
+            assertError(call(base + "404?vazio"), 404, -404, R.string.alerta_erro_autorizacao_nepos);
         } finally {
             server.stop(0);
         }

@@ -205,8 +205,10 @@ public abstract class ApiRequestTask extends AsyncTask<Void, Void, Integer> {
                 bis = new BufferedInputStream(connection.getInputStream(), 8192);
                 return readStream(bis);
             } else {
-                bis = new BufferedInputStream(connection.getErrorStream(), 8192);
-                String errorResponse = readStream(bis);
+                // An error reply with no body has no error stream.
+                if (connection.getErrorStream() != null)
+                    bis = new BufferedInputStream(connection.getErrorStream(), 8192);
+                String errorResponse = bis != null ? readStream(bis) : null;
                 checkStatus(statusCode, errorResponse);
             }
 

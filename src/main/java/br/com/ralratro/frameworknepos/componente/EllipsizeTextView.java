@@ -24,9 +24,10 @@ public class EllipsizeTextView extends AppCompatTextView {
     private boolean updatingText;
     private String fullText;
     /**
-     * -1 means no line limit. onDraw skips truncation for that value.
+     * -1 means no line limit. onDraw skips truncation for that value. Starts from what the
+     * superclass constructor set, since its setMaxLines call runs before this initializer.
      */
-    private int maxLines = -1;
+    private int maxLines = super.getMaxLines();
 
     private float spacingMultiplier = 1f;
     private float spacingAdd = 0;

@@ -38,10 +38,11 @@ public class ToolbarCustomFont extends Toolbar {
     public void setTitle(CharSequence title) {
         // Clears the built-in title so the text is shown only once, in the custom view.
         super.setTitle("");
-        // Needs a child with this id inside the toolbar. Without one, findViewById returns null
-        // and setText throws.
+        // Needs a child with this id inside the toolbar. The base constructor sets a title from
+        // XML before the children exist; findViewById then returns null.
         TextView tituloToolbarTextView = findViewById(R.id.tituloToolbarTextView);
 
-        tituloToolbarTextView.setText(title);
+        if (tituloToolbarTextView != null)
+            tituloToolbarTextView.setText(title);
     }
 }
