@@ -44,4 +44,17 @@ public class BlogTest extends SignedUpTestBase {
         Intent share = shadowOf(post).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("O que vai bombar na estação.\n"));
     }
+
+    /** The posts request failed (server down): the blog button still opens a web address. */
+    @Test
+    public void blogButtonOpensAWebAddressWhenTheRequestFailed() throws Exception {
+        signUp("ana.blog.falha@example.com", 1);
+        HomeActivity home = startApp();
+        mallApi.stop();
+        new NavigationUtil().navigateTo(new BlogFragment(), home.getSupportFragmentManager(),
+                (Shopping) home.getIntent().getSerializableExtra("extras"), "");
+        assertTrue(settle(() -> home.findViewById(R.id.btn_external_blog) != null && StoresTest.loaded()));
+        home.findViewById(R.id.btn_external_blog).performClick();
+        assertEquals("http", shadowOf(home).getNextStartedActivity().getData().getScheme());
+    }
 }

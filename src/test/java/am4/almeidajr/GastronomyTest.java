@@ -1,15 +1,19 @@
 package am4.almeidajr;
 
 import static am4.almeidajr.StoresTest.clickChild;
+import static am4.almeidajr.StoresTest.hosted;
 import static am4.almeidajr.StoresTest.names;
 import static am4.almeidajr.StoresTest.pick;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import am4.almeidajr.fragment.GastronomyFragment;
 import am4.almeidajr.internals.InternalActivityGastronomy;
 import am4.almeidajr.model.Gastronomy;
 import am4.almeidajr.model.User;
+import am4.almeidajr.util.Constants;
 
 import android.content.Intent;
 import android.view.View;
@@ -17,6 +21,8 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.daimajia.slider.library.SliderLayout;
 
@@ -26,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Drawer "Gastronomia": categories with paging, the featured carousel, a restaurant and its favourite. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +101,20 @@ public class GastronomyTest extends SignedUpTestBase {
         home.findViewById(R.id.edt_filter).performClick();
         pick("Italiana");
         assertEquals(List.of(), names(list.getExpandableListAdapter()));
+        // Emptying the search box shows the whole segment again.
+        ((TextView) home.findViewById(R.id.edt_input_search)).setText("");
+        assertEquals(List.of("Cantina Nonna"), names(list.getExpandableListAdapter()));
+    }
+
+    /** A session the server no longer knows, outside HomeActivity: the 403 leaves the list empty. */
+    @Test
+    public void expiredTokenOutsideHomeListsNothing() throws Exception {
+        User user = signUp("ana.gastro.403@example.com", 1);
+        Constants.TOKEN_USER = "expirado";
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        FragmentActivity host = hosted(new GastronomyFragment(), user.getShopping()).get();
+        assertTrue(settle(StoresTest::loaded));
+        assertNull(((ExpandableListView) host.findViewById(R.id.list_gastronomy)).getExpandableListAdapter());
     }
 
     /** The slides of the carousel: steps through it until it comes back to the first. */

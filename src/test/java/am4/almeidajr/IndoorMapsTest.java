@@ -1,6 +1,7 @@
 package am4.almeidajr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,5 +67,17 @@ public class IndoorMapsTest extends SignedUpTestBase {
         assertEquals("image/*", viewer.getType());
         assertEquals(stored, viewer.getData());
         assertTrue(picture.size() > 0);
+    }
+
+    /** The floors request failed (server down): tapping the floor field or the empty map does nothing. */
+    @Test
+    public void withoutFloorsTheFloorAndMapTapsDoNothing() throws Exception {
+        Intent intent = new Intent().putExtra("extras", signUp("ana.mapas.falha@example.com", 1).getShopping());
+        mallApi.stop();
+        InternalActivityIndoorsMap maps = Robolectric.buildActivity(InternalActivityIndoorsMap.class, intent).setup().get();
+        assertTrue(settle(StoresTest::loaded));
+        maps.findViewById(R.id.edt_filter).performClick();
+        maps.findViewById(R.id.map_content).performClick();
+        assertNull(shadowOf(maps).getNextStartedActivity());
     }
 }

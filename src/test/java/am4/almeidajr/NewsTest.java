@@ -1,7 +1,9 @@
 package am4.almeidajr;
 
+import static am4.almeidajr.StoresTest.hosted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import am4.almeidajr.fragment.NewsFragment;
 import am4.almeidajr.internals.InternalActivityNews;
 import am4.almeidajr.model.Offer;
 import am4.almeidajr.model.User;
+import am4.almeidajr.util.Constants;
 import am4.almeidajr.util.Progress;
 
 import android.app.Dialog;
@@ -17,6 +20,8 @@ import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonElement;
 
@@ -103,6 +108,8 @@ public class NewsTest extends SignedUpTestBase {
         int first = ((Offer) list.getAdapter().getItem(0)).getid();
         shadowOf(list).performItemClick(0);
         shadowOf(list).performItemClick(1);
+        list.getChildAt(0).performClick();
+        assertEquals(first, ((Offer) started(home, InternalActivityNews.class).getSerializableExtra("extras")).getid());
         View pin = list.getChildAt(0).findViewById(R.id.pin);
         pin.performClick();
         assertTrue(settle(() -> ((Offer) list.getAdapter().getItem(0)).is_pinned()));
@@ -136,5 +143,16 @@ public class NewsTest extends SignedUpTestBase {
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .equals(missing.getString(R.string.erro_ws_not_found))));
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof Progress && d.isShowing()));
+    }
+
+    /** A session the server no longer knows, outside HomeActivity: the 403 shows no news. */
+    @Test
+    public void expiredTokenOutsideHomeListsNothing() throws Exception {
+        user = signUp("ana.news.403@example.com", 1);
+        Constants.TOKEN_USER = "expirado";
+        FragmentActivity host = hosted(new NewsFragment(), user.getShopping()).get();
+        assertTrue(settle(StoresTest::loaded));
+        assertNull(((ListView) host.findViewById(R.id.list_news)).getAdapter());
+        assertNull(((ListView) host.findViewById(R.id.list_news_featured)).getAdapter());
     }
 }

@@ -1,16 +1,25 @@
 package am4.almeidajr;
 
+import static am4.almeidajr.StoresTest.hosted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import am4.almeidajr.fragment.BlogFragment;
+import am4.almeidajr.fragment.GastronomyFragment;
+import am4.almeidajr.fragment.IndoorMapsFragment;
+import am4.almeidajr.fragment.NewsFragment;
 import am4.almeidajr.fragment.OffersFragment;
+import am4.almeidajr.fragment.ServicesFragment;
+import am4.almeidajr.fragment.StoresFragment;
 import am4.almeidajr.internals.InternalActivityIndoorsMap;
 import am4.almeidajr.internals.InternalActivityOffer;
 import am4.almeidajr.model.Offer;
 import am4.almeidajr.model.Shopping;
 import am4.almeidajr.model.User;
+import am4.almeidajr.util.Constants;
 import am4.almeidajr.util.NavigationUtil;
 
 import android.content.Intent;
@@ -18,7 +27,12 @@ import android.provider.CalendarContract;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.gson.JsonElement;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,5 +114,29 @@ public class OffersTest extends SignedUpTestBase {
         assertEquals("Promoção Vestidos com 30% de desconto/Shopping Mar Azul", share.getStringExtra(Intent.EXTRA_SUBJECT));
         offer.findViewById(R.id.btn_view_map).performClick();
         started(offer, InternalActivityIndoorsMap.class);
+    }
+
+    /** A session the server no longer knows, outside HomeActivity: the 403 leaves the lists empty. */
+    @Test
+    public void expiredTokenOutsideHomeListsNothing() throws Exception {
+        user = signUp("ana.ofertas.403@example.com", 1);
+        Constants.TOKEN_USER = "expirado";
+        FragmentActivity host = hosted(new OffersFragment(), user.getShopping()).get();
+        assertTrue(settle(StoresTest::loaded));
+        assertNull(((ListView) host.findViewById(R.id.list_offers)).getAdapter());
+    }
+
+    /** Each screen left before its reply comes, an answer or an error (server down), only closes its dialog. */
+    @Test
+    public void screensLeftBeforeTheirReplyEndQuietly() throws Exception {
+        Shopping mall = signUp("ana.saiu@example.com", 1).getShopping();
+        for (int round = 0; round < 2; round++) {
+            for (Fragment screen : List.of(new OffersFragment(), new NewsFragment(), new ServicesFragment(),
+                    new StoresFragment(), new GastronomyFragment(), new BlogFragment(), new IndoorMapsFragment())) {
+                hosted(screen, mall).pause().stop().destroy();
+            }
+            assertTrue(settle(StoresTest::loaded));
+            mallApi.stop();
+        }
     }
 }

@@ -1,16 +1,22 @@
 package am4.almeidajr;
 
+import static am4.almeidajr.StoresTest.hosted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import am4.almeidajr.fragment.ServicesFragment;
 import am4.almeidajr.internals.InternalActivityService;
 import am4.almeidajr.model.Service;
+import am4.almeidajr.model.Shopping;
+import am4.almeidajr.util.Constants;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +55,18 @@ public class ServicesTest extends SignedUpTestBase {
         assertEquals("Carrinho de bebê", ((TextView) service.findViewById(R.id.txt_internal_service_name)).getText().toString());
         assertEquals("Empréstimo gratuito no balcão de informações.",
                 ((TextView) service.findViewById(R.id.txt_content)).getText().toString());
+    }
+
+    /** A session the server no longer knows, outside HomeActivity: the 403 ends quietly; typing finds nothing. */
+    @Test
+    public void expiredTokenOutsideHomeThenSearchListsNothing() throws Exception {
+        Shopping mall = signUp("ana.servicos.403@example.com", 1).getShopping();
+        Constants.TOKEN_USER = "expirado";
+        FragmentActivity host = hosted(new ServicesFragment(), mall).get();
+        assertTrue(settle(StoresTest::loaded));
+        TextView search = host.findViewById(R.id.edt_input_search);
+        search.setText("fral");
+        search.setText("");
+        assertEquals(0, ((ListView) host.findViewById(R.id.list_services)).getAdapter().getCount());
     }
 }

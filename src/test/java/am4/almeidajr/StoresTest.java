@@ -1,14 +1,18 @@
 package am4.almeidajr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import am4.almeidajr.fragment.StoresFragment;
 import am4.almeidajr.internals.InternalActivityStore;
 import am4.almeidajr.model.Gastronomy;
+import am4.almeidajr.model.Shopping;
 import am4.almeidajr.model.Stores;
 import am4.almeidajr.model.User;
+import am4.almeidajr.util.Constants;
+import am4.almeidajr.util.Progress;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +23,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Drawer "Lojas": the grouped list, a store opened with its related items, its favourite on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +106,38 @@ public class StoresTest extends SignedUpTestBase {
         pick("Todos");
         assertEquals(List.of("Atelier Bella", "Bravo Sports"), names(list.getExpandableListAdapter()).subList(0, 2));
         assertEquals(View.VISIBLE, more.getVisibility());
+
+        // A segment picked with search text shows the matches; emptying the box shows the whole segment.
+        search.setText("bravo");
+        home.findViewById(R.id.edt_filter).performClick();
+        pick("Calçados");
+        assertEquals(List.of("Bravo Sports"), names(list.getExpandableListAdapter()));
+        search.setText("");
+        assertEquals(List.of("Bravo Sports", "Calçados Passo Certo"), sorted(names(list.getExpandableListAdapter())));
+    }
+
+    /** A session the server no longer knows, outside HomeActivity: the 403 leaves the list empty. */
+    @Test
+    public void expiredTokenOutsideHomeListsNothing() throws Exception {
+        Shopping mall = signUp("ana.lojas.403@example.com", 1).getShopping();
+        Constants.TOKEN_USER = "expirado";
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        FragmentActivity host = hosted(new StoresFragment(), mall).get();
+        assertTrue(settle(StoresTest::loaded));
+        assertNull(((ExpandableListView) host.findViewById(R.id.list_stores)).getExpandableListAdapter());
+    }
+
+    /** The screen in a plain activity (not HomeActivity) for the mall, its reply not yet handled. */
+    static ActivityController<FragmentActivity> hosted(Fragment screen, Shopping mall) {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class,
+                new Intent().putExtra("extras", mall)).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+        return host;
+    }
+
+    /** Whether no loading dialog is showing any more. */
+    static boolean loaded() {
+        return ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof Progress && d.isShowing());
     }
 
     /** Picks the item with this text in the dropdown dialog shown last. */

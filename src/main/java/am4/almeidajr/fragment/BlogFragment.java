@@ -16,7 +16,6 @@ import am4.danh32.fontify.Button;
 import am4.danh32.fontify.TextView;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -74,7 +73,8 @@ public class BlogFragment extends Fragment implements AdapterView.OnItemClickLis
         blogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkBlog));
+                // The default has no scheme, which no browser takes; this intent adds "http://".
+                Intent intent = CompomentUtil.getBrowserIntent(linkBlog);
                 startActivity(intent);
             }
         });
@@ -110,6 +110,11 @@ public class BlogFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override
     public void processFinish(JSONObject output, String message) {
+        // A reply for a screen already left (or recreated) only closes its dialog.
+        if (!isAdded()) {
+            progress.dismiss();
+            return;
+        }
         try {
 
 

@@ -79,13 +79,13 @@ public class GastronomyFragment extends Fragment implements TextWatcher, Expanda
     private TextView txtTitle, txtSubTitle;
     private Dialog dialog;
 
-    private List<Gastronomy> carrousel;
+    private List<Gastronomy> carrousel = new ArrayList<>();
     private SliderLayout slider;
 
     /**
      * Listas de gastronomia por categoria
      */
-    private HashMap<String, List<Gastronomy>> gastronomyList;
+    private HashMap<String, List<Gastronomy>> gastronomyList = new HashMap<>();
     private HashMap<String, List<Gastronomy>> filteredList;
     private List<String> segmentsList;
 
@@ -168,8 +168,9 @@ public class GastronomyFragment extends Fragment implements TextWatcher, Expanda
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Filters the adapter of the page currently shown.
-        adapter.getFilter().filter(s);
+        // Filters the adapter of the page currently shown; there is none before a list was shown.
+        if (adapter != null)
+            adapter.getFilter().filter(s);
     }
 
     @Override
@@ -209,8 +210,8 @@ public class GastronomyFragment extends Fragment implements TextWatcher, Expanda
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Collects restaurants that have a segment with the chosen name. A restaurant is
-                // added once per matching segment. With search text, restaurants whose names
-                // contain it (ignoring case) go to gastronomies2 and the rest to gastronomies1.
+                // added once per matching segment. All go to gastronomies1; with search text, those
+                // whose names contain it (ignoring case) also go to gastronomies2.
                 final String filter = (String) parent.getItemAtPosition(position);
 
                 edtFilter.setText(filter);
@@ -227,9 +228,8 @@ public class GastronomyFragment extends Fragment implements TextWatcher, Expanda
                             if (segments.getName().equals(filter)) {
                                 if (!inputSearch.getText().toString().isEmpty() && gastronomy.getName().toUpperCase().contains(inputSearch.getText().toString().toUpperCase())) {
                                     gastronomies2.add(gastronomy);
-                                } else {
-                                    gastronomies1.add(gastronomy);
                                 }
+                                gastronomies1.add(gastronomy);
                             }
                         }
                     }
@@ -251,6 +251,8 @@ public class GastronomyFragment extends Fragment implements TextWatcher, Expanda
                         inputSearch.setText(null);
                     } else {
                         pupulateList(filteredList, carrousel);
+                        // The whole segment, shown again when the search box is emptied.
+                        filteredList.put(filter, gastronomies1);
                     }
                 }
 
@@ -305,8 +307,13 @@ public class GastronomyFragment extends Fragment implements TextWatcher, Expanda
     @Override
     public void processFinish(JSONObject output, String file) {
 
+        // A reply for a screen already left (or recreated) only closes its dialog.
+        if (!isAdded()) {
+            progress.dismiss();
+            return;
+        }
         // A reply carrying "error" or "code" is an error. A 403 under HomeActivity signs the user
-        // out, and any other code shows an alert. A 403 under another activity goes on to parsing.
+        // out, and any other code shows an alert. A 403 under another activity just stops.
         if(output.has("error") || output.has("code")) {
             progress.dismiss();
 
@@ -317,8 +324,8 @@ public class GastronomyFragment extends Fragment implements TextWatcher, Expanda
 
             if (getActivity() instanceof HomeActivity) {
                 ((HomeActivity) getActivity()).singOutUser();
-                return;
             }
+            return;
         }
 
         // Parsing runs off the main thread. Views are touched only in onPostExecute.

@@ -74,7 +74,7 @@ public class IndoorMapsFragment extends Fragment implements View.OnClickListener
     private EditText edtFilter;
     private Dialog dialog;
 
-    private List<Map> maps;
+    private List<Map> maps = new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -92,6 +92,8 @@ public class IndoorMapsFragment extends Fragment implements View.OnClickListener
         mapContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // No map has been downloaded yet: nothing to open.
+                if (bitmap == null) return;
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 // The bitmap is first written to the shared image store so an external viewer can
@@ -133,7 +135,7 @@ public class IndoorMapsFragment extends Fragment implements View.OnClickListener
 
         List<String> strings = new ArrayList<>();
 
-        // With no floors, no dialog is shown.
+        // With no floors (or none received yet), no dialog is shown.
         if (maps.isEmpty()) {
             return;
         }
@@ -191,6 +193,11 @@ public class IndoorMapsFragment extends Fragment implements View.OnClickListener
     @Override
     public void processFinish(JSONObject output, String file) {
 
+        // A reply for a screen already left (or recreated) only closes its dialog.
+        if (!isAdded()) {
+            progress.dismiss();
+            return;
+        }
         // A reply carrying "error" or "code" ends loading with an alert and no map.
         if(output.has("error") || output.has("code")) {
             progress.dismiss();

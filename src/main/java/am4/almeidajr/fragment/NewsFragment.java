@@ -205,7 +205,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
                         // Pinned news are unpinned with DELETE, others pinned with PUT
                         connection.connWs("https://api.shoppings.example/api/customer/pin/news",
                                 offer.is_pinned() ? Request.Method.DELETE : Request.Method.PUT,
-                                params, Constants.TOKEN_USER, "favorite");
+                                params, Constants.TOKEN_USER, offer.is_pinned() ? "unfavorite" : "favorite");
 
                     } else {
                         Alert.show(getActivity(), false, getString(R.string.login_required), 3000);
@@ -227,6 +227,11 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override
     public void processFinish(JSONObject response, String key) {
+        // A reply for a screen already left (or recreated) only closes its dialog.
+        if (!isAdded()) {
+            progress.dismiss();
+            return;
+        }
         // An empty response body is reported as a parse error and is not treated as a failure
         if ((response.has("error") && !response.optString("error").contains("End of input at character 0 of"))||response.has("code")){
             progress.dismiss();
@@ -236,12 +241,13 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
             }
             else if (getActivity() instanceof HomeActivity) {
                 ((HomeActivity)getActivity() ).singOutUser();
-                return;
             }
+            return;
         }
-        // Any response other than status "ok" marks the offer as unpinned.
+        // Status "ok" confirms the request: pinned after a PUT ("favorite"), unpinned after a
+        // DELETE ("unfavorite"). Any other response marks the offer as unpinned.
         if (response.has("status") && response.optString("status", "null").equals("ok"))
-            offer.setIs_pinned(1);
+            offer.setIs_pinned("favorite".equals(key) ? 1 : 0);
         else
             offer.setIs_pinned(0);
 
@@ -260,6 +266,11 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override
     public void processFinish(JSONArray response, String key) {
+        // A reply for a screen already left (or recreated) only closes its dialog.
+        if (!isAdded()) {
+            progress.dismiss();
+            return;
+        }
         try {
             // Only the first element is checked for an error. An empty array makes
             // getJSONObject(0) throw, so it ends in the catch with the not-found alert.
@@ -271,8 +282,8 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
                 }
                 else if (getActivity() instanceof HomeActivity) {
                     ((HomeActivity)getActivity() ).singOutUser();
-                    return;
                 }
+                return;
             }
             // Fresh lists and counters let a re-sorted response replace the pages already shown
             // instead of adding to them.

@@ -135,21 +135,22 @@ public class OffersFragment extends Fragment implements View.OnClickListener, Ad
                     try {
                         // Sales and news pin at different endpoints with different id keys. A
                         // pinned item is unpinned with DELETE, an unpinned one pinned with PUT.
-                        // The "favorite" identifier routes the reply in processFinish.
+                        // The "favorite" (PUT) or "unfavorite" (DELETE) identifier routes the
+                        // reply in processFinish.
                         if (offer.getType().equals("Sale")) {
                             JSONObject object = new JSONObject();
                             object.put("sale_id", offer.getid());
                             Log.d(TAG, object.toString() + "is pinned " + offer.is_pinned());
                             connection.connWs("https://mall-api.example/api/customer/pin/sale",
                                     offer.is_pinned() ? Request.Method.DELETE : Request.Method.PUT,
-                                    object, Constants.TOKEN_USER, "favorite");
+                                    object, Constants.TOKEN_USER, offer.is_pinned() ? "unfavorite" : "favorite");
                         } else {
                             JSONObject object = new JSONObject();
                             object.put("news_id", offer.getid());
                             Log.d(TAG, object.toString() + "is pinned " + offer.is_pinned());
                             connection.connWs("https://mall-api.example/api/customer/pin/news",
                                     offer.is_pinned() ? Request.Method.DELETE : Request.Method.PUT,
-                                    object, Constants.TOKEN_USER, "favorite");
+                                    object, Constants.TOKEN_USER, offer.is_pinned() ? "unfavorite" : "favorite");
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, e.getMessage());
@@ -374,26 +375,32 @@ public class OffersFragment extends Fragment implements View.OnClickListener, Ad
 
     @Override
     public void processFinish(JSONObject output, String identifier) {
+        // A reply for a screen already left (or recreated) only closes its dialog.
+        if (!isAdded()) {
+            progress.dismiss();
+            return;
+        }
         // && binds before ||. A reply with "code", or with an "error" other than the empty-body
         // parse message, is a failure. An empty body, as a DELETE may return, goes on as success.
         if (output.has("error") && !output.optString("error").contains("End of input at character 0 of") || output.has("code")) {
             progress.dismiss();
             // A missing code reads as 0, so the alert shows. A 403 signs out only inside
-            // HomeActivity; elsewhere it falls through to normal handling.
+            // HomeActivity; elsewhere it just stops.
             if (output.optInt("code") != 403) {
                 Alert.show(getActivity(), false, getString(R.string.erro_ws_not_found), 3000L);
                 return;
             } else if (getActivity() instanceof HomeActivity) {
                 ((HomeActivity) getActivity()).singOutUser();
-                return;
             }
+            return;
         }
         try {
-            if (identifier != null && identifier.equals("favorite")) {
-                // Any reply without status "ok" marks the offer unpinned. An empty DELETE reply
-                // therefore ends unpinned.
+            if (identifier != null && (identifier.equals("favorite") || identifier.equals("unfavorite"))) {
+                // Status "ok" confirms the request: pinned after a PUT ("favorite"), unpinned after
+                // a DELETE ("unfavorite"). Any other reply marks the offer unpinned, so an empty
+                // DELETE reply also ends unpinned.
                 if (output.has("status") && output.get("status").equals("ok")) {
-                    offer.setIs_pinned(1);
+                    offer.setIs_pinned(identifier.equals("favorite") ? 1 : 0);
                 } else {
                     offer.setIs_pinned(0);
                 }

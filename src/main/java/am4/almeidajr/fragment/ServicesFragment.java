@@ -43,7 +43,7 @@ public class ServicesFragment extends Fragment implements TextWatcher, OnTaskCom
     private static final String TAG = ServicesFragment.class.getSimpleName();
     private EditText inputSearch;
     private ListView listView;
-    private List<Service> serviceList;
+    private List<Service> serviceList = new ArrayList<>();
     private ServiceAdapter adapter;
     /**
      * Dismissed in processFinish on both the error path and the success path.
@@ -125,7 +125,9 @@ public class ServicesFragment extends Fragment implements TextWatcher, OnTaskCom
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        this.adapter.getFilter().filter(s);
+        // No adapter until a list has been shown (the reply not yet in, or it failed).
+        if (this.adapter != null)
+            this.adapter.getFilter().filter(s);
     }
 
 
@@ -152,8 +154,14 @@ public class ServicesFragment extends Fragment implements TextWatcher, OnTaskCom
      */
     @Override
     public void processFinish(JSONObject out, String requestTag) {
+        // A reply for a screen already left (or recreated) only closes its dialog.
+        if (!isAdded()) {
+            this.progress.dismiss();
+            return;
+        }
         // Any body with "error" or "code" is treated as a failure. Codes other than 403 show an
-        // alert for 3000 ms and stop. A 403 signs the user out when the host is HomeActivity.
+        // alert for 3000 ms and stop. A 403 signs the user out when the host is HomeActivity, and
+        // stops in any host.
         if (out.has("error") || out.has("code")) {
             this.progress.dismiss();
             if (out.optInt("code") != 403) {
@@ -163,8 +171,8 @@ public class ServicesFragment extends Fragment implements TextWatcher, OnTaskCom
             }
             if (this.getActivity() instanceof HomeActivity) {
                 ((HomeActivity) getActivity()).singOutUser();
-                return;
             }
+            return;
         }
         // Rebuilt on each response; this is the unfiltered list that afterTextChanged restores.
         this.serviceList = new ArrayList<>();

@@ -67,7 +67,7 @@ View.OnFocusChangeListener, OnTaskCompleted {
      * storesList maps a category key to its stores; filteredList holds one group named after the
      * chosen segment; paginatedList holds the groups currently shown.
      */
-    private HashMap<String, List<Stores>> storesList, filteredList, paginatedList;
+    private HashMap<String, List<Stores>> storesList = new HashMap<>(), filteredList, paginatedList;
     private List<String> segmentsList;
     private SearchStoresAdapter adapter;
     private Dialog dialog;
@@ -208,18 +208,17 @@ View.OnFocusChangeListener, OnTaskCompleted {
                 List<Stores> list = new ArrayList<>();
                 List<Stores> list2 = new ArrayList<>();
 
-                // With search text, stores whose name contains it (ignoring case) go to list2, and
-                // only list2 is shown. Without search text, every store in the segment is shown
-                // from list.
+                // Every store in the segment goes to list; with search text, those whose name
+                // contains it (ignoring case) also go to list2, and only list2 is shown, with list
+                // kept for when the search box is emptied.
                 for (String key : StoresFragment.this.storesList.keySet()) {
                     for (Stores str : StoresFragment.this.storesList.get(key)) {
                         for (Segments item : str.getSegments()) {
                             if (item.getName().equals(filter)) {
                                 if (!StoresFragment.this.inputSearch.getText().toString().isEmpty() && str.getName().toUpperCase().contains(StoresFragment.this.inputSearch.getText().toString().toUpperCase())) {
                                     list2.add(str);
-                                } else {
-                                    list.add(str);
                                 }
+                                list.add(str);
                             }
                         }
                     }
@@ -245,6 +244,7 @@ View.OnFocusChangeListener, OnTaskCompleted {
                         StoresFragment.this.inputSearch.setText(null);
                     } else {
                         StoresFragment.this.pupulateList(StoresFragment.this.filteredList);
+                        StoresFragment.this.filteredList.put(filter, list);
                     }
                 }
 
@@ -304,6 +304,11 @@ View.OnFocusChangeListener, OnTaskCompleted {
 
     @Override
     public void processFinish(JSONObject out, String requestTag) {
+        // A reply for a screen already left (or recreated) only closes its dialog.
+        if (!isAdded()) {
+            this.progress.dismiss();
+            return;
+        }
         // Same error handling as ServicesFragment: a 403 signs out under HomeActivity; other codes
         // show an alert and stop.
         if (out.has("error") || out.has("code")) {
@@ -315,8 +320,8 @@ View.OnFocusChangeListener, OnTaskCompleted {
             }
             if (this.getActivity() instanceof HomeActivity) {
                 ((HomeActivity) getActivity()).singOutUser();
-                return;
             }
+            return;
         }
         // Parsing runs off the UI thread; the list is populated in onPostExecute.
         new AsyncTask<Void, Void, Void>() {
@@ -326,7 +331,7 @@ View.OnFocusChangeListener, OnTaskCompleted {
                     StoresFragment.this.segmentsList = new ArrayList<>();
 
                     StoresFragment.this.storesList = new HashMap<>();
-                    JSONArray jarr = out.optJSONArray("stores");
+                    JSONArray jarr = out.getJSONArray("stores");
                     for (int i = 0; i < jarr.length(); i++) {
                         JSONObject obj = jarr.getJSONObject(i);
                         // Each element is an object whose first key is the category id and whose
