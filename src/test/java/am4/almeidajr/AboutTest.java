@@ -1,6 +1,7 @@
 package am4.almeidajr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,22 @@ public class AboutTest extends SignedUpTestBase {
         assertTrue(tap(home, R.id.about_location_button, Intent.ACTION_VIEW).contains("-27.5946,-48.5477"));
         home.findViewById(R.id.about_contact_button).performClick();
         assertEquals(1, ((Shopping) started(home, InternalActivityContactForm.class).getSerializableExtra("extras")).getId());
+    }
+
+    /** The mall's reply never came (server down): its contacts, site, map and the address do nothing. */
+    @Test
+    public void contactsWithoutTheMallsReplyDoNothing() throws Exception {
+        signUp("ana.sobre.falha@example.com", 1);
+        HomeActivity home = startApp();
+        mallApi.stop();
+        home.onNavigationDrawerItemSelected(8);
+        assertTrue(settle(() -> home.findViewById(R.id.about_email) != null && StoresTest.loaded()));
+        shadowOf(home).clearNextStartedActivities();
+        for (int id : new int[] {R.id.about_email, R.id.about_phone, R.id.about_site_link, R.id.about_location_button,
+                R.id.about_address}) {
+            home.findViewById(id).performClick();
+        }
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     private static String text(HomeActivity home, int id) {

@@ -177,24 +177,30 @@ public class AboutFragment extends Fragment implements View.OnClickListener, OnT
                 break;
             case R.id.about_location_button:
                 // Intent para visualizar o mapa
-                intent = CompomentUtil.getMapIntent(getActivity(), remoteShopping.getLongitude(), remoteShopping.getLatitude());
+                if (remoteShopping != null)
+                    intent = CompomentUtil.getMapIntent(getActivity(), remoteShopping.getLongitude(), remoteShopping.getLatitude());
                 break;
             case R.id.about_site_link:
                 // Browser para abrir o Site da Loja
-                intent = CompomentUtil.getBrowserIntent(remoteShopping.getDomain());
+                if (remoteShopping != null)
+                    intent = CompomentUtil.getBrowserIntent(remoteShopping.getDomain());
                 break;
             case R.id.about_email:
                 // Enviar e-mail para o Shopping
-                intent = CompomentUtil.getEmailIntent(remoteShopping.getEmail());
+                if (remoteShopping != null)
+                    intent = CompomentUtil.getEmailIntent(remoteShopping.getEmail());
                 break;
             case R.id.about_phone:
                 // Discar para o Shopping
-                intent = CompomentUtil.getPhoneDialIntent(remoteShopping.getPhone());
+                if (remoteShopping != null)
+                    intent = CompomentUtil.getPhoneDialIntent(remoteShopping.getPhone());
                 break;
             default:
                 break;
         }
-        getActivity().startActivity(intent);
+        // No intent for the address, nor for the mall's contacts before the "about" reply was read.
+        if (intent != null)
+            getActivity().startActivity(intent);
     }
 
     @Override
@@ -268,11 +274,13 @@ public class AboutFragment extends Fragment implements View.OnClickListener, OnT
         // "A\nB" in the text become "A", a line break, then "B".
         shoppingInformation.setText(remoteShopping.getDescription().replaceAll("\\\\n", "\n"));
 
-        // Needs at least two opening_hours entries; with fewer, get(1) throws
-        // IndexOutOfBoundsException.
-        shoppingBusinessTime.setText(remoteBusinessTime.get(0).replaceAll("\\\\n", "\n"));
+        // Entry 0 is the shopping's hours, entry 1 the food court's; a mall without a food court
+        // sends only the first.
+        if (remoteBusinessTime.size() > 0)
+            shoppingBusinessTime.setText(remoteBusinessTime.get(0).replaceAll("\\\\n", "\n"));
 
-        foodCourtBusinessTime.setText(remoteBusinessTime.get(1).replaceAll("\\\\n", "\n"));
+        if (remoteBusinessTime.size() > 1)
+            foodCourtBusinessTime.setText(remoteBusinessTime.get(1).replaceAll("\\\\n", "\n"));
 
         shoppingPhone.setText(remoteShopping.getPhone());
 
