@@ -79,14 +79,16 @@ public class OldParkingFragment extends Fragment implements View.OnClickListener
 
     public void loadPictures() {
 
-        // A missing directory leaves the previous list and adapter untouched.
-        if (!dir.exists()) {
+        // A missing or unreadable directory (or a file at that path) leaves the previous list and
+        // adapter untouched.
+        File[] files = dir.listFiles();
+        if (!dir.exists() || files == null) {
             return;
         }
         pictureList.clear();
 
         // listFiles gives no guaranteed order, so row order can vary between loads.
-        for (File f : dir.listFiles()) {
+        for (File f : files) {
             pictureList.add(f.getPath());
         }
 

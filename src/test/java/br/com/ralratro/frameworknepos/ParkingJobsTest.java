@@ -252,6 +252,19 @@ public class ParkingJobsTest extends MallApiTestBase {
         assertFalse(path.equals(lista.getItemAtPosition(0)));
     }
 
+    /** A file where the photos' folder goes (listFiles gives null, as for an unreadable folder): no photos, no crash. */
+    @Test
+    public void oldParkingWithoutAReadableFolderListsNothing() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
+                + "/Android/data/com.example.mallapp/data");
+        assertTrue(dir.getParentFile().mkdirs());
+        assertTrue(dir.createNewFile());
+        openHome();
+        new NavigationUtil().navigateTo(new OldParkingFragment(), home.getSupportFragmentManager(), shopping(), "");
+        idle();
+        assertNull(((ListView) home.findViewById(am4.almeidajr.R.id.list_pictures)).getAdapter());
+    }
+
     @Test
     public void blockedGarageIsToldToTheHostAndNotOpened() throws Exception {
         parkingApi.stop();
