@@ -1,11 +1,14 @@
 // Stand-in for the Firebase Realtime Database class of the same name (no registry serves that library here).
 // A path in the in-memory tree of FirebaseDatabase; a listener added to it is handed the value at that path
-// on the main thread, after the call returns.
+// on the main thread, after the call returns, unless it has been removed by then.
 package com.google.firebase.database;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+
+import java.util.HashSet;
+import java.util.Set;
 
 public class DatabaseReference {
 
@@ -13,17 +16,23 @@ public class DatabaseReference {
 
     private final FirebaseDatabase database;
     private final String path;
+    /** The listeners added here and not removed. */
+    private final Set<ValueEventListener> listeners = new HashSet<>();
 
     DatabaseReference(FirebaseDatabase database, String path) {
         this.database = database;
         this.path = path;
     }
 
-    public void addValueEventListener(final ValueEventListener listener) {
+    public ValueEventListener addValueEventListener(final ValueEventListener listener) {
         final String[] segments = segments(path);
+        listeners.add(listener);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!listeners.contains(listener)) {
+                    return;
+                }
                 if (segments == null) {
                     Log.w(TAG, "Invalid path: " + path);
                     listener.onCancelled(new DatabaseError(DatabaseError.INVALID_PATH));
@@ -32,6 +41,11 @@ public class DatabaseReference {
                 listener.onDataChange(new DataSnapshot(database.valueAt(segments)));
             }
         });
+        return listener;
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        listeners.remove(listener);
     }
 
     /**

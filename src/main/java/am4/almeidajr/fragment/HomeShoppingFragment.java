@@ -121,15 +121,17 @@ public class HomeShoppingFragment extends Fragment
     private TextView weatherInfo, businessHourInfo;
     private View btnMyTicket, btnSorteioNatal;
     private LinkAppShopping linkAppShopping;
+    private DatabaseReference myRef;
+    private ValueEventListener linkListener;
     private Button btnPromotion;
     private Button btnPage;
 
     public HomeShoppingFragment() {
 
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference myRef = database.getReference("act-btn-shopping-android");
+        myRef = database.getReference("act-btn-shopping-android");
 
-        myRef.addValueEventListener(new ValueEventListener() {
+        linkListener = myRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 LinkAppShopping value = dataSnapshot.getValue(LinkAppShopping.class);
@@ -283,14 +285,14 @@ public class HomeShoppingFragment extends Fragment
         if (user != null)
             new LoadProfileImage().execute(user.getUrl_image());
 
-        mConnection.connWs(String.format("http://api.example/api/promotionsegment-v2/%s", shopping.getId()),
+        mConnection.connWs(String.format("https://api.example/api/promotionsegment-v2/%s", shopping.getId()),
                 Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "segments");
 
-        mConnection.connWs(String.format("http://api.example/api/shopping/%s/home", shopping.getId()),
+        mConnection.connWs(String.format("https://api.example/api/shopping/%s/home", shopping.getId()),
                 Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
 
         if (this.user != null)
-            mConnection.connWs(String.format("http://api.example/api/customer/checkContract/%s/%s",
+            mConnection.connWs(String.format("https://api.example/api/customer/checkContract/%s/%s",
                             this.user.getId(), Constants.LICENSE_TERM_ID),
                     Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "LICENSE");
 
@@ -379,14 +381,21 @@ public class HomeShoppingFragment extends Fragment
             MeasurementApp.measure(this.mConnection, String.valueOf(this.user.getId()), "2", shoppingId, null);
 
         if (IS_TICKETS) {
-            mConnection.connWs(String.format("http://api.example/api/promotionsegment-v2/%s", shopping.getId()),
+            mConnection.connWs(String.format("https://api.example/api/promotionsegment-v2/%s", shopping.getId()),
                     Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "segments");
         } else {
             MeasurementApp.measure(this.mConnection, String.valueOf(this.user.getId()), "5", shoppingId, null);
-            mConnection.connWs(String.format("http://api.example/api/mycoupons/%s/%s", shopping.getId(), this.user.getId()),
+            mConnection.connWs(String.format("https://api.example/api/mycoupons/%s/%s", shopping.getId(), this.user.getId()),
                     Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "mycoupons");
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The listener added in the constructor holds this fragment.
+        myRef.removeEventListener(linkListener);
     }
 
 
@@ -402,7 +411,7 @@ public class HomeShoppingFragment extends Fragment
             mTicketFilteredList = new ArrayList<>();
             changeStateButton();
             clearList();
-            mConnection.connWs(String.format("http://api.example/api/promotionsegment-v2/%s", shopping.getId()),
+            mConnection.connWs(String.format("https://api.example/api/promotionsegment-v2/%s", shopping.getId()),
                     Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "segments");
         } else if (v.getId() == R.id.btn_my_ticket) {
             rlShowAll.setVisibility(View.GONE);
@@ -411,7 +420,7 @@ public class HomeShoppingFragment extends Fragment
             mTicketFilteredList = new ArrayList<>();
             changeStateButton();
             clearList();
-            mConnection.connWs(String.format("http://api.example/api/mycoupons/%s/%s", shopping.getId(), this.user.getId()),
+            mConnection.connWs(String.format("https://api.example/api/mycoupons/%s/%s", shopping.getId(), this.user.getId()),
                     Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "mycoupons");
         }
 
@@ -467,6 +476,8 @@ public class HomeShoppingFragment extends Fragment
     @Override
     public void processFinish(JSONObject strJson, String nameService) {
         this.progress.dismiss();
+        // A reply for a screen already left (or recreated) stops here.
+        if (!isAdded()) return;
         if (strJson.has("error") || strJson.has("code")) {
             if (strJson.optInt("code") == 403) {
                 HomeActivity homeActivity = (HomeActivity) getActivity();

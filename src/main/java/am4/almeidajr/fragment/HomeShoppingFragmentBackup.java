@@ -135,6 +135,8 @@ public class HomeShoppingFragmentBackup extends Fragment implements View.OnClick
 
     // Data Firebase
     private LinkAppShopping linkAppShopping;
+    private DatabaseReference mDatabase;
+    private ValueEventListener linkListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -390,6 +392,13 @@ public class HomeShoppingFragmentBackup extends Fragment implements View.OnClick
             mConnection.connWs(String.format("https://api.example/api/mycoupons/%s/%s", shopping.getId(), user.getId()), Request.Method.GET, null,Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST,"mycoupons");
 
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The listener added in the constructor holds this fragment.
+        mDatabase.removeEventListener(linkListener);
     }
 
     @Override
@@ -931,8 +940,8 @@ public class HomeShoppingFragmentBackup extends Fragment implements View.OnClick
      * "act-btn-shopping-android" node replaces the whole object.
      */
     public HomeShoppingFragmentBackup() {
-        DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference("act-btn-shopping-android");
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        mDatabase = FirebaseDatabase.getInstance().getReference("act-btn-shopping-android");
+        linkListener = mDatabase.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
