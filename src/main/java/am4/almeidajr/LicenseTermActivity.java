@@ -2,6 +2,7 @@ package am4.almeidajr;
 
 import am4.almeidajr.connection.DataManager;
 import am4.almeidajr.model.User;
+import am4.almeidajr.util.Alert;
 import am4.almeidajr.util.CompomentUtil;
 import am4.almeidajr.util.Constants;
 import am4.almeidajr.util.OnTaskCompleted;
@@ -48,8 +49,11 @@ public class LicenseTermActivity extends Activity implements OnTaskCompleted, Vi
 
 	@Override
 	public void processFinish(JSONObject result, String callID) {
-		if(result != null){
+		// An error reply (e.g. an expired token) saved nothing: the term stays on screen.
+		if(result != null && !result.has("error") && !result.has("code")){
 			finish();
+		} else {
+			Alert.show(this, false, getString(R.string.erro_ws_not_found), 3000);
 		}
 		
 	}
@@ -68,10 +72,14 @@ public class LicenseTermActivity extends Activity implements OnTaskCompleted, Vi
 	@Override
 	public void onClick(View view) {
 
-		if (view.getId() == R.id.btn_accept) {
+		if (view.getId() == R.id.btn_accept && mUser == null) {
+			// No stored user to accept the term for: back to the sign-in, as on reject.
+			doSignOut();
+		}
+		else if (view.getId() == R.id.btn_accept) {
 			Constants.REJECT_TERM = false;
-			// The accept request uses the user token when set, otherwise the guest token. Any
-			// non-null response closes this screen in processFinish.
+			// The accept request uses the user token when set, otherwise the guest token. A
+			// reply without "error" or "code" closes this screen in processFinish.
 			mConnection.connWs(String.format("https://api.mall.example/api/customer/saveContract/%s/%s", mUser.getId(), Constants.LICENSE_TERM_ID), 0, null, (Constants.TOKEN_USER != null)?Constants.TOKEN_USER:Constants.TOKEN_GUEST, null);				
 		}
 		else if (view.getId() == R.id.btn_reject) {

@@ -63,4 +63,12 @@ public class LicenseTermTest extends SignedUpTestBase {
         assertNull(new DataManager(RuntimeEnvironment.getApplication()).getUser());
         assertNull(Constants.TOKEN_USER);
     }
+
+    @Test
+    public void acceptWithNoStoredUserGoesBackToSignIn() {
+        LicenseTermActivity terms = Robolectric.buildActivity(LicenseTermActivity.class).setup().get();
+        terms.findViewById(R.id.btn_accept).performClick();
+        assertTrue(started(terms, MainActivity.class).getBooleanExtra("token_fail", false));
+        assertTrue(terms.isFinishing());
+    }
 }
