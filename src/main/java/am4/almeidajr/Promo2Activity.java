@@ -108,6 +108,7 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
         ticketList = new ArrayList<>();
         segmentsList = new ArrayList<>();
         listAllPromo = new ArrayList<>();
+        segmentNumber = 0;
         user = new DataManager(getActivity()).getUser();
 
         // Later lines call shopping.getId() and getLogo() without a check, so the "extras" extra
@@ -241,13 +242,13 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
 
 
                 // segmentsList is rebuilt by matching names with trim and ignoring case, so a
-                // segment is placed by its name, not by its position.
+                // segment is placed by its name, not by its position; a null name matches null.
                 List<Segment> newSegmentsList = new ArrayList<>();
                 for (String o : order1) {
 
                     for (Segment s : segmentsList) {
 
-                        if (s.getName().trim().equalsIgnoreCase(o)) {
+                        if (s.getName() == null ? o == null : o != null && s.getName().trim().equalsIgnoreCase(o.trim())) {
                             newSegmentsList.add(s);
                         }
                     }
@@ -269,6 +270,10 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
                     // aux has no format specifiers, so String.format returns it unchanged and the
                     // extra arguments are ignored.
                     mConnection.connWs(String.format(aux, String.valueOf(shopping.getId()), user != null ? String.valueOf(user.getId()) : null), 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, segmentObj.getId());
+                }
+                // With no segments no list is requested, so nothing else would close the dialog.
+                if (segmentsList.isEmpty()) {
+                    progress.dismiss();
                 }
 
             } else if (segment.equals("bottonSorteioPromo")) {
@@ -429,7 +434,7 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
 
                         for (ArrayList<PromoDataHolder> listData : listAllPromo) {
 
-                            if (listData.get(0).getNmSegmento().equalsIgnoreCase(segmentObj.getName())) {
+                            if (listData.get(0).getNmSegmento() == null ? segmentObj.getName() == null : listData.get(0).getNmSegmento().equalsIgnoreCase(segmentObj.getName())) {
                                 auxListAllPromo.add(listData);
                             }
                         }

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import am4.almeidajr.promotion.PromoActivity;
 import am4.almeidajr.promotion.SlidingTabsBasicFragment;
+import am4.almeidajr.util.Constants;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +54,27 @@ public class PromoTabsTest extends PromotionsTestBase {
         assertEquals("Moda", tabs.getAdapter().getPageTitle(1));
         assertEquals("Esportes", tabs.getAdapter().getPageTitle(2));
         assertTrue(settle(() -> card(tabs, "Combo burger") != null));
+    }
+
+    @Test
+    public void segmentsWithSpacesOrNoNameAreLoadedToo() throws Exception {
+        HomeActivity home = guestHome(0);
+        // An expired session: the screen's own requests fail, and the segments arrive as below.
+        Constants.TOKEN_USER = "token-expirado";
+        HomeActivity promo = Robolectric.buildActivity(HomeActivity.class, new Intent(home, HomeActivity.class)
+                .putExtra("extras", home.getIntent().getSerializableExtra("extras"))
+                .putExtra("redirect", "promo2").putExtra("segmentId", "1")).setup().get();
+        Promo2Activity cards = (Promo2Activity) promo.getSupportFragmentManager().findFragmentById(R.id.container);
+        Constants.TOKEN_USER = null;
+        cards.processFinish(new JSONObject("{\"segments\":[{\"id\":\"1\",\"name\":\" Gastronomia \"},"
+                + "{\"id\":\"2\",\"name\":null},{\"id\":\"3\",\"name\":\"Esportes\"}]}"), "segments");
+
+        TextView title = promo.findViewById(R.id.textMainPromo);
+        assertTrue(settle(() -> title.getText().toString().trim().equals("Gastronomia")));
+        ViewPager tabs = tabs(promo);
+        assertEquals(2, tabs.getAdapter().getCount());
+        assertEquals("Esportes", tabs.getAdapter().getPageTitle(1));
+        assertTrue(settle(() -> card(tabs, "Vestido de verão") != null));
     }
 
     private HomeActivity startAppFor(String email) throws Exception {

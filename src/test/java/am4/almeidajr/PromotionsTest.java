@@ -5,17 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import am4.almeidajr.model.Shopping;
 import am4.almeidajr.util.Constants;
+import am4.almeidajr.util.Progress;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A segment tile of the home screen opens that segment's promotion cards (Promo2Activity). */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +72,31 @@ public class PromotionsTest extends PromotionsTestBase {
         assertEquals("Cupom", text(charger, R.id.cardview_un_desc));
         assertEquals("com", text(charger, R.id.cardview_price_desc_after));
         assertEquals("30%", text(charger, R.id.cardview_price_after));
+    }
+
+    @Test
+    public void cardsLoadAgainWhenTheirViewIsMadeAgain() throws Exception {
+        signUp("ana.volta@example.com", 1);
+        HomeActivity promo = openSegment(startApp(), "Gastronomia");
+        assertTrue(settle(() -> ((TextView) promo.findViewById(R.id.textMainPromo)).getText().toString().equals("Gastronomia")));
+
+        FragmentManager fragments = promo.getSupportFragmentManager();
+        Fragment cards = fragments.findFragmentById(R.id.container);
+        fragments.beginTransaction().detach(cards).commitNow();
+        fragments.beginTransaction().attach(cards).commitNow();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        TextView title = promo.findViewById(R.id.textMainPromo);
+        assertTrue(settle(() -> title.getText().toString().equals("Gastronomia") && !loading.isShowing()));
+    }
+
+    @Test
+    public void mallWithoutSegmentsClosesTheLoadingDialog() throws Exception {
+        signUp("ana.praia@example.com", 3);
+        HomeActivity home = startApp();
+        Robolectric.buildActivity(HomeActivity.class, new Intent(home, HomeActivity.class)
+                .putExtra("extras", home.getIntent().getSerializableExtra("extras")).putExtra("redirect", "promo2")).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof Progress);
+        assertTrue(settle(() -> !loading.isShowing()));
     }
 }
