@@ -199,7 +199,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener, A
 					return false;
 				}
 
-				String EMAIL_PATTERN = "\\b[\\w.%-]+@[-.\\w]+\\.[A-Za-z]{2,4}\\b";
+				String EMAIL_PATTERN = "\\b[\\w.%-]+@[-.\\w]+\\.[A-Za-z]{2,}\\b";
 				Pattern pattern = Pattern.compile(EMAIL_PATTERN);
 				Matcher matcher = pattern.matcher(edtEmail.getText().toString());
 
@@ -229,10 +229,11 @@ public class ProfileActivity extends Activity implements View.OnClickListener, A
 					jsonObject.put("name", edtName.getText().toString());
 					jsonObject.put("email", edtEmail.getText().toString());
 
+					// The server's codes "m" and "f" (as read back below); "" for not informed.
 					if (edtGender.getText().toString().isEmpty())
 						jsonObject.put("gender", "");
 					else
-						jsonObject.put("gender", edtGender.getText().toString());
+						jsonObject.put("gender", edtGender.getText().toString().equals("Masculino") ? "m" : edtGender.getText().toString().equals("Feminino") ? "f" : "");
 
 					jsonObject.put("birthday", edtBirthday.getText().toString());
 					jsonObject.put("document", edtCpf.getText().toString());
@@ -267,9 +268,10 @@ public class ProfileActivity extends Activity implements View.OnClickListener, A
 
 				VolleyConnection v = new VolleyConnection(this);
 				final ProfileActivity self = this;
-				// This delegate answers the PUT instead of the activity. Only code 400 shows an
-				// alert; any other error just dismisses the progress. On success the reply goes on to
-				// the activity's "user_info" branch.
+				// This delegate answers the PUT instead of the activity. Code 400 shows the alert
+				// of its message, any other error the generic one. On success the reply goes on to
+				// the activity's "user_info" branch, then HomeActivity opens when this screen was
+				// opened from MainActivity.
 				v.delegate = new OnTaskCompleted() {
 					@Override
 					public void processFinish(JSONObject jsonObject, String type) {
@@ -289,6 +291,8 @@ public class ProfileActivity extends Activity implements View.OnClickListener, A
 									progress.dismiss();
 									Alert.show(self, false, getString(R.string.erro_ws_not_found), 3000);
 								}
+							} else {
+								Alert.show(self, false, getString(R.string.erro_ws_not_found), 3000);
 							}
 
 
@@ -296,6 +300,8 @@ public class ProfileActivity extends Activity implements View.OnClickListener, A
 						} else {
 							self.processFinish(jsonObject, type);
 							logout();
+							if (!mIsFromHome)
+								startActivity(new Intent(self, HomeActivity.class).putExtra("extras", mShopping));
 						}
 					}
 
@@ -304,10 +310,6 @@ public class ProfileActivity extends Activity implements View.OnClickListener, A
 					}
 				};
 				v.connWs("https://shoppings.example/api/customer/", Request.Method.PUT, jsonObject, Constants.TOKEN_USER, "user_info");
-				// HomeActivity is started right after the PUT is queued, without waiting for its
-				// reply or for the validation outcome on the server.
-				if (!mIsFromHome)
-					startActivity(new Intent(this, HomeActivity.class).putExtra("extras", mShopping));
 				break;
 
 			case android.R.id.home:
@@ -361,8 +363,8 @@ public class ProfileActivity extends Activity implements View.OnClickListener, A
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View component, int itemPosition, long itemId) {
-		// The shown label itself ("Masculino", etc.) goes into the field, and that label is what
-		// is sent as "gender" on save.
+		// The shown label itself ("Masculino", etc.) goes into the field; on save it is sent as
+		// the server's code.
 		String dialogSelect = (String) adapterView.getItemAtPosition(itemPosition);
 		edtGender.setText(dialogSelect);
 		dialog.dismiss();

@@ -114,7 +114,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                     return false;
                 }
 
-                Pattern p = Pattern.compile("\\b[\\w.%-]+@[-.\\w]+\\.[A-Za-z]{2,4}\\b");
+                Pattern p = Pattern.compile("\\b[\\w.%-]+@[-.\\w]+\\.[A-Za-z]{2,}\\b");
                 Matcher m = p.matcher(edtEmail.getText().toString());
                 if (!m.find()) {
                     edtEmail.setError("E-mail inv\u00e1lido.");
@@ -147,7 +147,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                 try {
                     params.put("name", edtName.getText().toString());
                     params.put("email", edtEmail.getText().toString());
-                    params.put("gender", edtGender.getText().toString());
+                    // The server's codes "m" and "f"; "" for not informed or not chosen.
+                    params.put("gender", edtGender.getText().toString().equals("Masculino") ? "m" : edtGender.getText().toString().equals("Feminino") ? "f" : "");
                     params.put("birthday", edtBirthday.getText().toString());
                     params.put("document", edtCpf.getText().toString());
                     // The password is sent in the form returned by Tools.criptografar, not as

@@ -89,7 +89,7 @@ public class SignUpTest extends MallApiTestBase {
         assertNull(Constants.TOKEN_USER);
     }
 
-    private static boolean alertShows(String message) {
+    static boolean alertShows(String message) {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         return alert != null && alert.isShowing() && message.equals(shadowOf(alert).getMessage().toString());
     }
