@@ -332,9 +332,13 @@ public class ShoppingSelectActivity extends Activity implements OnTaskCompleted 
 
                                 Location tmpLocation = new Location("shop");
                                 // Double.parseDouble throws on a null or non-numeric coordinate
-                                // string.
-                                tmpLocation.setLatitude(Double.parseDouble(store.getLatitude()));
-                                tmpLocation.setLongitude(Double.parseDouble(store.getLongitude()));
+                                // string; such a shop gets no distance.
+                                try {
+                                    tmpLocation.setLatitude(Double.parseDouble(store.getLatitude()));
+                                    tmpLocation.setLongitude(Double.parseDouble(store.getLongitude()));
+                                } catch (NumberFormatException | NullPointerException e) {
+                                    continue;
+                                }
 
                                 float tmp = getDistance(currentLocation, tmpLocation);
                                 store.setDistance(tmp);
