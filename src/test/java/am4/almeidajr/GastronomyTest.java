@@ -2,8 +2,11 @@ package am4.almeidajr;
 
 import static am4.almeidajr.StoresTest.clickChild;
 import static am4.almeidajr.StoresTest.names;
+import static am4.almeidajr.StoresTest.notFoundShown;
+import static am4.almeidajr.StoresTest.pinBrand;
 import static am4.almeidajr.StoresTest.pick;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +76,37 @@ public class GastronomyTest extends SignedUpTestBase {
         heart.performClick();
         assertTrue(settle(() -> shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.ic_heart_off));
         assertEquals(0, request("GET", "/api/restaurant/111", null, user.getAuth_token()).getAsJsonObject().get("is_pinned").getAsInt());
+    }
+
+    @Test
+    public void restaurantFromSearchUnpinsWhatItsHeartShowsAndSendsOnlyOnceLoaded() throws Exception {
+        User user = signUp("ana.busca.gastro@example.com", 1);
+        startApp();
+        InternalActivityGastronomy gone = Robolectric.buildActivity(InternalActivityGastronomy.class,
+                new Intent().putExtra("extras", restaurant(999, "Cantina antiga"))).setup().get();
+        assertTrue(settle(() -> notFoundShown(gone)));
+        shadowOf(gone).clearNextStartedActivities();
+        gone.findViewById(R.id.gastronomy_internal_send_to_friend).performClick();
+        gone.findViewById(R.id.gastronomy_internal_share).performClick();
+        assertNull(shadowOf(gone).getNextStartedActivity());
+
+        pinBrand(user, 111);
+        InternalActivityGastronomy restaurant = Robolectric.buildActivity(InternalActivityGastronomy.class,
+                new Intent().putExtra("extras", restaurant(111, "Cantina Nonna"))).setup().get();
+        ImageView heart = restaurant.findViewById(R.id.ic_favorite);
+        assertTrue(settle(() -> shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.ic_heart_on));
+        heart.performClick();
+        assertTrue(settle(() -> shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.ic_heart_off));
+        assertEquals(0, request("GET", "/api/restaurant/111", null, user.getAuth_token()).getAsJsonObject().get("is_pinned").getAsInt());
+    }
+
+    /** A restaurant as a search result hands it to its screen: id, name and logo only. */
+    static Gastronomy restaurant(int id, String name) {
+        Gastronomy restaurant = new Gastronomy();
+        restaurant.setId(id);
+        restaurant.setName(name);
+        restaurant.setLogo("");
+        return restaurant;
     }
 
     @Test

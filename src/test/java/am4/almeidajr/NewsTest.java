@@ -15,10 +15,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.provider.CalendarContract;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,6 +124,21 @@ public class NewsTest extends SignedUpTestBase {
         featured.getChildAt(0).findViewById(R.id.pin).performClick();
         assertTrue(settle(() -> !((Offer) featured.getAdapter().getItem(0)).is_pinned()));
         assertFalse(pinnedOnServer(first));
+    }
+
+    @Test
+    public void unpinConfirmedOkShowsTheNewsUnpinned() throws Exception {
+        user = signUp("ana.desfixa.news@example.com", 1);
+        JsonObject news = new JsonObject();
+        news.addProperty("news_id", "1004");
+        request("PUT", "/api/customer/pin/news", news, user.getAuth_token());
+        InternalActivityNews screen = Robolectric.buildActivity(InternalActivityNews.class,
+                new Intent().putExtra("id", 1004)).setup().get();
+        ImageView pin = screen.findViewById(R.id.ic_favorite);
+        assertTrue(settle(() -> shadowOf(pin.getDrawable()).getCreatedFromResId() == R.drawable.ic_pin_on));
+        // a server that answers the unpin (DELETE) of the pinned item with status "ok"
+        screen.processFinish(new JSONObject("{\"status\":\"ok\"}"), "favorite");
+        assertEquals(R.drawable.ic_pin_off, shadowOf(pin.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -15,10 +15,14 @@ import am4.almeidajr.util.NavigationUtil;
 
 import android.content.Intent;
 import android.provider.CalendarContract;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +84,22 @@ public class OffersTest extends SignedUpTestBase {
                 throw new AssertionError(e);
             }
         }));
+    }
+
+    @Test
+    public void unpinConfirmedOkShowsTheOfferUnpinned() throws Exception {
+        user = signUp("ana.desfixa@example.com", 1);
+        startApp();
+        JsonObject sale = new JsonObject();
+        sale.addProperty("sale_id", "2001");
+        request("PUT", "/api/customer/pin/sale", sale, user.getAuth_token());
+        InternalActivityOffer offer = Robolectric.buildActivity(InternalActivityOffer.class,
+                new Intent().putExtra("id", 2001)).setup().get();
+        ImageView pin = offer.findViewById(R.id.ic_favorite);
+        assertTrue(settle(() -> shadowOf(pin.getDrawable()).getCreatedFromResId() == R.drawable.ic_pin_on));
+        // a server that answers the unpin (DELETE) of the pinned offer with status "ok"
+        offer.processFinish(new JSONObject("{\"status\":\"ok\"}"), "favorite");
+        assertEquals(R.drawable.ic_pin_off, shadowOf(pin.getDrawable()).getCreatedFromResId());
     }
 
     @Test

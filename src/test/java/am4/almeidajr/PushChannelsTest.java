@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import am4.almeidajr.internals.InternalActivityGastronomy;
+import am4.almeidajr.internals.InternalActivityStore;
 import am4.almeidajr.model.User;
 
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -43,13 +46,19 @@ public class PushChannelsTest extends SignedUpTestBase {
         return installation.has(key) && value.equals(installation.get(key).toString());
     }
 
+    /**
+     * A device with no installation yet: the SDK keeps the last test's in memory, whose objectId this server does
+     * not know, and on that 404 it saves it anew with the mall and channels it last saved there.
+     */
+    private static void newDevice() {
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(ParseInstallation.class,
+                "getCurrentInstallationController"), "clearFromDisk");
+    }
+
     @Test
     public void mallInterestsAndOptOutReachParseServer() throws Exception {
         User user = signUp("ana.canais@example.com", 2);
-        // A device with no installation yet: the SDK keeps the last test's in memory, whose objectId this server does
-        // not know, and on that 404 it saves it anew with the mall and channels it last saved there.
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(ParseInstallation.class,
-                "getCurrentInstallationController"), "clearFromDisk");
+        newDevice();
         HomeActivity home = startApp();
         assertTrue("mall", settle(() -> savedAs("shopping_id", "\"2\"")));
         assertEquals(ParseInstallation.getCurrentInstallation().getInstallationId(),
@@ -72,5 +81,25 @@ public class PushChannelsTest extends SignedUpTestBase {
         shadowOf(profile).clickMenuItem(R.id.menu_next);
         assertTrue("opt-out", settle(() -> savedAs("shopping_id", "\"9999\"")));
         assertEquals(2, saved().getAsJsonArray("channels").size());
+    }
+
+    @Test
+    public void favouriteStoreAndRestaurantFromSearchReachTheDevicesChannels() throws Exception {
+        signUp("ana.favoritos@example.com", 1);
+        newDevice();
+        startApp();
+        assertTrue("mall", settle(() -> savedAs("shopping_id", "\"1\"")));
+        InternalActivityStore store = Robolectric.buildActivity(InternalActivityStore.class,
+                new Intent().putExtra("extras", StoresTest.store(101, "Atelier Bella"))).setup().get();
+        assertTrue(settle(() -> store.findViewById(R.id.ic_favorite).hasOnClickListeners()));
+        store.findViewById(R.id.ic_favorite).performClick();
+        assertTrue("store", settle(() -> String.valueOf(saved().get("channels")).contains("\"store_101\"")));
+
+        InternalActivityGastronomy restaurant = Robolectric.buildActivity(InternalActivityGastronomy.class,
+                new Intent().putExtra("extras", GastronomyTest.restaurant(111, "Cantina Nonna"))).setup().get();
+        TextView name = restaurant.findViewById(R.id.txt_internal_gastronomy_name);
+        assertTrue(settle(() -> name.getText().length() > 0));
+        restaurant.findViewById(R.id.ic_favorite).performClick();
+        assertTrue("restaurant", settle(() -> String.valueOf(saved().get("channels")).contains("\"store_111\"")));
     }
 }

@@ -1,6 +1,7 @@
 package am4.almeidajr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import am4.almeidajr.model.Gastronomy;
 import am4.almeidajr.model.Stores;
 import am4.almeidajr.model.User;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Drawer "Lojas": the grouped list, a store opened with its related items, its favourite on the server. */
@@ -64,6 +70,50 @@ public class StoresTest extends SignedUpTestBase {
         heart.performClick();
         assertTrue(settle(() -> shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.ic_heart_off));
         assertEquals(0, request("GET", "/api/store/101", null, user.getAuth_token()).getAsJsonObject().get("is_pinned").getAsInt());
+    }
+
+    @Test
+    public void storeFromSearchUnpinsWhatItsHeartShowsAndSharesOnlyOnceLoaded() throws Exception {
+        User user = signUp("ana.busca.loja@example.com", 1);
+        startApp();
+        InternalActivityStore gone = Robolectric.buildActivity(InternalActivityStore.class,
+                new Intent().putExtra("extras", store(999, "Loja antiga"))).setup().get();
+        assertTrue(settle(() -> notFoundShown(gone)));
+        shadowOf(gone).clearNextStartedActivities();
+        gone.findViewById(R.id.btn_invite_friend).performClick();
+        gone.findViewById(R.id.btn_shared).performClick();
+        assertNull(shadowOf(gone).getNextStartedActivity());
+
+        pinBrand(user, 101);
+        InternalActivityStore store = Robolectric.buildActivity(InternalActivityStore.class,
+                new Intent().putExtra("extras", store(101, "Atelier Bella"))).setup().get();
+        ImageView heart = store.findViewById(R.id.ic_favorite);
+        assertTrue(settle(() -> shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.ic_heart_on));
+        heart.performClick();
+        assertTrue(settle(() -> shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.ic_heart_off));
+        assertEquals(0, request("GET", "/api/store/101", null, user.getAuth_token()).getAsJsonObject().get("is_pinned").getAsInt());
+    }
+
+    /** A store as a search result hands it to its screen: id, name and logo only. */
+    static Stores store(int id, String name) {
+        Stores store = new Stores();
+        store.setId(id);
+        store.setName(name);
+        store.setLogo("");
+        return store;
+    }
+
+    /** Makes the store or restaurant a favourite of the user on the server. */
+    static void pinBrand(User user, int id) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("store_id", String.valueOf(id));
+        request("PUT", "/api/customer/preferences/brand", body, user.getAuth_token());
+    }
+
+    /** Whether the screen's last alert is the "not found" one. */
+    static boolean notFoundShown(Activity screen) {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert != null && shadowOf(alert).getMessage().toString().equals(screen.getString(R.string.erro_ws_not_found));
     }
 
     @Test

@@ -63,7 +63,8 @@ public class InternalActivityGastronomy extends Activity implements OnTaskComple
 
 	private User user;
 	/**
-	 * gastronomy is the copy from the Intent and carries the pin state that toggleFavorite reads.
+	 * gastronomy is the copy from the Intent and carries the pin state that toggleFavorite reads,
+	 * until the heart is drawn from remoteGastronomyInfo, which then replaces it.
 	 * remoteGastronomyInfo is filled only by the GASTRONOMY_INFO_TAG response.
 	 */
 	private Gastronomy remoteGastronomyInfo, gastronomy;
@@ -138,6 +139,7 @@ public class InternalActivityGastronomy extends Activity implements OnTaskComple
         if (remoteGastronomyInfo != null) {
             int image_id = remoteGastronomyInfo.getIs_pinned() ? R.drawable.ic_heart_on : R.drawable.ic_heart_off;
             heartPin.setImageResource(image_id);
+            gastronomy = remoteGastronomyInfo;
             gastronomyPhoneInfo.setText(remoteGastronomyInfo.getPhone());
             gastronomySiteInfo.setText(remoteGastronomyInfo.getSite());
             // The regex "\\\\n" matches a literal backslash followed by n. Each such two-character
@@ -366,11 +368,11 @@ public class InternalActivityGastronomy extends Activity implements OnTaskComple
                 Log.i(TAG, "FAVORITE RESULT: " + jsonArray.toString());
                 ParseInstallation pi = ParseInstallation.getCurrentInstallation();
 
-                // Only a first element with status "ok" counts as pinned. Any other reply is
-                // treated as unpinned, and the Parse "channels" subscription is added or removed
-                // to match before it is saved.
+                // Only a first element with status "ok" to an add (the item was unpinned) counts as
+                // pinned. Any other reply, an "ok" to a remove included, is treated as unpinned, and
+                // the Parse "channels" subscription is added or removed to match before it is saved.
                 if (jsonArray.getJSONObject(0).has("status") &&
-                        jsonArray.getJSONObject(0).get("status").equals("ok")) {
+                        jsonArray.getJSONObject(0).get("status").equals("ok") && !gastronomy.getIs_pinned()) {
 
                     Alert.show(this, false, getString(R.string.favorite_on), 1500L);
                     gastronomy.setIs_pinned(1);
@@ -406,8 +408,9 @@ public class InternalActivityGastronomy extends Activity implements OnTaskComple
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.gastronomy_internal_send_to_friend:
-				// Relies on remoteGastronomyInfo already being loaded by the GASTRONOMY_INFO_TAG
-				// response.
+				// Does nothing until the GASTRONOMY_INFO_TAG response has loaded remoteGastronomyInfo
+				// (it may fail, or come after the related list has closed the dialog).
+				if (remoteGastronomyInfo == null) break;
 				String shoppingTitle = "Gastronomia " +
 						remoteGastronomyInfo.getName() + "/" + Constants.SHOPPING.getName();
 				String messageMail = remoteGastronomyInfo.getName() + "\n";
@@ -419,6 +422,7 @@ public class InternalActivityGastronomy extends Activity implements OnTaskComple
 				CompomentUtil.sendEmail(this, shoppingTitle, messageMail);
 				break;
 			case R.id.gastronomy_internal_share:
+				if (remoteGastronomyInfo == null) break;
 				String shareTitle = "Gastronomia " +
 						remoteGastronomyInfo.getName() + "/" + Constants.SHOPPING.getName();
 				String messageShared = remoteGastronomyInfo.getName() + "\n";

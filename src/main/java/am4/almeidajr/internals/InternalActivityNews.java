@@ -247,10 +247,11 @@ public class InternalActivityNews extends Activity implements OnTaskCompleted, V
                 return;
             }
 
-            // The "favorite" tag marks a pin request. Any reply other than status "ok" sets the
-            // item to unpinned.
+            // The "favorite" tag marks a pin request. Only status "ok" to a pin (the item was
+            // unpinned) sets it pinned; any other reply, an "ok" to an unpin included, sets it
+            // unpinned.
             if (statePage != null && statePage.equals("favorite")) {
-                if (s.has("status") && s.get("status").equals("ok")) {
+                if (s.has("status") && s.get("status").equals("ok") && !offer.is_pinned()) {
                     offer.setIs_pinned(1);
                 } else {
                     offer.setIs_pinned(0);

@@ -258,8 +258,9 @@ public class InternalActivityOffer extends Activity implements View.OnClickListe
         }
         try {
             if (statePage != null && statePage.equals("favorite")) {
-                // Any reply other than status "ok" marks the offer unpinned.
-                if (s.has("status") && s.get("status").equals("ok")) {
+                // Only status "ok" to a pin (the offer was unpinned) marks it pinned; any other
+                // reply, an "ok" to an unpin included, marks it unpinned.
+                if (s.has("status") && s.get("status").equals("ok") && !offer.is_pinned()) {
                     offer.setIs_pinned(1);
                 } else {
                     offer.setIs_pinned(0);

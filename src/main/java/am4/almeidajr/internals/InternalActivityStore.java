@@ -185,7 +185,7 @@ public class InternalActivityStore extends Activity implements OnTaskCompleted, 
             if (tag != null && tag.equals("info")) {
 
                 // storeInfo is set only here. The invite and share buttons read its name and
-                // description, so they depend on this response having arrived.
+                // description, so they do nothing until this response has arrived.
                 storeInfo = new Gson().fromJson(output.toString(), Stores.class);
 
                 TextView txtDescription = (TextView) findViewById(R.id.txt_internal_store_description);
@@ -194,9 +194,10 @@ public class InternalActivityStore extends Activity implements OnTaskCompleted, 
                 //configura o ícone de favorito da loja
                 pin = (ImageView) findViewById(R.id.ic_favorite);
                 pin.setOnClickListener(this);
-                // The first heart icon comes from storeInfo, but later toggles read and update
-                // store.
+                // The first heart icon comes from storeInfo, which then replaces store, so later
+                // toggles read and update the pin state and channel the heart shows.
                 pin.setImageResource(storeInfo.is_pinned() ? R.drawable.ic_heart_on : R.drawable.ic_heart_off);
+                store = storeInfo;
 
                 //prenche os campos de acordo com a loja
                 Map<Integer, GenericLayout> fields = new HashMap<>();
@@ -303,8 +304,8 @@ public class InternalActivityStore extends Activity implements OnTaskCompleted, 
                 }
 
                 ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-                // status on
-                if (output.getJSONObject(0).has("status") && output.getJSONObject(0).get("status").equals("ok")) {
+                // status on: "ok" to an add; an "ok" to a remove, or any other status, is off
+                if (output.getJSONObject(0).has("status") && output.getJSONObject(0).get("status").equals("ok") && !store.is_pinned()) {
                     try {
                         Alert.show(this, false, getString(R.string.favorite_on), 1500);
                         store.setIs_pinned(1);
@@ -373,6 +374,8 @@ public class InternalActivityStore extends Activity implements OnTaskCompleted, 
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_invite_friend:
+                // Nothing to send until the "info" response has loaded storeInfo.
+                if (storeInfo == null) break;
                 String subject = "Loja" + store.getName() + "/" + Constants.SHOPPING.getName();
                 String content = storeInfo.getName() + "\n" + storeInfo.getDescription() + "\n" +
                         "Baixe o applicativo do Grupo Exemplo para ficar sabendo de mais novidades. \n" +
@@ -381,6 +384,7 @@ public class InternalActivityStore extends Activity implements OnTaskCompleted, 
                 CompomentUtil.sendEmail(this, subject, content);
                 break;
             case R.id.btn_shared:
+                if (storeInfo == null) break;
                 String string = "Loja" + store.getName() + "/" + Constants.SHOPPING.getName();
                 String text = storeInfo.getName() + "\n" + storeInfo.getDescription() + "\n" +
                         "Baixe o applicativo do Grupo Exemplo para ficar sabendo de mais novidades. \n" +
