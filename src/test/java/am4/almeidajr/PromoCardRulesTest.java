@@ -3,6 +3,7 @@ package am4.almeidajr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import am4.almeidajr.promotion.PromoDataHolder;
 import am4.almeidajr.promotion.SlidingTabsBasicFragment;
 
 import android.content.Intent;
@@ -36,6 +37,19 @@ public class PromoCardRulesTest extends PromotionsTestBase {
         assertCard(tabs, 0, "Combo burger", "3", "Cupons", R.color.card_pink);
         assertCard(tabs, 1, "Vestido de verão", "7", "Cupons", R.color.card_orange);
         assertCard(tabs, 2, "Tênis de corrida", "", "Esgotado", R.color.card_pink);
+    }
+
+    @Test
+    public void cardsWithEqualCouponsLeftRankEqual() {
+        assertEquals(0, holder(3).compareTo(holder(3)));
+        assertEquals(0, holder(0).compareTo(holder(0)));
+        assertTrue(holder(0).compareTo(holder(3)) > 0 && holder(3).compareTo(holder(0)) < 0);
+    }
+
+    private static PromoDataHolder holder(int couponsLeft) {
+        PromoDataHolder holder = new PromoDataHolder();
+        holder.setUn(couponsLeft);
+        return holder;
     }
 
     private static void assertCard(ViewPager tabs, int tab, String name, String un, String unDesc, int colour) throws Exception {

@@ -2,12 +2,17 @@ package am4.almeidajr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import am4.almeidajr.model.Shopping;
 import am4.almeidajr.promotion.PromoActivity;
 import am4.almeidajr.promotion.SlidingTabsBasicFragment;
+import am4.almeidajr.util.Progress;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -16,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The segment tabs (SlidingTabsBasicFragment) that the promotions screens host. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +59,38 @@ public class PromoTabsTest extends PromotionsTestBase {
         assertEquals("Moda", tabs.getAdapter().getPageTitle(1));
         assertEquals("Esportes", tabs.getAdapter().getPageTitle(2));
         assertTrue(settle(() -> card(tabs, "Combo burger") != null));
+    }
+
+    @Test
+    public void namelessAndPaddedSegmentsAreTabsAndNoSegmentsStillCloseTheDialog() throws Exception {
+        // mall 6: a segment with no name and one named " Moda ", each with a promotion
+        ViewPager tabs = tabs(promo1(signUp("ana.centro@example.com", 6).getShopping()).get());
+        assertEquals(2, tabs.getAdapter().getCount());
+        assertTrue(settle(() -> card(tabs, "Brinde na entrada") != null));
+        tabs.setCurrentItem(1);
+        assertTrue(settle(() -> card(tabs, "Camisa polo") != null));
+        // mall 4 has no promotion segments
+        promo1(signUp("ana.vale@example.com", 4).getShopping());
+        assertTrue(settle(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof Progress && d.isShowing())));
+    }
+
+    @Test
+    public void cardCountdownsStopWithTheScreen() throws Exception {
+        ActivityController<HomeActivity> promo = promo1(signUp("ana.relogio@example.com", 1).getShopping());
+        ViewPager tabs = tabs(promo.get());
+        assertTrue(settle(() -> card(tabs, "Combo burger") != null
+                && text(card(tabs, "Combo burger"), R.id.cardview_time).startsWith("Termina em")));
+        TextView time = card(tabs, "Combo burger").findViewById(R.id.cardview_time);
+        promo.pause().stop().destroy();
+        time.setText("");
+        Thread.sleep(2200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", time.getText().toString());
+    }
+
+    private static ActivityController<HomeActivity> promo1(Shopping mall) {
+        return Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra("extras", mall).putExtra("redirect", "promo1")).setup();
     }
 
     private HomeActivity startAppFor(String email) throws Exception {

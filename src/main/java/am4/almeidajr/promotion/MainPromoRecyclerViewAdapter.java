@@ -42,6 +42,7 @@ public class MainPromoRecyclerViewAdapter extends RecyclerView.Adapter<MainPromo
      * thread and not on the Timer thread.
      */
     private Handler handler = new Handler();
+    private Timer timer;
 
     /**
      * Every holder ever bound, so each one is refreshed on every tick.
@@ -58,11 +59,11 @@ public class MainPromoRecyclerViewAdapter extends RecyclerView.Adapter<MainPromo
     }
 
     /**
-     * Ticks every 1000 ms after a one-second delay. The Timer thread only posts, so the views are
-     * touched only through the handler.
+     * Ticks every 1000 ms after a one-second delay, until stopUpdateTimer. The Timer thread only
+     * posts, so the views are touched only through the handler.
      */
     private void startUpdateTimer() {
-        final Timer timer = new Timer();
+        timer = new Timer();
 
         timer.schedule(new TimerTask() {
             @Override
@@ -70,6 +71,13 @@ public class MainPromoRecyclerViewAdapter extends RecyclerView.Adapter<MainPromo
                 handler.post(updateRemainingTimeRunnable);
             }
         }, 1000, 1000);
+    }
+
+    /**
+     * Ends the ticks for good; the owner calls it when it discards this adapter.
+     */
+    public void stopUpdateTimer() {
+        timer.cancel();
     }
 
     private Runnable updateRemainingTimeRunnable = new Runnable() {

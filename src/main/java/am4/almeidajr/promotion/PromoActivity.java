@@ -219,7 +219,7 @@ public class PromoActivity extends Fragment implements OnTaskCompleted, View.OnC
                     // its segment.
                     for (String nameSegment : listLegasy) {
                         for (Segment segment : segmentsList) {
-                            if (segment.getName().trim().equalsIgnoreCase(nameSegment)) {
+                            if (segment.getName() == null ? nameSegment == null : segment.getName().equalsIgnoreCase(nameSegment)) {
                                 listSegment.add(segment);
                             }
                         }
@@ -240,6 +240,8 @@ public class PromoActivity extends Fragment implements OnTaskCompleted, View.OnC
                         ///BUSCA TODAS AS PROMOCOES PELO SEGMENTO DO SHOPPING
                         mConnection.connWs(String.format(urlToUse, String.valueOf(shopping.getId()), user != null ? String.valueOf(user.getId()) : null), 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, seg.getId());
                     }
+                    // No segment, no request: nothing else would close the dialog.
+                    if (segmentsList.isEmpty()) progress.dismiss();
 
                 } else if (tagWS.equals("bottonSorteioPromo")) {
                     try {
@@ -319,9 +321,8 @@ public class PromoActivity extends Fragment implements OnTaskCompleted, View.OnC
 
                                 amount = ticket.getPromotion_amount();
                                 PromoDataHolder promoDataHolder = new PromoDataHolder();
-                                // setNmSegmento writes the same field as setCodSegmento, so the
-                                // name set next is what getNmSegmento returns when groups are
-                                // regrouped below. Keep it after this call.
+                                // The name is what getNmSegmento returns when groups are
+                                // regrouped below.
                                 promoDataHolder.setCodSegmento(segment.getId());
                                 promoDataHolder.setNmSegmento(segment.getName());
                                 promoDataHolder.setTime(ticket.getPromotion_deadline());
@@ -383,7 +384,7 @@ public class PromoActivity extends Fragment implements OnTaskCompleted, View.OnC
 
                         for (Segment segment : segmentsList) {
                             for (ArrayList<PromoDataHolder> listItem : listAllPromo) {
-                                if (listItem.get(0).getNmSegmento().equalsIgnoreCase(segment.getName()))
+                                if (segment.getName() == null ? listItem.get(0).getNmSegmento() == null : segment.getName().equalsIgnoreCase(listItem.get(0).getNmSegmento()))
                                     tmpListAllPromo.add(listItem);
                             }
                         }

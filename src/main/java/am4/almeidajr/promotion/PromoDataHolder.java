@@ -28,10 +28,10 @@ public class PromoDataHolder implements Comparable<PromoDataHolder> {
     @Override
     public int compareTo(PromoDataHolder itemCompare) {
 
-        // Holders whose count is 0 rank after all others. un must be set before comparing, or the
-        // equals call throws NullPointerException.
+        // Holders whose count is 0 rank after all others; two of them, or two equal counts, rank
+        // equal. un must be set before comparing, or the equals call throws NullPointerException.
         if(this.un.equals(0)) {
-            return + 1;
+            return itemCompare.un.equals(0) ? 0 : + 1;
         } else if (itemCompare.un.equals(0)) {
             return -1;
         }
@@ -45,7 +45,7 @@ public class PromoDataHolder implements Comparable<PromoDataHolder> {
         }
 
 
-        return -1;
+        return 0;
     }
 
     public String getCodSegmento() {
@@ -56,16 +56,12 @@ public class PromoDataHolder implements Comparable<PromoDataHolder> {
         this.codSegmento = codSegmento;
     }
 
-    /**
-     * Reads the same field as getCodSegmento, so whichever of the two setters ran last decides the
-     * value.
-     */
     public String getNmSegmento() {
-        return codSegmento;
+        return nmSegmento;
     }
 
-    public void setNmSegmento(String codSegmento) {
-        this.codSegmento = codSegmento;
+    public void setNmSegmento(String nmSegmento) {
+        this.nmSegmento = nmSegmento;
     }
 
     public String getTime() {

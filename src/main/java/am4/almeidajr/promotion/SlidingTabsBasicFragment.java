@@ -47,6 +47,18 @@ public class SlidingTabsBasicFragment extends Fragment {
     }
 
     /**
+     * The card adapters go with this view (a new view makes new ones), so their timers stop here.
+     */
+    @Override
+    public void onDestroyView() {
+        ViewPager viewPager = (ViewPager) getView().findViewById(R.id.promo_view_pager);
+        for (MainPromoRecyclerViewAdapter adapter : ((PromoPagerAdapter) viewPager.getAdapter()).adapters) {
+            if (adapter != null) adapter.stopUpdateTimer();
+        }
+        super.onDestroyView();
+    }
+
+    /**
      * Builds each tab's card list; the card adapters are made once per tab, since each one runs
      * its own countdown timer.
      */
