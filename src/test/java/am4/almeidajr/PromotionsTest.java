@@ -60,6 +60,14 @@ public class PromotionsTest extends PromotionsTestBase {
     }
 
     @Test
+    public void mallWithANamelessSegmentShowsItsTiles() throws Exception {
+        // mall 6: a segment with no name next to " Moda "
+        signUp("ana.seis@example.com", 6);
+        RecyclerView cards = openSegment(startApp(), " Moda ").findViewById(R.id.rvMainPromo);
+        assertTrue(settle(() -> row(cards, "Camisa polo") != null));
+    }
+
+    @Test
     public void guestReachesPromotionCards() throws Exception {
         HomeActivity home = guestHome(1);
         assertEquals(2, ((Shopping) home.getIntent().getSerializableExtra("extras")).getId());

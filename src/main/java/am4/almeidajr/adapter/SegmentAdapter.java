@@ -91,8 +91,9 @@ public class SegmentAdapter extends RecyclerView.Adapter<SegmentAdapter.ViewHold
         holder.segment = segment;
 
         holder.segmentName.setText(segment.getName());
-        // The background drawable is looked up by the segment's name, e.g. "segment_alimentacao"
-        String  file = Tools.removeAccent(segment.getName().toLowerCase()).replace(" ", "_");
+        // The background drawable is looked up by the segment's name, e.g. "segment_alimentacao";
+        // a segment without a name gets none.
+        String  file = segment.getName() == null ? "" : Tools.removeAccent(segment.getName().toLowerCase()).replace(" ", "_");
         // getIdentifier returns 0 when no drawable has that name, and setImageResource(0) leaves
         // the tile without a background image.
         int id = context.getResources().getIdentifier("segment_"+file, "drawable", context.getPackageName());
