@@ -2,22 +2,34 @@ package am4.almeidajr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import am4.almeidajr.adapter.TicketAdapter;
+import am4.almeidajr.adapter.TicketAdapterListView;
 import am4.almeidajr.model.Ticket;
 import am4.almeidajr.model.User;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** "Meus cupons" on the promotions screen lists the user's coupons; a coupon opens its detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +71,30 @@ public class MyCouponsTest extends PromotionsTestBase {
         TextView none = promo.findViewById(R.id.no_tickets);
         assertTrue(settle(() -> none.getVisibility() == View.VISIBLE));
         assertEquals(promo.getString(R.string.no_data_tickets), none.getText().toString());
+    }
+
+    /** Rows reused for a coupon without a logo while the earlier coupon's logo is still on its way. */
+    @Test
+    public void aRecycledCouponRowShowsNoLogoOfTheEarlierCoupon() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String coupon = "{\"promotion_name\":\"Combo burger\",\"promotion_deadline\":\"2030-01-05T10:00:00Z\",\"promotion_amount\":3";
+        List<Ticket> coupons = Arrays.asList(new Gson().fromJson(coupon + ",\"store_logo\":\"" + mallApi.getBaseUrl() + "/img/loja-111.png\"}",
+                Ticket.class), new Gson().fromJson(coupon + "}", Ticket.class));
+        TicketAdapterListView listAdapter = new TicketAdapterListView(context, coupons, null);
+        ListView list = new ListView(context);
+        View row = listAdapter.getView(0, null, list);
+        listAdapter.getView(1, row, list);
+        RecyclerView.Adapter adapter = new TicketAdapter(context, coupons, null);
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(context), 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+
+        // the downloads run one after the other: once a later one of the same logo is in, the earlier ones are done
+        ImageView later = listAdapter.getView(0, null, list).findViewById(R.id.image_logo);
+        assertTrue(settle(() -> shadowOf(later.getDrawable()).getCreatedFromResId() != R.drawable.ic_placeholder));
+        for (View shown : new View[] {row, holder.itemView}) {
+            ImageView logo = shown.findViewById(R.id.image_logo);
+            assertEquals(R.drawable.ic_placeholder, shadowOf(logo.getDrawable()).getCreatedFromResId());
+        }
     }
 }

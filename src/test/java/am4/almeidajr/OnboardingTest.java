@@ -6,14 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import am4.almeidajr.adapter.BrandAdapter;
 import am4.almeidajr.connection.DataManager;
 import am4.almeidajr.model.Shopping;
+import am4.almeidajr.model.Stores;
 import am4.almeidajr.model.User;
 import am4.almeidajr.util.Constants;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
@@ -142,5 +147,23 @@ public class OnboardingTest extends MallApiTestBase {
         assertEquals(1, ((Shopping) home.getSerializableExtra("extras")).getId());
         assertEquals("[1,7]", savedInterests("demo-token-maria").toString());
         assertEquals(Arrays.asList("moda_feminina", "eventos"), ParseInstallation.getCurrentInstallation().getList("channels"));
+    }
+
+    @Test
+    public void aRecycledBrandCellShowsTheBrandItNowHolds() throws Exception {
+        Stores chosen = new Gson().fromJson("{\"id\":101,\"name\":\"Atelier Bella\",\"selected\":true,\"logo\":\""
+                + mallApi.getBaseUrl() + "/img/loja-101.png\"}", Stores.class);
+        Stores other = new Gson().fromJson("{\"id\":102,\"name\":\"Bravo Sports\",\"logo\":\"\"}", Stores.class);
+        BrandAdapter adapter = new BrandAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(chosen, other));
+        GridView grid = new GridView(RuntimeEnvironment.getApplication());
+        View cell = adapter.getView(0, null, grid);
+        ImageView logo = cell.findViewById(R.id.img_brand);
+        assertTrue(settle(() -> shadowOf(logo.getDrawable()).getCreatedFromResId() != R.drawable.ic_placeholder));
+
+        // the grid scrolls: the cell of the chosen brand now shows the other, unchosen and without a logo
+        adapter.getView(1, cell, grid);
+        assertEquals(View.GONE, cell.findViewById(R.id.layer_brand_selected).getVisibility());
+        assertEquals(R.drawable.ic_plus, shadowOf(((ImageView) cell.findViewById(R.id.img_brand_selected)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_placeholder, shadowOf(logo.getDrawable()).getCreatedFromResId());
     }
 }

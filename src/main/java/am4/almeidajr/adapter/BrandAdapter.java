@@ -90,7 +90,7 @@ public class BrandAdapter extends BaseAdapter {
         });
 
         // Brands already marked as selected get the checked look again, and are added to
-        // Constants.BRANDS if they are missing.
+        // Constants.BRANDS if they are missing; the others get the unchecked look of the layout.
         if (stores.isSelected()){
             listItem.findViewById(R.id.layer_brand_selected).setVisibility(View.VISIBLE);
             ImageView imgBrandSelected = (ImageView) listItem.findViewById(R.id.img_brand_selected);
@@ -99,13 +99,20 @@ public class BrandAdapter extends BaseAdapter {
             if(!Constants.BRANDS.contains(stores)){
                 Constants.BRANDS.add(stores);
             }
+        } else {
+            listItem.findViewById(R.id.layer_brand_selected).setVisibility(View.GONE);
+            ((ImageView) listItem.findViewById(R.id.img_brand_selected)).setImageResource(R.drawable.ic_plus);
         }
 
-        // getLogo() must not be null here. An empty logo skips the download.
+        // getLogo() must not be null here. An empty logo skips the download and shows the
+        // placeholder, and a download still running for the row's earlier brand is dropped.
         if(!stores.getLogo().isEmpty()){
             ImageView img_brand = (ImageView) listItem.findViewById(R.id.img_brand);
             img_brand.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_placeholder));
             new DownloadImageTask(img_brand).execute(stores.getLogo());
+        } else {
+            listItem.findViewById(R.id.img_brand).setTag(null);
+            ((ImageView) listItem.findViewById(R.id.img_brand)).setImageResource(R.drawable.ic_placeholder);
         }
 
         return listItem;

@@ -315,12 +315,15 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
 
         // setando "placeholder" como imagem padrão
         String imageLogoURL = ticket.getStore_logo();
-        // A null or blank URL skips both the placeholder and the download, leaving the image view
-        // unchanged.
+        // A null or blank URL skips the download and shows the placeholder; a download still
+        // running for the row's earlier ticket is dropped.
         if (imageLogoURL != null && !imageLogoURL.trim().equalsIgnoreCase("")) {
             holder.ticketStoreLogo.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_placeholder));
             // carregando a imagem da internet de forma assincrona
             new DownloadImageTask(holder.ticketStoreLogo).execute(imageLogoURL);
+        } else {
+            holder.ticketStoreLogo.setTag(null);
+            holder.ticketStoreLogo.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_placeholder));
         }
 
         // The view is hidden only when it exists. Otherwise coloring runs, even with a null view.

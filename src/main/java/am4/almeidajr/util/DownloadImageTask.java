@@ -12,7 +12,8 @@ import java.net.URL;
 
 /**
  * Loads the picture at a URL in the background and puts it in the view. A missing URL or a
- * failed download leaves the view as it is.
+ * failed download leaves the view as it is. The view's tag holds its latest task, so a task
+ * superseded by a later one on the same view (a recycled row) drops its picture.
  */
 public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
@@ -22,6 +23,9 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
     public DownloadImageTask(ImageView imageView) {
         this.imageView = imageView;
+        if (imageView != null) {
+            imageView.setTag(this);
+        }
     }
 
     @Override
@@ -40,7 +44,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
     @Override
     protected void onPostExecute(Bitmap bitmap) {
-        if (bitmap != null && imageView != null) {
+        if (bitmap != null && imageView != null && imageView.getTag() == this) {
             imageView.setImageBitmap(bitmap);
         }
     }
