@@ -5,21 +5,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import am4.almeidajr.adapter.CineAdapter;
 import am4.almeidajr.fragment.CineFragment;
 import am4.almeidajr.internals.InternalActivityCine;
 import am4.almeidajr.internals.InternalActivityCineTicket;
 import am4.almeidajr.internals.InternalActivityMovie;
+import am4.almeidajr.model.Movie;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Drawer position 3: the movie grid and the cinema banners; a movie's screen with today's sessions,
@@ -77,5 +83,27 @@ public class CinemaTest extends SignedUpTestBase {
                 new Intent().putExtra("ticket_url", "")).setup().get();
         assertTrue(page.isFinishing());
         assertNull(shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aRecycledMovieCellShowsOnlyTheBadgesOfItsMovie() {
+        CineAdapter adapter = new CineAdapter(RuntimeEnvironment.getApplication(),
+                Arrays.asList(movie("true", "Dublado"), movie("false", "Legendado")));
+        GridView grid = new GridView(RuntimeEnvironment.getApplication());
+        View cell = adapter.getView(0, null, grid);
+        adapter.getView(1, cell, grid);
+        assertEquals(View.GONE, cell.findViewById(R.id.ic_3d).getVisibility());
+        assertEquals(View.GONE, cell.findViewById(R.id.ic_dub).getVisibility());
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.ic_leg).getVisibility());
+    }
+
+    /** A movie as the cinema list builds it. */
+    private static Movie movie(String is3d, String type) {
+        Movie movie = new Movie();
+        movie.setName("Filme " + type);
+        movie.setType(type);
+        movie.setIs_3d(is3d);
+        movie.setBanner("");
+        return movie;
     }
 }

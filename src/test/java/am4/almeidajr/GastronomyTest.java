@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import am4.almeidajr.adapter.SearchGastronomyAdapter;
 import am4.almeidajr.internals.InternalActivityGastronomy;
 import am4.almeidajr.model.Gastronomy;
 import am4.almeidajr.model.User;
@@ -19,13 +20,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
+import com.google.gson.Gson;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Drawer "Gastronomia": categories with paging, the featured carousel, a restaurant and its favourite. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +100,15 @@ public class GastronomyTest extends SignedUpTestBase {
         home.findViewById(R.id.edt_filter).performClick();
         pick("Italiana");
         assertEquals(List.of(), names(list.getExpandableListAdapter()));
+    }
+
+    @Test
+    public void aRecycledRowShowsNoBadgeOrLogoOfTheEarlierRestaurant() throws Exception {
+        Gastronomy burger = new Gson().fromJson("{\"name\":\"Burger Mar\",\"events\":2,\"segments\":[{\"name\":\"Lanches\"}],"
+                + "\"logo\":\"" + mallApi.getBaseUrl() + "/img/lista-gastronomia.png\"}", Gastronomy.class);
+        Gastronomy cafe = new Gson().fromJson("{\"name\":\"Café Grão\",\"segments\":[{\"name\":\"Cafés\"}],\"logo\":\"\"}", Gastronomy.class);
+        StoresTest.assertSecondChildShownRightInFirstChildsRow(new SearchGastronomyAdapter(RuntimeEnvironment.getApplication(),
+                List.of("B"), new HashMap<>(Map.of("B", Arrays.asList(burger, cafe)))));
     }
 
     /** The slides of the carousel: steps through it until it comes back to the first. */

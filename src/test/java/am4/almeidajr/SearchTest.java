@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import am4.almeidajr.adapter.SearchListAdapter;
 import am4.almeidajr.internals.InternalActivityCine;
 import am4.almeidajr.internals.InternalActivityGastronomy;
 import am4.almeidajr.internals.InternalActivityNews;
@@ -15,12 +16,18 @@ import am4.almeidajr.model.Stores;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.google.gson.Gson;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Search from the home menu: pages of 10, a new search from the first page, each result's screen, none found. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +99,19 @@ public class SearchTest extends SignedUpTestBase {
         View none = search.findViewById(R.id.result_not_found);
         assertTrue(settle(() -> none.getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void aRecycledRowShowsNoLogoOfTheEarlierResult() throws Exception {
+        SearchListAdapter adapter = new SearchListAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(
+                new Gson().fromJson("{\"entity_class\":\"Store\",\"entity_type\":1,\"name\":\"Atelier Bella\",\"logo\":\""
+                        + mallApi.getBaseUrl() + "/img/lista-busca.png\"}", SearchActivity.SearchResult.class),
+                new Gson().fromJson("{\"entity_class\":\"Sale\",\"name\":\"Liquida\",\"logo\":\"\"}", SearchActivity.SearchResult.class)));
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(0, null, list);
+        ImageView logo = StoresTest.loaded(row);
+        adapter.getView(1, row, list);
+        assertEquals(R.drawable.ic_placeholder, shadowOf(logo.getDrawable()).getCreatedFromResId());
     }
 
     private static void search(String words, SearchActivity search) {

@@ -4,29 +4,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import am4.almeidajr.adapter.FeaturedAdapter;
+import am4.almeidajr.adapter.OfferAdapter;
+import am4.almeidajr.adapter.SearchStoresAdapter;
 import am4.almeidajr.fragment.StoresFragment;
 import am4.almeidajr.internals.InternalActivityStore;
+import am4.almeidajr.model.Featured;
 import am4.almeidajr.model.Gastronomy;
+import am4.almeidajr.model.Offer;
 import am4.almeidajr.model.Stores;
 import am4.almeidajr.model.User;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Drawer "Lojas": the grouped list, a store opened with its related items, its favourite on the server. */
@@ -97,6 +111,70 @@ public class StoresTest extends SignedUpTestBase {
         pick("Todos");
         assertEquals(List.of("Atelier Bella", "Bravo Sports"), names(list.getExpandableListAdapter()).subList(0, 2));
         assertEquals(View.VISIBLE, more.getVisibility());
+    }
+
+    @Test
+    public void aRecycledRowShowsNoBadgeOrLogoOfTheEarlierStore() throws Exception {
+        Stores bella = new Gson().fromJson("{\"name\":\"Atelier Bella\",\"news\":1,\"sales\":1,\"segments\":[{\"name\":\"Moda\"}],"
+                + "\"logo\":\"" + mallApi.getBaseUrl() + "/img/lista-lojas.png\"}", Stores.class);
+        Stores bravo = new Gson().fromJson("{\"name\":\"Bravo Sports\",\"segments\":[{\"name\":\"Esportes\"}],\"logo\":\"\"}", Stores.class);
+        assertSecondChildShownRightInFirstChildsRow(new SearchStoresAdapter(RuntimeEnvironment.getApplication(),
+                List.of("A"), new HashMap<>(Map.of("A", Arrays.asList(bella, bravo)))));
+    }
+
+    /** The first child's row, its logo in, reused for the second child: no badge, no logo. */
+    static void assertSecondChildShownRightInFirstChildsRow(ExpandableListAdapter adapter) throws InterruptedException {
+        ExpandableListView list = new ExpandableListView(RuntimeEnvironment.getApplication());
+        View row = adapter.getChildView(0, 0, false, null, list);
+        ImageView logo = loaded(row);
+        adapter.getChildView(0, 1, false, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.icon_badge).getVisibility());
+        assertEquals(R.drawable.ic_placeholder, shadowOf(logo.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aRecycledOfferRowGetsNoLogoStillPendingForTheEarlierOffer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String sale = "{\"name\":\"Liquida\",\"logo\":\"" + mallApi.getBaseUrl() + "/img/lista-ofertas.png\"}";
+        String featured = "{\"name\":\"Liquida\",\"image\":\"" + mallApi.getBaseUrl() + "/img/lista-destaques.png\"}";
+        BaseAdapter[] adapters = {
+                new OfferAdapter(context, Arrays.asList(new Gson().fromJson(sale, Offer.class), new Offer()), R.layout.item_list),
+                new FeaturedAdapter(context, Arrays.asList(new Gson().fromJson(featured, Featured.class), new Featured()))};
+        for (BaseAdapter adapter : adapters) {
+            ListView list = new ListView(context);
+            View row = adapter.getView(0, null, list);
+            adapter.getView(1, row, list);
+            ImageView logo = laidOut(row);
+            // the same logo in another row: once it is in, the row's earlier load would be done;
+            // then the batches Picasso still hands over
+            loaded(adapter.getView(0, null, list));
+            for (int i = 0; i < 4; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+                Thread.sleep(50);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(R.drawable.ic_placeholder, shadowOf(logo.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    /** Lays the row out as its list does, which lets Picasso start the load it deferred till then. */
+    static ImageView laidOut(View row) {
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, 480, row.getMeasuredHeight());
+        ImageView logo = row.findViewById(R.id.img_content);
+        logo.getViewTreeObserver().dispatchOnPreDraw();
+        return logo;
+    }
+
+    /** The row laid out; its img_content once Picasso has put the logo in. */
+    static ImageView loaded(View row) throws InterruptedException {
+        ImageView logo = laidOut(row);
+        // Picasso hands its results over in batches 200 ms apart, on the looper clock
+        assertTrue(settle(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return shadowOf(logo.getDrawable()).getCreatedFromResId() != R.drawable.ic_placeholder;
+        }));
+        return logo;
     }
 
     /** Picks the item with this text in the dropdown dialog shown last. */

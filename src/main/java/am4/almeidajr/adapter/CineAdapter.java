@@ -61,10 +61,16 @@ public class CineAdapter extends BaseAdapter {
 
         if(movie.is_3d()){
             listItem.findViewById(R.id.ic_3d).setVisibility(View.VISIBLE);
+        } else {
+            listItem.findViewById(R.id.ic_3d).setVisibility(View.GONE);
         }
 
         // Exactly one audio badge is shown: dubbed for "Dublado", national for "Nacional", and
-        // subtitled for any other type. getType() must not be null.
+        // subtitled for any other type. getType() must not be null. A recycled cell may show
+        // another movie's badge, so all three are hidden first.
+        listItem.findViewById(R.id.ic_dub).setVisibility(View.GONE);
+        listItem.findViewById(R.id.ic_nacional).setVisibility(View.GONE);
+        listItem.findViewById(R.id.ic_leg).setVisibility(View.GONE);
         if(movie.getType().equals("Dublado")) {
             listItem.findViewById(R.id.ic_dub).setVisibility(View.VISIBLE);
         } else if (movie.getType().equals("Nacional")){
@@ -73,7 +79,8 @@ public class CineAdapter extends BaseAdapter {
             listItem.findViewById(R.id.ic_leg).setVisibility(View.VISIBLE);
         }
 
-        // The banner must not be null. An empty banner skips the Picasso load.
+        // The banner must not be null. An empty banner skips the Picasso load, cancels one still
+        // pending for the cell's earlier movie and clears the image.
         if (!contentList.get(position).getBanner().isEmpty()) {
             MyApplication.mPicasso
                     .load(this.contentList.get(position).getBanner())
@@ -81,6 +88,9 @@ public class CineAdapter extends BaseAdapter {
                     .fit()
                     .centerCrop()
                     .into((ImageView) listItem.findViewById(R.id.img_content));
+        } else {
+            MyApplication.mPicasso.cancelRequest((ImageView) listItem.findViewById(R.id.img_content));
+            ((ImageView) listItem.findViewById(R.id.img_content)).setImageDrawable(null);
         }
 
         return listItem;

@@ -85,7 +85,8 @@ public class FeaturedAdapter extends BaseAdapter implements OnTaskCompleted {
 
         ((TextView)listItem.findViewById(R.id.txt_content_1)).setText(offer.getName());
 
-        // A null or empty image URL shows the static placeholder instead of making a request.
+        // A null or empty image URL shows the static placeholder instead of making a request,
+        // and cancels a load still pending for the row's earlier item.
         if( offer.getImage() != null && !offer.getImage().isEmpty()){
             MyApplication.mPicasso
                     .load(offer.getImage())
@@ -94,6 +95,7 @@ public class FeaturedAdapter extends BaseAdapter implements OnTaskCompleted {
                     .centerCrop()
                     .into((ImageView) listItem.findViewById(R.id.img_content));
         } else{
+            MyApplication.mPicasso.cancelRequest((ImageView) listItem.findViewById(R.id.img_content));
             ((ImageView) listItem.findViewById(R.id.img_content))
                     .setImageResource(R.drawable.ic_placeholder);
         }

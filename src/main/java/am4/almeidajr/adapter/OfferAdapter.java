@@ -81,7 +81,8 @@ public class OfferAdapter extends BaseAdapter {
         ((TextView)listItem.findViewById(R.id.txt_content_2)).setText(date);
         ((TextView)listItem.findViewById(R.id.txt_content_1)).setText(offer.getName());
 
-        // A null or empty logo shows the static placeholder instead of making a request.
+        // A null or empty logo shows the static placeholder instead of making a request, and
+        // cancels a load still pending for the row's earlier offer.
         if( contentList.get(position).getLogo() != null && !contentList.get(position).getLogo().isEmpty()){
             MyApplication.mPicasso
                     .load(this.contentList.get(position).getLogo())
@@ -90,6 +91,7 @@ public class OfferAdapter extends BaseAdapter {
                     .centerCrop()
                     .into((ImageView) listItem.findViewById(R.id.img_content));
         } else{
+            MyApplication.mPicasso.cancelRequest((ImageView) listItem.findViewById(R.id.img_content));
             ((ImageView) listItem.findViewById(R.id.img_content))
                     .setImageResource(R.drawable.ic_placeholder);
         }

@@ -71,11 +71,13 @@ public class SearchGastronomyAdapter extends BaseExpandableListAdapter implement
 
         Gastronomy gastronomy = (Gastronomy) getChild(listPosition, expandedListPosition);
 
-        // The badge sums news, events and sales, and is made visible only when that total is
+        // The badge sums news, events and sales, and is visible only when that total is
         // nonzero.
         int badge = gastronomy.getNews() + gastronomy.getEvents() + gastronomy.getSales();
         if(badge != 0)
             v.findViewById(R.id.icon_badge).setVisibility(View.VISIBLE);
+        else
+            v.findViewById(R.id.icon_badge).setVisibility(View.GONE);
         TextView txtBadge = (TextView) v.findViewById(R.id.icon_badge);
         txtBadge.setText(String.valueOf(badge));
 
@@ -87,7 +89,8 @@ public class SearchGastronomyAdapter extends BaseExpandableListAdapter implement
         txtContent2.setText(((Segments) gastronomy.getSegments().get(0)).getName());
 
         // The logo loads only for a non-empty URL. NO_CACHE skips Picasso's memory cache for both
-        // lookup and storage.
+        // lookup and storage. An empty URL cancels a load still pending for the row's earlier
+        // item and shows the placeholder.
         if(!gastronomy.getLogo().isEmpty()) {
 
             MyApplication.mPicasso.load(gastronomy.getLogo())
@@ -95,6 +98,9 @@ public class SearchGastronomyAdapter extends BaseExpandableListAdapter implement
                     .fit()
                     .memoryPolicy(MemoryPolicy.NO_CACHE)
                     .into((ImageView) v.findViewById(R.id.img_content));
+        } else {
+            MyApplication.mPicasso.cancelRequest((ImageView) v.findViewById(R.id.img_content));
+            ((ImageView) v.findViewById(R.id.img_content)).setImageResource(R.drawable.ic_placeholder);
         }
 
         return v;

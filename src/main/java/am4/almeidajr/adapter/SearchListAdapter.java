@@ -81,7 +81,9 @@ public class SearchListAdapter extends BaseAdapter {
         TextView content2 = (TextView) v.findViewById(R.id.txt_content_2);
         content2.setText(typeFunction);
 
-        // The logo loads only for a non-empty URL. NO_CACHE bypasses Picasso's memory cache.
+        // The logo loads only for a non-empty URL. NO_CACHE bypasses Picasso's memory cache. An
+        // empty URL cancels a load still pending for the row's earlier result and shows the
+        // placeholder.
         if(!item.getLogo().isEmpty()) {
 
             MyApplication.mPicasso.load(item.getLogo())
@@ -89,6 +91,9 @@ public class SearchListAdapter extends BaseAdapter {
                     .fit()
                     .memoryPolicy(MemoryPolicy.NO_CACHE)
                     .into((ImageView) v.findViewById(R.id.img_content));
+        } else {
+            MyApplication.mPicasso.cancelRequest((ImageView) v.findViewById(R.id.img_content));
+            ((ImageView) v.findViewById(R.id.img_content)).setImageResource(R.drawable.ic_placeholder);
         }
 
         return v;

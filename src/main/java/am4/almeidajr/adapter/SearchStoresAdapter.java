@@ -71,10 +71,12 @@ public class SearchStoresAdapter extends BaseExpandableListAdapter implements Fi
 
         Stores stores = (Stores) getChild(listPosition, expandedListPosition);
 
-        // The badge sums news, events and sales, and is made visible only for a positive total.
+        // The badge sums news, events and sales, and is visible only for a positive total.
         int badge = stores.getNews() + stores.getEvents() + stores.getSales();
         if(badge > 0)
             v.findViewById(R.id.icon_badge).setVisibility(View.VISIBLE);
+        else
+            v.findViewById(R.id.icon_badge).setVisibility(View.GONE);
         TextView txtBadge = (TextView) v.findViewById(R.id.icon_badge);
         txtBadge.setText(String.valueOf(badge));
 
@@ -85,7 +87,9 @@ public class SearchStoresAdapter extends BaseExpandableListAdapter implements Fi
         // The subtitle is the first segment's name, so a store without segments throws here.
         txtContent2.setText(((Segments) stores.getSegments().get(0)).getName());
 
-        // The logo loads only for a non-empty URL. NO_CACHE skips Picasso's memory cache.
+        // The logo loads only for a non-empty URL. NO_CACHE skips Picasso's memory cache. An
+        // empty URL cancels a load still pending for the row's earlier store and shows the
+        // placeholder.
         if(!stores.getLogo().isEmpty()) {
 
             MyApplication.mPicasso.load(stores.getLogo())
@@ -93,6 +97,9 @@ public class SearchStoresAdapter extends BaseExpandableListAdapter implements Fi
                     .fit()
                     .memoryPolicy(MemoryPolicy.NO_CACHE)
                     .into((ImageView) v.findViewById(R.id.img_content));
+        } else {
+            MyApplication.mPicasso.cancelRequest((ImageView) v.findViewById(R.id.img_content));
+            ((ImageView) v.findViewById(R.id.img_content)).setImageResource(R.drawable.ic_placeholder);
         }
 
         return v;
