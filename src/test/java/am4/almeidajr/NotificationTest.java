@@ -4,25 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import am4.almeidajr.adapter.NotifyAdapter;
 import am4.almeidajr.internals.InternalActivityNews;
 import am4.almeidajr.internals.InternalActivityOffer;
+import am4.almeidajr.model.Notification;
 import am4.almeidajr.model.User;
 import am4.almeidajr.util.Constants;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The inbox from the home menu: read one, discard one, the unread count on the home badge. */
@@ -75,6 +82,23 @@ public class NotificationTest extends SignedUpTestBase {
         Menu menu = shadowOf(home).getOptionsMenu();
         View badge = menu.findItem(R.id.btn_notify).getActionView();
         assertTrue(hasText(badge, "1"));
+    }
+
+    @Test
+    public void aRecycledRowOfAReadNotificationShowsAnUnreadOneAsUnread() {
+        String sent = ",\"shopping_id\":1,\"title\":\"Liquida\",\"message\":\"<b>Tudo</b>\",\"sent_date\":\"2024-05-02 10:00\"}";
+        NotifyAdapter adapter = new NotifyAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(
+                new Gson().fromJson("{\"already_read\":1" + sent, Notification.class),
+                new Gson().fromJson("{\"already_read\":0" + sent, Notification.class)));
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(0, null, list);
+        adapter.getView(1, row, list);
+        View unread = adapter.getView(1, null, list);
+        for (int id : new int[] {R.id.date, R.id.title, R.id.shoppingName, R.id.content}) {
+            assertEquals(((TextView) unread.findViewById(id)).getCurrentTextColor(), ((TextView) row.findViewById(id)).getCurrentTextColor());
+        }
+        assertEquals(((ColorDrawable) unread.findViewById(R.id.layout_content).getBackground()).getColor(),
+                ((ColorDrawable) row.findViewById(R.id.layout_content).getBackground()).getColor());
     }
 
     private static boolean hasText(View view, String text) {

@@ -71,7 +71,8 @@ public class NotifyAdapter extends BaseAdapter {
             ((TextView)listItem.findViewById(R.id.shoppingName)).setText(Tools.getShoppingById(notification.getShopping_id()));
             ((TextView)listItem.findViewById(R.id.content)).setText(Html.fromHtml(notification.getMessage()).toString());
 
-            // Read notifications get the gray background and gray text on all four text fields.
+            // Read notifications get the gray background and gray text on all four text fields;
+            // unread ones get the background and colours of the layout back (the row may be recycled).
             boolean isAlreadyRead = notification.isAlready_read();
             if(isAlreadyRead){
                 listItem.findViewById(R.id.layout_content).setBackground(context.getResources().getDrawable(R.drawable.round_gray));
@@ -79,6 +80,12 @@ public class NotifyAdapter extends BaseAdapter {
                 ((TextView)listItem.findViewById(R.id.title)).setTextColor(context.getResources().getColor(R.color.cinza_dropdown));
                 ((TextView)listItem.findViewById(R.id.shoppingName)).setTextColor(context.getResources().getColor(R.color.cinza_dropdown));
                 ((TextView)listItem.findViewById(R.id.content)).setTextColor(context.getResources().getColor(R.color.cinza_dropdown));
+            } else {
+                listItem.findViewById(R.id.layout_content).setBackground(context.getResources().getDrawable(android.R.color.white));
+                ((TextView)listItem.findViewById(R.id.date)).setTextColor(context.getResources().getColor(R.color.app_text_secondary));
+                ((TextView)listItem.findViewById(R.id.title)).setTextColor(context.getResources().getColor(R.color.app_text_primary));
+                ((TextView)listItem.findViewById(R.id.shoppingName)).setTextColor(context.getResources().getColor(R.color.colorPrimary));
+                ((TextView)listItem.findViewById(R.id.content)).setTextColor(context.getResources().getColor(R.color.app_text_primary));
             }
         } catch (ParseException e) {
             Log.e(TAG, e.getMessage());
