@@ -320,6 +320,7 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
                 // The adapter is replaced so the coupon view appears. An empty reply shows the
                 // no-tickets text and hides the list.
                 if (listAux.size() > 0) {
+                    mAdapter.stopUpdateTimer();
                     mAdapter = new TicketAdapter(MyApplication.getAppContext(), listAux, getActivity(), true, false);
                     rvTickets.setVisibility(View.VISIBLE);
                     rvTickets.setAdapter(mAdapter);
@@ -442,6 +443,7 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
 
                     if (listPromo != null && listPromo.size()>0) {
                         textMainPromo.setText(listPromo.get(0).getNmSegmento());
+                        adapter.stopUpdateTimer();
                         adapter = new MainPromoRecyclerViewAdapter(getContext(), listPromo);
                         recyclerView.setAdapter(adapter);
                     } else {
@@ -522,6 +524,16 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
         }
     }
 
+
+    /**
+     * The adapters go with this view (a new view makes new ones), so their countdown timers stop.
+     */
+    @Override
+    public void onDestroyView() {
+        adapter.stopUpdateTimer();
+        mAdapter.stopUpdateTimer();
+        super.onDestroyView();
+    }
 
     /**
      * Replies in array form are ignored, because every request here is handled as an object.

@@ -11,12 +11,14 @@ import am4.almeidajr.model.User;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -71,6 +73,30 @@ public class MyCouponsTest extends PromotionsTestBase {
         TextView none = promo.findViewById(R.id.no_tickets);
         assertTrue(settle(() -> none.getVisibility() == View.VISIBLE));
         assertEquals(promo.getString(R.string.no_data_tickets), none.getText().toString());
+    }
+
+    @Test
+    public void couponAndCardCountdownsStopWhenTheScreenGoes() throws Exception {
+        storeCouponHolder();
+        HomeActivity promo = openSegment(startApp(), "Gastronomia");
+        RecyclerView cards = promo.findViewById(R.id.rvMainPromo);
+        assertTrue(settle(() -> cards.getChildCount() == 2));
+        promo.findViewById(R.id.btn_my_ticket).performClick();
+        RecyclerView coupons = promo.findViewById(R.id.lv_segments);
+        assertTrue(settle(() -> coupons.getChildCount() > 0 && !text(coupons.getChildAt(0), R.id.tv_time).isEmpty()));
+        TextView[] times = {coupons.getChildAt(0).findViewById(R.id.tv_time), cards.getChildAt(0).findViewById(R.id.cardview_time)};
+
+        FragmentManager fragments = promo.getSupportFragmentManager();
+        fragments.beginTransaction().remove(fragments.findFragmentById(R.id.container)).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (TextView time : times) {
+            time.setText("");
+        }
+        Thread.sleep(2200);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (TextView time : times) {
+            assertEquals("", time.getText().toString());
+        }
     }
 
     /** Rows reused for a coupon without a logo while the earlier coupon's logo is still on its way. */

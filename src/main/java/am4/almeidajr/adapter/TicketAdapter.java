@@ -58,6 +58,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
      * there and not on the Timer thread.
      */
     private Handler handler = new Handler();
+    private Timer timer;
     private Runnable updateRemainingTimeRunnable = new Runnable() {
         @Override
         public void run() {
@@ -109,15 +110,22 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
     }
 
     private void startUpdateTimer() {
-        Timer tmr = new Timer();
+        timer = new Timer();
         // The first tick comes after 1000 ms, then one every 1000 ms. TimerTask runs on the
         // Timer's own thread, so it only posts to the handler.
-        tmr.schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 handler.post(updateRemainingTimeRunnable);
             }
         }, 1000, 1000);
+    }
+
+    /**
+     * Ends the ticks for good; the owner calls it when it discards this adapter.
+     */
+    public void stopUpdateTimer() {
+        timer.cancel();
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {

@@ -373,6 +373,8 @@ public class HomeShoppingFragment extends Fragment
         int shoppingId = shopping.getId();
         this.txtName.setText(this.user == null ? "Visitante" : this.user.getName());
 
+        // Each adapter the screen discards stops its countdown timer.
+        if (this.mAdapter != null) this.mAdapter.stopUpdateTimer();
         this.mAdapter = new TicketAdapter(MyApplication.getAppContext(), mTicketList, getActivity());
         this.segmentAdapter = new SegmentAdapter(MyApplication.getAppContext(), this.segmentList, this.shopping, this.user, getActivity());
         mTicketFilteredList = new ArrayList<>();
@@ -396,6 +398,7 @@ public class HomeShoppingFragment extends Fragment
         super.onDestroy();
         // The listener added in the constructor holds this fragment.
         myRef.removeEventListener(linkListener);
+        if (mAdapter != null) mAdapter.stopUpdateTimer();
     }
 
 
@@ -620,6 +623,7 @@ public class HomeShoppingFragment extends Fragment
         TimeDiff.interrupt();
 
         mTicketFilteredList.addAll(list);
+        mAdapter.stopUpdateTimer();
         mAdapter = new TicketAdapter(MyApplication.getAppContext(), mTicketFilteredList, getActivity());
         mSegmentListView.setAdapter(mAdapter);
         this.mAdapter.setFilter(mTicketFilteredList);

@@ -364,7 +364,9 @@ public class HomeShoppingFragmentBackup extends Fragment implements View.OnClick
         mTvPromoSlogan.setText("SHOPPromo");
         mTvGreating.setText("Um shopping de promoções no celular para você aproveitar.");
         // The adapter is bound to the old list, and then the field points to a new one. clearList
-        // empties what the adapter shows until populateTicketsList rebinds to the new list.
+        // empties what the adapter shows until populateTicketsList rebinds to the new list. Each
+        // adapter the screen discards stops its countdown timer.
+        if (mAdapter != null) mAdapter.stopUpdateTimer();
         mAdapter =  new TicketAdapter(MyApplication.getAppContext(), mTicketFilteredList, getActivity());
         mTicketsListView.setAdapter(mAdapter);
         mTicketFilteredList = new ArrayList<>();
@@ -399,6 +401,7 @@ public class HomeShoppingFragmentBackup extends Fragment implements View.OnClick
         super.onDestroy();
         // The listener added in the constructor holds this fragment.
         mDatabase.removeEventListener(linkListener);
+        if (mAdapter != null) mAdapter.stopUpdateTimer();
     }
 
     @Override
@@ -597,6 +600,7 @@ public class HomeShoppingFragmentBackup extends Fragment implements View.OnClick
                         mTicketFilteredList = new ArrayList<>();
                         // The list is emptied and rebound before the new request, so stale tickets
                         // are not shown while the filtered reply is pending.
+                        mAdapter.stopUpdateTimer();
                         mAdapter =  new TicketAdapter(MyApplication.getAppContext(), mTicketFilteredList, getActivity());
                         mTicketsListView.setAdapter(mAdapter);
                         mAdapter.setFilter(mTicketFilteredList);
@@ -763,6 +767,7 @@ public class HomeShoppingFragmentBackup extends Fragment implements View.OnClick
         // TimeDiff is interrupted before the adapter is rebuilt, as changeStateButton also does.
         TimeDiff.interrupt();
         mTicketFilteredList.addAll(tickets);
+        mAdapter.stopUpdateTimer();
         mAdapter =  new TicketAdapter(MyApplication.getAppContext(), mTicketFilteredList, getActivity());
         mTicketsListView.setAdapter(mAdapter);
         mAdapter.setFilter(mTicketFilteredList);

@@ -280,6 +280,7 @@ public class PromoActivity extends Fragment implements OnTaskCompleted, View.OnC
 
                     // With no coupons, the list is hidden and the empty message is shown instead.
                     if (list.size() > 0) {
+                        mAdapter.stopUpdateTimer();
                         mAdapter = new TicketAdapter(MyApplication.getAppContext(), list, getActivity(), true, false);
                         rvTickets.setVisibility(View.VISIBLE);
                         rvTickets.setAdapter(mAdapter);
@@ -411,6 +412,15 @@ public class PromoActivity extends Fragment implements OnTaskCompleted, View.OnC
             Alert.show(getContext(), false, getString(R.string.erro_ws_not_found), 3000L);
         }
 
+    }
+
+    /**
+     * The coupon adapter goes with this view (a new view makes a new one), so its timer stops.
+     */
+    @Override
+    public void onDestroyView() {
+        mAdapter.stopUpdateTimer();
+        super.onDestroyView();
     }
 
     @Override
