@@ -55,9 +55,9 @@ public class ContactFormTest extends SignedUpTestBase {
         form.findViewById(R.id.contact_form_edt_sex).performClick();
         pick("Feminino");
         field(form, R.id.contact_form_edt_message).setText("Esqueci um guarda-chuva no cinema.");
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(form).clickMenuItem(R.id.menu_next);
-        assertTrue(settle(() -> ShadowAlertDialog.getLatestAlertDialog() != before));
+        Dialog sending = ShadowDialog.getLatestDialog();
+        assertTrue(settle(() -> !sending.isShowing()));
         AlertDialog status = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Mensagem enviada com sucesso!", shadowOf(status).getMessage().toString());
         assertEquals("", field(form, R.id.contact_form_edt_message).getText().toString());
