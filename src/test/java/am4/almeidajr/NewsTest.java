@@ -111,7 +111,9 @@ public class NewsTest extends SignedUpTestBase {
         ListView list = openNews();
         int first = ((Offer) list.getAdapter().getItem(0)).getid();
         shadowOf(list).performItemClick(0);
+        assertEquals(first, ((Offer) started(home, InternalActivityNews.class).getSerializableExtra("extras")).getid());
         shadowOf(list).performItemClick(1);
+        started(home, InternalActivityNews.class);
         list.getChildAt(0).performClick();
         assertEquals(first, ((Offer) started(home, InternalActivityNews.class).getSerializableExtra("extras")).getid());
         View pin = list.getChildAt(0).findViewById(R.id.pin);

@@ -77,7 +77,10 @@ public class OffersTest extends SignedUpTestBase {
         assertEquals("Tênis de corrida em 10x", ((Offer) list.getAdapter().getItem(0)).getName());
 
         shadowOf(list).performItemClick(0);
+        assertEquals("Tênis de corrida em 10x", ((Offer) started(home, InternalActivityOffer.class).getSerializableExtra("extras")).getName());
         shadowOf(list).performItemClick(1);
+        assertEquals(((Offer) list.getAdapter().getItem(1)).getName(),
+                ((Offer) started(home, InternalActivityOffer.class).getSerializableExtra("extras")).getName());
         list.getChildAt(0).findViewById(R.id.pin).performClick();
         assertTrue(settle(() -> ((Offer) list.getAdapter().getItem(0)).is_pinned()));
         assertTrue(pinnedOnServer(2002));

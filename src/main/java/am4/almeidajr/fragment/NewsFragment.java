@@ -189,7 +189,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
         offer = (Offer) parent.getItemAtPosition(position);
         pin = (ImageView) view.findViewById(R.id.pin);
         // The listeners are attached when the row is clicked, so they take effect on that row's
-        // later clicks.
+        // later clicks; this first click opens the news through the row listener.
         pin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -223,6 +223,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
                 startActivity(new Intent(getActivity(), InternalActivityNews.class).putExtra("extras", offer));
             }
         });
+        view.performClick();
     }
 
     @Override

@@ -122,8 +122,8 @@ public class OffersFragment extends Fragment implements View.OnClickListener, Ad
         // updates them later; the listeners set below take their own row's back first.
         offer = (Offer) parent.getItemAtPosition(position);
         pin = (ImageView) view.findViewById(R.id.pin);
-        // The first tap on a row only wires these two listeners. Opening the detail screen needs a
-        // tap that the row listener set below handles.
+        // The first tap on a row wires these two listeners, which take the row's later taps, and
+        // opens the offer through the row listener.
         pin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -172,6 +172,7 @@ public class OffersFragment extends Fragment implements View.OnClickListener, Ad
                 startActivity(intent);
             }
         });
+        view.performClick();
     }
 
     @Override
