@@ -85,7 +85,7 @@ public class HomeActivity extends FragmentActivity implements
 		
         DataManager dataManager = new DataManager(this);
 		user= dataManager.getUser();
-		SyntheticGlobalVar.setUser(user);
+		GlobalVar.setUser(user);
 		Log.d("User/Home", new Gson().toJson(user));
 		
 		try {

@@ -408,7 +408,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener, A
 				user.setIgnore_shopping_push(userDataBase.isIgnore_shopping_push());
 
 				dataManager.insertUser(user);
-				SyntheticGlobalVar.setUser(user);
+				GlobalVar.setUser(user);
 				progress.dismiss();
 				Alert.show(this, false, getString(R.string.login_update), 3000);
 

@@ -46,7 +46,7 @@ public class ProfileTest extends SignedUpTestBase {
         DataManager data = new DataManager(RuntimeEnvironment.getApplication());
         assertTrue(settle(() -> "Ana Lima Souza".equals(data.getUser().getName())));
         assertEquals("111.444.777-35", data.getUser().getDocument());
-        assertEquals("111.444.777-35", SyntheticGlobalVar.getUser().getDocument());
+        assertEquals("111.444.777-35", GlobalVar.getUser().getDocument());
         assertEquals(1, data.getUser().getShopping().getId());
         JsonObject server = request("GET", "/api/customer/", null, user.getAuth_token()).getAsJsonObject();
         assertEquals("Ana Lima Souza", server.get("name").getAsString());

@@ -3,7 +3,7 @@ package am4.almeidajr.fragment;
 import am4.almeidajr.MyApplication;
 import am4.almeidajr.ProfileActivity;
 import am4.almeidajr.R;
-import am4.almeidajr.SyntheticGlobalVar;
+import am4.almeidajr.GlobalVar;
 import am4.almeidajr.model.Shopping;
 import am4.almeidajr.model.User;
 import am4.almeidajr.util.Alert;
@@ -82,7 +82,7 @@ public class ParkingFragment extends Fragment implements MBFrameworkNEPOSListene
             return v;
         } else {
             View v = inflater.inflate(R.layout.fragment_parking, container, false);
-            this.user = SyntheticGlobalVar.getUser();
+            this.user = GlobalVar.getUser();
             Log.d("User/Parking", new Gson().toJson(user));
             if (this.user != null) {
                 String document = this.user.getDocument();

@@ -1,6 +1,6 @@
 package am4.almeidajr.util;
 
-import am4.almeidajr.SyntheticGlobalVar;
+import am4.almeidajr.GlobalVar;
 import am4.almeidajr.connection.DataManager;
 import am4.almeidajr.model.User;
 
@@ -282,7 +282,7 @@ public class CompomentUtil {
         }
         Constants.TOKEN_USER = null;
         Constants.COUNT_NOTIFICATION = 0;
-        SyntheticGlobalVar.setUser(null);
+        GlobalVar.setUser(null);
     }
 
     private static void start(Context context, Intent intent) {

@@ -6,7 +6,7 @@ import am4.almeidajr.model.User;
 /**
  * Process-wide static holders; both values stay null until set and have no synchronization.
  */
-public class SyntheticGlobalVar {
+public class GlobalVar {
     private static User user;
     private static Shopping shopping;
 
@@ -15,7 +15,7 @@ public class SyntheticGlobalVar {
     }
 
     public static void setUser(User user) {
-        SyntheticGlobalVar.user = user;
+        GlobalVar.user = user;
     }
 
     public static Shopping getShopping() {
@@ -23,6 +23,6 @@ public class SyntheticGlobalVar {
     }
 
     public static void setShopping(Shopping shopping) {
-        SyntheticGlobalVar.shopping = shopping;
+        GlobalVar.shopping = shopping;
     }
 }
