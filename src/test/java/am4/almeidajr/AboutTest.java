@@ -48,8 +48,8 @@ public class AboutTest extends SignedUpTestBase {
 
         assertEquals("https://instagram.example/shoppingmarazul", tap(home, R.id.btn_social_instagram, Intent.ACTION_VIEW));
         assertEquals("http://www.mall-one.example", tap(home, R.id.about_site_link, Intent.ACTION_VIEW));
-        assertEquals("mailto:contato@mall-one.example", Uri(tap(home, R.id.about_email, Intent.ACTION_SENDTO)));
-        assertEquals("tel:(48) 3000-1001", Uri(tap(home, R.id.about_phone, Intent.ACTION_DIAL)));
+        assertEquals("mailto:contato@mall-one.example", decoded(tap(home, R.id.about_email, Intent.ACTION_SENDTO)));
+        assertEquals("tel:(48) 3000-1001", decoded(tap(home, R.id.about_phone, Intent.ACTION_DIAL)));
         assertTrue(tap(home, R.id.about_location_button, Intent.ACTION_VIEW).contains("-27.5946,-48.5477"));
         home.findViewById(R.id.about_contact_button).performClick();
         assertEquals(1, ((Shopping) started(home, InternalActivityContactForm.class).getSerializableExtra("extras")).getId());
@@ -83,7 +83,7 @@ public class AboutTest extends SignedUpTestBase {
         return intent.getData().toString();
     }
 
-    private static String Uri(String data) {
+    private static String decoded(String data) {
         return android.net.Uri.decode(data);
     }
 }

@@ -53,7 +53,7 @@ public class OnboardingTest extends MallApiTestBase {
 
     /** Taps the mall list's row of the mall with this name and returns the screen it opens. */
     private static Intent chooseMall(ShoppingSelectActivity select, String name) throws Exception {
-        ListView list = (ListView) select.findViewById(R.id.list_shopping);
+        ListView list = select.findViewById(R.id.list_shopping);
         assertTrue(settle(() -> list.getChildCount() > 0));
         for (int i = 0; i < list.getChildCount(); i++) {
             if (name.equals(((Shopping) list.getItemAtPosition(i)).getName())) {
@@ -67,7 +67,7 @@ public class OnboardingTest extends MallApiTestBase {
     /** The checkbox of each interest, by its id, once the screen has loaded them. */
     private static CheckBox box(InterestsActivity activity, int interestId) throws Exception {
         assertTrue(settle(() -> activity.findViewById(interestId) != null));
-        return (CheckBox) activity.findViewById(interestId);
+        return activity.findViewById(interestId);
     }
 
     /** Taps "Finalizar" and returns HomeActivity's intent, started after the 3 s message. */

@@ -70,8 +70,8 @@ public class PushChannelsTest extends SignedUpTestBase {
         EditInterestActivity interests = Robolectric.buildActivity(EditInterestActivity.class,
                 shadowOf(profile).getNextStartedActivity()).setup().get();
         assertTrue(settle(() -> interests.findViewById(3) != null));
-        ((CheckBox) interests.findViewById(3)).performClick();
-        ((CheckBox) interests.findViewById(6)).performClick();
+        interests.findViewById(3).performClick();
+        interests.findViewById(6).performClick();
         shadowOf(interests).clickMenuItem(R.id.menu_next);
         assertTrue("channels", settle(() -> savedAs("channels", "[\"calcados\",\"cinema\"]")));
 

@@ -38,7 +38,7 @@ public class RegisterFormTest {
         int[] ids = {R.id.edt_name, R.id.edt_email, R.id.edt_birthday, R.id.edt_new_pass, R.id.edt_repeat_pass, R.id.edt_cpf};
         String[] values = {name, email, birthday, pass, repeat, cpf};
         for (int i = 0; i < ids.length; i++) {
-            TextView field = (TextView) register.findViewById(ids[i]);
+            TextView field = register.findViewById(ids[i]);
             field.setError(null);
             field.setText(values[i]);
         }

@@ -11,7 +11,6 @@ import am4.almeidajr.model.Service;
 import am4.almeidajr.model.Shopping;
 import am4.almeidajr.util.Constants;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,8 +49,8 @@ public class ServicesTest extends SignedUpTestBase {
         list.layout(0, 0, 480, 2000);
         shadowOf(Looper.getMainLooper()).idle();
         list.getChildAt(0).performClick();
-        Intent intent = started(home, InternalActivityService.class);
-        InternalActivityService service = Robolectric.buildActivity(InternalActivityService.class, intent).setup().get();
+        InternalActivityService service = Robolectric.buildActivity(InternalActivityService.class,
+                started(home, InternalActivityService.class)).setup().get();
         assertEquals("Carrinho de bebê", ((TextView) service.findViewById(R.id.txt_internal_service_name)).getText().toString());
         assertEquals("Empréstimo gratuito no balcão de informações.",
                 ((TextView) service.findViewById(R.id.txt_content)).getText().toString());

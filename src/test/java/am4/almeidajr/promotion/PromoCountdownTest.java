@@ -50,8 +50,8 @@ public class PromoCountdownTest {
 
     @Test
     public void countsDownToTheUtcDeadline() {
-        long inOneDay = ((24 + 1) * 60 + 1) * 60_000L + 30_000L;
-        String shown = countdown(new Date(System.currentTimeMillis() + inOneDay));
+        long inOneDayOneHourOneMinute = ((24 + 1) * 60 + 1) * 60_000L + 30_000L;
+        String shown = countdown(new Date(System.currentTimeMillis() + inOneDayOneHourOneMinute));
         assertTrue(shown, shown.matches("Termina em  1d  1h  1m (29|30)s"));
     }
 
@@ -70,9 +70,9 @@ public class PromoCountdownTest {
     public void couponRowCountsDownToTheUtcDeadline() throws Exception {
         SimpleDateFormat server = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         server.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long inOneDay = ((24 + 1) * 60 + 1) * 60_000L + 30_000L;
+        long inOneDayOneHourOneMinute = ((24 + 1) * 60 + 1) * 60_000L + 30_000L;
         Ticket coupon = new Gson().fromJson("{\"promotion_name\":\"Combo burger\",\"promotion_amount\":3,\"promotion_deadline\":\""
-                + server.format(new Date(System.currentTimeMillis() + inOneDay)) + "\"}", Ticket.class);
+                + server.format(new Date(System.currentTimeMillis() + inOneDayOneHourOneMinute)) + "\"}", Ticket.class);
         Context context = RuntimeEnvironment.getApplication();
         RecyclerView.Adapter adapter = new TicketAdapter(context, Collections.singletonList(coupon), null);
         RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(context), 0);
