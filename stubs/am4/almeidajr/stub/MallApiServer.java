@@ -264,16 +264,16 @@ public class MallApiServer {
                 notifications.add(n);
             }
         }
-        for (JsonObject c : objects(seed, "customers")) {
+        for (JsonObject seeded : objects(seed, "customers")) {
             Customer customer = new Customer();
-            customer.id = c.get("id").getAsInt();
-            customer.token = text(c, "auth_token");
-            customer.password = text(c, "password");
-            customer.shoppingId = c.has("shopping_id") ? c.get("shopping_id").getAsInt() : null;
-            fill(customer, c, true);
-            for (JsonElement e : array(c, "interests")) customer.interests.add(e.getAsInt());
-            for (JsonElement e : array(c, "contracts")) customer.contracts.add(e.getAsInt());
-            for (JsonElement e : array(c, "coupons")) customer.coupons.add(e.getAsString());
+            customer.id = seeded.get("id").getAsInt();
+            customer.token = text(seeded, "auth_token");
+            customer.password = text(seeded, "password");
+            customer.shoppingId = seeded.has("shopping_id") ? seeded.get("shopping_id").getAsInt() : null;
+            fill(customer, seeded, true);
+            for (JsonElement e : array(seeded, "interests")) customer.interests.add(e.getAsInt());
+            for (JsonElement e : array(seeded, "contracts")) customer.contracts.add(e.getAsInt());
+            for (JsonElement e : array(seeded, "coupons")) customer.coupons.add(e.getAsString());
             welcome(customer);
         }
     }

@@ -243,7 +243,7 @@ public class VolleyConnection {
     }
 
     /**
-     * HurlStack with two mends: a DELETE sends its body (the unpin requests carry their ids in
+     * HurlStack with two changes: a DELETE sends its body (the unpin requests carry their ids in
      * one; HurlStack sends none), and an error reply without a body reads as an empty body (in
      * HurlStack it fails on a null stream and loses its HTTP status).
      */

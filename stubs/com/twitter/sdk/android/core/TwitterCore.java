@@ -1,5 +1,5 @@
-// Stand-in for Twitter Kit's TwitterCore (no registry serves that library here). Sign-in with Twitter is not
-// rebuilt, so there is never a session: signing out has nothing to clear.
+// Stand-in for Twitter Kit's TwitterCore (no registry serves that library here). This stand-in has no Twitter
+// sign-in, so there is never a session: signing out has nothing to clear.
 package com.twitter.sdk.android.core;
 
 import android.util.Log;
