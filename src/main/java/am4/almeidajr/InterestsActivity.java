@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.parse.ParseInstallation;
 
@@ -72,7 +73,7 @@ public class InterestsActivity extends Activity implements OnTaskCompleted{
 		// Loading happens in two steps. This call, tagged "my_interests", returns the saved ids;
 		// processFinish then fetches the full catalogue with a null callID, which takes the else
 		// branch.
-		connection.connWs("https://api.mall.example/api/customer/preferences/interests", 0, null, Constants.TOKEN_USER,"my_interests");
+		connection.connWs("https://api.mall.example/api/customer/preferences/interests", Request.Method.GET, null, Constants.TOKEN_USER,"my_interests");
 	}
 
 
@@ -138,7 +139,7 @@ public class InterestsActivity extends Activity implements OnTaskCompleted{
 			}
 			menuAtivo=false;
 			invalidateOptionsMenu();//atualiza menu
-			connection.connWsArray("https://api.mall.example/api/customer/preferences/interests", 2, jInterest, Constants.TOKEN_USER, "preferences");
+			connection.connWsArray("https://api.mall.example/api/customer/preferences/interests", Request.Method.PUT, jInterest, Constants.TOKEN_USER, "preferences");
 
 			break;
 
@@ -165,7 +166,7 @@ public class InterestsActivity extends Activity implements OnTaskCompleted{
 				for(int i = 0; i<list.length(); i++){
 					myInterests.add(list.getInt(i));
 				}
-				connection.connWs("https://api.mall.example/api/interests", 0, null, Constants.TOKEN_USER, null);
+				connection.connWs("https://api.mall.example/api/interests", Request.Method.GET, null, Constants.TOKEN_USER, null);
 			}else{
 				// Each top-level key is one group, named after its first element. An empty group
 				// array throws here, and no further groups are built.

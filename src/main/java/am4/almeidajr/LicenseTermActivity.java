@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -80,7 +81,7 @@ public class LicenseTermActivity extends Activity implements OnTaskCompleted, Vi
 			Constants.REJECT_TERM = false;
 			// The accept request uses the user token when set, otherwise the guest token. A
 			// reply without "error" or "code" closes this screen in processFinish.
-			mConnection.connWs(String.format("https://api.mall.example/api/customer/saveContract/%s/%s", mUser.getId(), Constants.LICENSE_TERM_ID), 0, null, (Constants.TOKEN_USER != null)?Constants.TOKEN_USER:Constants.TOKEN_GUEST, null);				
+			mConnection.connWs(String.format("https://api.mall.example/api/customer/saveContract/%s/%s", mUser.getId(), Constants.LICENSE_TERM_ID), Request.Method.GET, null, (Constants.TOKEN_USER != null)?Constants.TOKEN_USER:Constants.TOKEN_GUEST, null);				
 		}
 		else if (view.getId() == R.id.btn_reject) {
 			doSignOut();

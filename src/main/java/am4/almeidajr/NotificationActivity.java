@@ -30,6 +30,7 @@ import android.view.animation.BounceInterpolator;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
@@ -131,7 +132,7 @@ public class NotificationActivity extends Activity implements OnTaskCompleted {
 
 						// lançando a chamada ao WS
 						connection.connWs("https://api.shoppings.example/api/customer/notification/discard",
-								2, input, Constants.TOKEN_USER, null);
+								Request.Method.PUT, input, Constants.TOKEN_USER, null);
 
 						// delete
 						notificationList.remove(position);
@@ -180,7 +181,7 @@ public class NotificationActivity extends Activity implements OnTaskCompleted {
 
 		// lançando a chamada ao WS
 		connection.connWsArray("https://api.shoppings.example/api/customer/notifications",
-				0, null, Constants.TOKEN_USER, null);
+				Request.Method.GET, null, Constants.TOKEN_USER, null);
 	}
 
 	/**
@@ -365,6 +366,6 @@ public class NotificationActivity extends Activity implements OnTaskCompleted {
 
 		// lançando a chamada ao WS
 		connection.connWs("https://api.shoppings.example/api/customer/notification/read",
-				2, input, Constants.TOKEN_USER, "read_notification");
+				Request.Method.PUT, input, Constants.TOKEN_USER, "read_notification");
 	}
 }

@@ -313,8 +313,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener, A
 				break;
 
 			case android.R.id.home:
-				// -1 is Activity.RESULT_OK.
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 				break;
 		}

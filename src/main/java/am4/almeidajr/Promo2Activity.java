@@ -39,6 +39,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -188,9 +189,9 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
 
         // The user token is used when it is set, and the guest token otherwise. The reply tag
         // "segments" routes the result in processFinish.
-        mConnection.connWs(String.format("https://api.mall-promos.example/api/promotionsegment-v2/%s", shopping.getId()), 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "segments");
+        mConnection.connWs(String.format("https://api.mall-promos.example/api/promotionsegment-v2/%s", shopping.getId()), Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "segments");
         // This URL has no format specifier, so the shopping id is not used in it.
-        mConnection.connWs(String.format("https://api.mall-promos.example/api/button/info", shopping.getId()), 1, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "bottonSorteioPromo");
+        mConnection.connWs(String.format("https://api.mall-promos.example/api/button/info", shopping.getId()), Request.Method.POST, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "bottonSorteioPromo");
 
         initStateButton();
 
@@ -269,7 +270,7 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
 
                     // aux has no format specifiers, so String.format returns it unchanged and the
                     // extra arguments are ignored.
-                    mConnection.connWs(String.format(aux, String.valueOf(shopping.getId()), user != null ? String.valueOf(user.getId()) : null), 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, segmentObj.getId());
+                    mConnection.connWs(String.format(aux, String.valueOf(shopping.getId()), user != null ? String.valueOf(user.getId()) : null), Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, segmentObj.getId());
                 }
                 // With no segments no list is requested, so nothing else would close the dialog.
                 if (segmentsList.isEmpty()) {
@@ -555,7 +556,7 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
             progress.show();
             promoScrollView.setVisibility(View.GONE);
             changeStateButton();
-            mConnection.connWs(String.format("https://api.mall-promos.example/api/mycoupons/%s/%s", shopping.getId(), user != null ? user.getId() : 0), 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "mycoupons");
+            mConnection.connWs(String.format("https://api.mall-promos.example/api/mycoupons/%s/%s", shopping.getId(), user != null ? user.getId() : 0), Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "mycoupons");
 
         }
     }

@@ -27,6 +27,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import java.util.Arrays;
@@ -159,7 +160,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage());
                 }
-                connection.connWs("https://api.example/api/customer/", 1, params, null, null);
+                connection.connWs("https://api.example/api/customer/", Request.Method.POST, params, null, null);
                 break;
         }
 

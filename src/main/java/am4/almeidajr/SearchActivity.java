@@ -38,6 +38,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.mikepenz.actionitembadge.library.ActionItemBadge;
 
@@ -140,7 +141,7 @@ public class SearchActivity extends Activity implements TextWatcher, OnTaskCompl
 
         // Signed-in users send their own token; everyone else sends the guest token.
         connection.connWsArray("https://api.example/api/search"
-                , 1, params, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
+                , Request.Method.POST, params, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
 
         // The keyboard is hidden after the request is queued so it does not cover the results.
         CompomentUtil.dismissKeyboard(this);

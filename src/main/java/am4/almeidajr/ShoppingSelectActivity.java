@@ -28,6 +28,7 @@ import android.widget.ListView;
 
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.parse.ParseException;
 import com.parse.ParseInstallation;
@@ -105,7 +106,7 @@ public class ShoppingSelectActivity extends Activity implements OnTaskCompleted 
                         progress = Progress.show(ShoppingSelectActivity.this, getString(R.string.load_dialog), false, false, null);
                         // The "refresh_shopping" tag makes processFinish store the user and return
                         // to HomeActivity.
-                        connection.connWs("https://shoppings.example/api/customer/preferences/shopping", 2, params, Constants.TOKEN_USER, "refresh_shopping");
+                        connection.connWs("https://shoppings.example/api/customer/preferences/shopping", Request.Method.PUT, params, Constants.TOKEN_USER, "refresh_shopping");
                     } else {
                         startActivity(new Intent(ShoppingSelectActivity.this, HomeActivity.class).putExtra("extras", shopping));
                         finish();
@@ -121,7 +122,7 @@ public class ShoppingSelectActivity extends Activity implements OnTaskCompleted 
         progress = Progress.show(ShoppingSelectActivity.this, getString(R.string.load_dialog), false, false, null);
         // Falls back to the guest token when no user is logged in. The "shopping" tag makes
         // processFinish build the list.
-        connection.connWs("https://shoppings.example/api/shoppings", 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "shopping");
+        connection.connWs("https://shoppings.example/api/shoppings", Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "shopping");
     }
 
     /**
@@ -207,7 +208,7 @@ public class ShoppingSelectActivity extends Activity implements OnTaskCompleted 
                 progress = Progress.show(this, getString(R.string.load_dialog), false, false, null);
                 // This tag matches neither "shopping" nor "refresh_shopping", so the reply takes
                 // the final branch to the interests screen.
-                connection.connWs("https://shoppings.example/api/customer/preferences/shopping", 2, params, Constants.TOKEN_USER, "http://shoppings.example/api/customer/preferences/shopping");
+                connection.connWs("https://shoppings.example/api/customer/preferences/shopping", Request.Method.PUT, params, Constants.TOKEN_USER, "http://shoppings.example/api/customer/preferences/shopping");
             }
         } else {
             Alert.show(this, false, getString(R.string.select_a_shopping), 1500L);

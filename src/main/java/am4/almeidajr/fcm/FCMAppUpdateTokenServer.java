@@ -6,6 +6,7 @@ import am4.almeidajr.util.VolleyConnection;
 
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import org.json.JSONException;
@@ -38,8 +39,8 @@ public class FCMAppUpdateTokenServer {
 
         Log.d("push/info", new Gson().toJson(data));
 
-        // Method 1 is Volley's POST. The guest token is always used, and the origin is null.
-        connection.connWs("https://shoppings.example/api/customer/push/info", 1, data, Constants.TOKEN_GUEST, null);
+        // The guest token is always used, and the origin is null.
+        connection.connWs("https://shoppings.example/api/customer/push/info", Request.Method.POST, data, Constants.TOKEN_GUEST, null);
 
         Log.d("PUSH TOKEN SAVING", "---------- OK ---------- USER: " +  customerId + " ---------- USER: " + deviceToken);
     }

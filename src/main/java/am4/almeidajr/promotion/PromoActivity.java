@@ -41,6 +41,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -167,8 +168,8 @@ public class PromoActivity extends Fragment implements OnTaskCompleted, View.OnC
         mConnection.delegate = this;
 
         ///BUSCA TODOS OS SEGMENTOS QUE TEM PROMOCAO
-        mConnection.connWs(String.format("https://backend.example/api/promotionsegment-v2/%s", shopping.getId()), 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "segments");
-        mConnection.connWs(String.format("https://backend.example/api/button/info", shopping.getId()), 1, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "bottonSorteioPromo");
+        mConnection.connWs(String.format("https://backend.example/api/promotionsegment-v2/%s", shopping.getId()), Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "segments");
+        mConnection.connWs(String.format("https://backend.example/api/button/info", shopping.getId()), Request.Method.POST, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "bottonSorteioPromo");
 
 
         // Start with the promotions tab shown as active and my-coupons as inactive.
@@ -238,7 +239,7 @@ public class PromoActivity extends Fragment implements OnTaskCompleted, View.OnC
                             urlToUse = "https://backend.example/api/promotionlist-v2".concat("/").concat(String.valueOf(shopping.getId())).concat("/").concat(Constants.FILTER_SEGMENT);
 
                         ///BUSCA TODAS AS PROMOCOES PELO SEGMENTO DO SHOPPING
-                        mConnection.connWs(String.format(urlToUse, String.valueOf(shopping.getId()), user != null ? String.valueOf(user.getId()) : null), 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, seg.getId());
+                        mConnection.connWs(String.format(urlToUse, String.valueOf(shopping.getId()), user != null ? String.valueOf(user.getId()) : null), Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, seg.getId());
                     }
                     // No segment, no request: nothing else would close the dialog.
                     if (segmentsList.isEmpty()) progress.dismiss();
@@ -509,7 +510,7 @@ public class PromoActivity extends Fragment implements OnTaskCompleted, View.OnC
             progress.show();
             promoScrollView.setVisibility(View.GONE);
             changeStateButton();
-            mConnection.connWs(String.format("https://backend.example/api/mycoupons/%s/%s", shopping.getId(), user != null ? user.getId() : 0), 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "mycoupons");
+            mConnection.connWs(String.format("https://backend.example/api/mycoupons/%s/%s", shopping.getId(), user != null ? user.getId() : 0), Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "mycoupons");
         }
     }
 
