@@ -64,7 +64,7 @@ public class InterestsActivity extends Activity implements OnTaskCompleted{
 			getActionBar().setTitle(getString(R.string.btn_back));
 			findViewById(R.id.count_page).setVisibility(View.VISIBLE);
 		}
-		layoutContent = (LinearLayout) findViewById(R.id.layout_content);		
+		layoutContent = findViewById(R.id.layout_content);		
 		progress = Progress.show(this, getString(R.string.load_dialog), true, false, null);
 
 
@@ -178,7 +178,7 @@ public class InterestsActivity extends Activity implements OnTaskCompleted{
 					View vGroup = LayoutInflater.from(this).inflate(R.layout.item_title_expandable_list_view, null, false);
 					JSONArray arr = result.getJSONArray(key);			
 					String name = arr.getJSONObject(0).getString("interest_group_name");
-					TextView title = (TextView) vGroup.findViewById(R.id.txt_title_expandable_list);
+					TextView title = vGroup.findViewById(R.id.txt_title_expandable_list);
 					title.setText(name);
 					layoutContent.addView(vGroup);
 

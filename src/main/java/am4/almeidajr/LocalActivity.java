@@ -18,7 +18,7 @@ public class LocalActivity extends Activity {
         html.append("<a href='http://www.itcuties.com'>Visit itcuties.com</a>");
         html.append("</div>");
         
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         // The markup is built in code and loadData renders it directly rather than loading a URL.
         // The link is followed only when tapped.
         webView.loadData(html.toString(), "text/html", "UTF-8");

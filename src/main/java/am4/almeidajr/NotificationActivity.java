@@ -73,7 +73,7 @@ public class NotificationActivity extends Activity implements OnTaskCompleted {
 		dataManager = new DataManager(NotificationActivity.this);
 		user = dataManager.getUser();
 
-		ImageView banner = (ImageView) findViewById(R.id.img_header_notification);
+		ImageView banner = findViewById(R.id.img_header_notification);
 		banner.setImageDrawable(getResources().getDrawable(R.drawable.ic_placeholder));
 		new DownloadImageTask(banner).execute(Constants.SHOPPING.getShopping_picture());
 
@@ -86,7 +86,7 @@ public class NotificationActivity extends Activity implements OnTaskCompleted {
 			return;
 		}
 
-		listView = (SwipeMenuListView) findViewById(R.id.list_notification);
+		listView = findViewById(R.id.list_notification);
 		listView.setCloseInterpolator(new BounceInterpolator());
 
 		// The delete button is the only swipe item, so it is always at index 0 in the click
@@ -289,7 +289,7 @@ public class NotificationActivity extends Activity implements OnTaskCompleted {
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage());
 			progress.dismiss();
-            TextView tv = (TextView) findViewById(R.id.count_notification);
+            TextView tv = findViewById(R.id.count_notification);
             tv.setText(getString(R.string.erro_notification_not_found));
 		}
 	}
@@ -304,7 +304,7 @@ public class NotificationActivity extends Activity implements OnTaskCompleted {
 		}
 
 		if (countAlreadyRead > 0) {
-			TextView tv = (TextView) findViewById(R.id.count_notification);
+			TextView tv = findViewById(R.id.count_notification);
 			tv.setText(String.format("Voc\u00ea tem %s novas notifica\u00e7\u00f5es", countAlreadyRead));
 		} else
 			((TextView) findViewById(R.id.count_notification)).setVisibility(View.GONE);

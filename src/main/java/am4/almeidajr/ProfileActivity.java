@@ -102,32 +102,32 @@ public class ProfileActivity extends Activity implements View.OnClickListener, A
 		// except a non-400 error code.
 		progress = Progress.show(this, getString(R.string.load_dialog), true, false, null);
 
-		edtName = (EditText) findViewById(R.id.edt_name);
-		edtEmail = (EditText) findViewById(R.id.edt_email);
-		edtPass = (EditText) findViewById(R.id.edt_new_pass);
-		edtRepeatPass = (EditText) findViewById(R.id.edt_repeat_pass);
-		edtCpf = (EditText) findViewById(R.id.edt_cpf);
-		chkAcceptedMsg = (CheckBox) findViewById(R.id.chk_accepted_msg);
-		chkAcceptedAllMsg = (CheckBox) findViewById(R.id.chk_accepted_all_msg);
-		chkAcceptedAllNotif = (CheckBox) findViewById(R.id.chk_accepted_all_notif);
-		imageProfile = (ImageView) findViewById(R.id.img_profile);
+		edtName = findViewById(R.id.edt_name);
+		edtEmail = findViewById(R.id.edt_email);
+		edtPass = findViewById(R.id.edt_new_pass);
+		edtRepeatPass = findViewById(R.id.edt_repeat_pass);
+		edtCpf = findViewById(R.id.edt_cpf);
+		chkAcceptedMsg = findViewById(R.id.chk_accepted_msg);
+		chkAcceptedAllMsg = findViewById(R.id.chk_accepted_all_msg);
+		chkAcceptedAllNotif = findViewById(R.id.chk_accepted_all_notif);
+		imageProfile = findViewById(R.id.img_profile);
 
 		// The masks insert the separators, so edtCpf and edtBirthday hold formatted text such as
 		// "123.456.789-09" and "20/05/1990". The validators and the PUT body receive these
 		// formatted strings.
 		edtCpf.addTextChangedListener(Mask.insert("###.###.###-##", edtCpf));
 
-		edtBirthday = (EditText) findViewById(R.id.edt_birthday);
+		edtBirthday = findViewById(R.id.edt_birthday);
 		edtBirthday.addTextChangedListener(Mask.insert("##/##/####", edtBirthday));
 
-		edtGender = (EditText) findViewById(R.id.edt_sex);
+		edtGender = findViewById(R.id.edt_sex);
 		edtGender.setOnClickListener(this);
 		edtGender.setOnFocusChangeListener(this);
 
 		findViewById(R.id.btn_edit_alert).setOnClickListener(this);
 		findViewById(R.id.btn_edit_interests).setOnClickListener(this);
 
-		edtGender = (EditText) findViewById(R.id.edt_sex);
+		edtGender = findViewById(R.id.edt_sex);
 		edtGender.setOnFocusChangeListener(this);
 		edtGender.setOnClickListener(this);
 
@@ -150,7 +150,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener, A
 
 			new LoadProfileImage().execute(user.getUrl_image());
 
-			ImageView profileHead = (ImageView) findViewById(R.id.img_header_profile);
+			ImageView profileHead = findViewById(R.id.img_header_profile);
 			profileHead.setImageDrawable(getResources().getDrawable(R.drawable.img_profile));
 			new DownloadImageTask(profileHead).execute(user.getUrl_image());
 		}
@@ -342,7 +342,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener, A
 		// key and closes the dialog only on Back, so a gender choice or Back is the only way out.
 		dialog.setCancelable(false);
 		View v = getLayoutInflater().inflate(R.layout.dialog_dropdown_layout, null);
-		ListView listItem = (ListView) v.findViewById(R.id.list_item);
+		ListView listItem = v.findViewById(R.id.list_item);
 		listItem.setAdapter(new TextAdapter(this, Arrays.asList("Não desejo informar", "Masculino", "Feminino")));
 		listItem.setOnItemClickListener(this);
 

@@ -119,8 +119,8 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
             shopping = dataShopping;
         }
 
-        textMainPromo = (android.widget.TextView) view.findViewById(R.id.textMainPromo);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rvMainPromo);
+        textMainPromo = view.findViewById(R.id.textMainPromo);
+        recyclerView = view.findViewById(R.id.rvMainPromo);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         adapter = new MainPromoRecyclerViewAdapter(getContext(), new ArrayList<PromoDataHolder>());
         recyclerView.setAdapter(adapter);
@@ -128,17 +128,17 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
         view.findViewById(R.id.btn_ticket).setOnClickListener(this);
         view.findViewById(R.id.btn_my_ticket).setOnClickListener(this);
 
-        mNoTickets = (TextView) view.findViewById(R.id.no_tickets);
-        rvTickets = (RecyclerView) view.findViewById(R.id.lv_segments);
+        mNoTickets = view.findViewById(R.id.no_tickets);
+        rvTickets = view.findViewById(R.id.lv_segments);
         rvTickets.setLayoutManager(new LinearLayoutManager(getContext()));
         mAdapter = new TicketAdapter(MyApplication.getAppContext(), new ArrayList<Ticket>(), getActivity());
         rvTickets.setAdapter(mAdapter);
 
-        promoScrollView = (ScrollView) view.findViewById(R.id.promoScrollView);
-        mImgTickets = (ImageView) view.findViewById(R.id.img_tickets);
-        mImgMyTickets = (ImageView) view.findViewById(R.id.img_my_tickets);
-        bottonSorteioPromo = (TextView) view.findViewById(R.id.botton_sorteio_promo);
-        btnSorteioNatal = (View) view.findViewById(R.id.btn_sorteio_natal);
+        promoScrollView = view.findViewById(R.id.promoScrollView);
+        mImgTickets = view.findViewById(R.id.img_tickets);
+        mImgMyTickets = view.findViewById(R.id.img_my_tickets);
+        bottonSorteioPromo = view.findViewById(R.id.botton_sorteio_promo);
+        btnSorteioNatal = view.findViewById(R.id.btn_sorteio_natal);
         btnSorteioNatal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -171,10 +171,10 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
         });
 
         segmentId = getActivity().getIntent().getStringExtra("segmentId");
-        logoImage = (ImageView) view.findViewById(R.id.txt_home_shopping_name);
+        logoImage = view.findViewById(R.id.txt_home_shopping_name);
         new DownloadImageTask(logoImage).execute(shopping.getLogo());
 
-        rlShowAll = (RelativeLayout) view.findViewById(R.id.btn_show_all);
+        rlShowAll = view.findViewById(R.id.btn_show_all);
         rlShowAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -63,15 +63,15 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         getActionBar().setIcon(R.drawable.ic_back);
         getActionBar().setTitle(" Voltar");
 
-        edtName = (EditText) findViewById(R.id.edt_name);
-        edtEmail = (EditText) findViewById(R.id.edt_email);
-        edtNewPass = (EditText) findViewById(R.id.edt_new_pass);
-        edtRepeatPass = (EditText) findViewById(R.id.edt_repeat_pass);
-        edtCpf = (EditText) findViewById(R.id.edt_cpf);
-        edtBirthday = (EditText) findViewById(R.id.edt_birthday);
+        edtName = findViewById(R.id.edt_name);
+        edtEmail = findViewById(R.id.edt_email);
+        edtNewPass = findViewById(R.id.edt_new_pass);
+        edtRepeatPass = findViewById(R.id.edt_repeat_pass);
+        edtCpf = findViewById(R.id.edt_cpf);
+        edtBirthday = findViewById(R.id.edt_birthday);
         // The mask keeps the birthday in the dd/MM/yyyy shape that the date check below parses.
         edtBirthday.addTextChangedListener(Mask.insert("##/##/####", edtBirthday));
-        edtGender = (EditText) findViewById(R.id.edt_sex);
+        edtGender = findViewById(R.id.edt_sex);
         // Gender is picked from a list dialog, which opens both on tap and when the field gains
         // focus.
         edtGender.setOnClickListener(this);
@@ -181,7 +181,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         dialog.setCancelable(false);
         View view = getLayoutInflater().inflate(R.layout.dialog_dropdown_layout, null);
 
-        ListView listView = (ListView) view.findViewById(R.id.list_item);
+        ListView listView = view.findViewById(R.id.list_item);
         listView.setAdapter(new TextAdapter(RegisterActivity.this, Arrays.asList("Não desejo informar","Masculino","Feminino")));
         listView.setOnItemClickListener(this);
 

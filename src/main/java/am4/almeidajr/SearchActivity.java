@@ -96,12 +96,12 @@ public class SearchActivity extends Activity implements TextWatcher, OnTaskCompl
             }
         });
 
-        ImageView imageView = (ImageView) findViewById(R.id.img_header_search);
+        ImageView imageView = findViewById(R.id.img_header_search);
         // The placeholder shows until the header picture download finishes.
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_placeholder));
         new DownloadImageTask(imageView).execute(Constants.SHOPPING.getShopping_picture());
 
-        inputSearch = (EditText) findViewById(R.id.edt_input_search);
+        inputSearch = findViewById(R.id.edt_input_search);
         inputSearch.addTextChangedListener(this);
         inputSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -116,10 +116,10 @@ public class SearchActivity extends Activity implements TextWatcher, OnTaskCompl
             }
         });
 
-        listView = (ListView) findViewById(R.id.list_result_search);
+        listView = findViewById(R.id.list_result_search);
         listView.setOnItemClickListener(this);
 
-        btnPage = (Button) findViewById(R.id.btn_page_results);
+        btnPage = findViewById(R.id.btn_page_results);
         btnPage.setOnClickListener(this);
         btnPage.setVisibility(View.GONE);
 

@@ -79,7 +79,7 @@ public class ShoppingSelectActivity extends Activity implements OnTaskCompleted 
             getActionBar().setTitle(getString(R.string.btn_back));
         }
 
-        this.listView = (ListView)findViewById(R.id.list_shopping);
+        this.listView = findViewById(R.id.list_shopping);
 
         // Only editing mode picks on tap; the adapter gets !isEditing so it can handle selection
         // itself otherwise.
@@ -228,7 +228,7 @@ public class ShoppingSelectActivity extends Activity implements OnTaskCompleted 
         if (output.has("error") || output.has("code")) {
             progress.dismiss();
             try {
-                Alert.show(ShoppingSelectActivity.this, false, getString(R.string.erro_ws_not_found) + " \n" + output.getString("error").toString(), 3000L);
+                Alert.show(ShoppingSelectActivity.this, false, getString(R.string.erro_ws_not_found) + " \n" + output.getString("error"), 3000L);
             } catch (JSONException e) {
                 e.printStackTrace();
                 Alert.show(ShoppingSelectActivity.this, false, getString(R.string.erro_ws_not_found), 3000L);

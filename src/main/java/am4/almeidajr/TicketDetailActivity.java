@@ -51,11 +51,11 @@ public class TicketDetailActivity extends Activity {
     }
 
     private void buildScreen() {
-        ImageView banner = (ImageView) findViewById(R.id.img_ticket_banner);
+        ImageView banner = findViewById(R.id.img_ticket_banner);
         banner.setImageDrawable(getResources().getDrawable(R.drawable.ic_placeholder));
         new DownloadImageTask(banner).execute(ticket.getPromotion_banner());
 
-        ImageView storeLogo = (ImageView) findViewById(R.id.img_ticket_store_logo);
+        ImageView storeLogo = findViewById(R.id.img_ticket_store_logo);
         storeLogo.setImageDrawable(getResources().getDrawable(R.drawable.ic_placeholder));
         new DownloadImageTask(storeLogo).execute(ticket.getStore_logo());
 
@@ -63,14 +63,14 @@ public class TicketDetailActivity extends Activity {
         ((TextView) findViewById(R.id.txt_ticket_name)).setText(ticket.getPromotion_name());
 
         // risca o valor original
-        TextView priceBefore = (TextView) findViewById(R.id.txt_ticket_price_before);
+        TextView priceBefore = findViewById(R.id.txt_ticket_price_before);
         priceBefore.setText(ticket.getOriginalPrice());
         priceBefore.setPaintFlags(priceBefore.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
         // A blank promotion price means the discount is given as a percentage ("Com:"), as on the
         // cards; with neither the label stays empty.
-        TextView labelAfter = (TextView) findViewById(R.id.txt_ticket_label_after);
-        TextView priceAfter = (TextView) findViewById(R.id.txt_ticket_price_after);
+        TextView labelAfter = findViewById(R.id.txt_ticket_label_after);
+        TextView priceAfter = findViewById(R.id.txt_ticket_price_after);
         if (ticket.getPromotionPrice() != null && !ticket.getPromotionPrice().trim().equals("")) {
             labelAfter.setText("Por:");
             priceAfter.setText(ticket.getPromotionPrice());
@@ -83,7 +83,7 @@ public class TicketDetailActivity extends Activity {
         }
 
         // mostrar a quantidade de tickets, só na lista de promoções
-        TextView amount = (TextView) findViewById(R.id.txt_ticket_amount);
+        TextView amount = findViewById(R.id.txt_ticket_amount);
         if (isTickets && ticket.getPromotion_amount() != null) {
             int un = ticket.getPromotion_amount();
             if (un < 1) {

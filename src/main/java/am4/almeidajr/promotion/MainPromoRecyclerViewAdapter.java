@@ -185,17 +185,17 @@ public class MainPromoRecyclerViewAdapter extends RecyclerView.Adapter<MainPromo
         ViewHolder(View itemView) {
             super(itemView);
 
-            time = (TextView) itemView.findViewById(R.id.cardview_time);
-            image = (ImageView) itemView.findViewById(R.id.cardview_image);
-            loja = (TextView) itemView.findViewById(R.id.cardview_loja);
-            un = (TextView) itemView.findViewById(R.id.cardview_un);
-            unDesc = (TextView) itemView.findViewById(R.id.cardview_un_desc);
-            nmEstab = (TextView) itemView.findViewById(R.id.cardview_nm_estab);
-            priceDescBefore = (TextView) itemView.findViewById(R.id.cardview_price_desc_before);
-            priceBefore = (TextView) itemView.findViewById(R.id.cardview_price_before);
-            priceDescAfter = (TextView) itemView.findViewById(R.id.cardview_price_desc_after);
-            priceAfter = (TextView) itemView.findViewById(R.id.cardview_price_after);
-            cardView = (CardView) itemView.findViewById(R.id.main_card_view);
+            time = itemView.findViewById(R.id.cardview_time);
+            image = itemView.findViewById(R.id.cardview_image);
+            loja = itemView.findViewById(R.id.cardview_loja);
+            un = itemView.findViewById(R.id.cardview_un);
+            unDesc = itemView.findViewById(R.id.cardview_un_desc);
+            nmEstab = itemView.findViewById(R.id.cardview_nm_estab);
+            priceDescBefore = itemView.findViewById(R.id.cardview_price_desc_before);
+            priceBefore = itemView.findViewById(R.id.cardview_price_before);
+            priceDescAfter = itemView.findViewById(R.id.cardview_price_desc_after);
+            priceAfter = itemView.findViewById(R.id.cardview_price_after);
+            cardView = itemView.findViewById(R.id.main_card_view);
             itemView.setOnClickListener(this);
         }
 

@@ -90,25 +90,25 @@ public class PromoActivity extends Fragment implements OnTaskCompleted, View.OnC
         // a response carries an error.
         progress = Progress.show(getActivity(), getString(R.string.load_dialog), false, false, null);
 
-        logoImage = (ImageView) view.findViewById(R.id.txt_home_shopping_name);
+        logoImage = view.findViewById(R.id.txt_home_shopping_name);
 
         view.findViewById(R.id.btn_ticket).setOnClickListener(this);
         view.findViewById(R.id.btn_my_ticket).setOnClickListener(this);
 
-        mNoTickets = (TextView) view.findViewById(R.id.no_tickets);
+        mNoTickets = view.findViewById(R.id.no_tickets);
 
-        rvTickets = (RecyclerView) view.findViewById(R.id.lv_segments);
+        rvTickets = view.findViewById(R.id.lv_segments);
         rvTickets.setLayoutManager(new LinearLayoutManager(getContext()));
         // Starts with an empty adapter so the list is attached before any coupons arrive.
         mAdapter = new TicketAdapter(MyApplication.getAppContext(), new ArrayList<>(), getActivity());
         rvTickets.setAdapter(mAdapter);
 
-        promoScrollView = (ScrollView) view.findViewById(R.id.promoScrollView);
+        promoScrollView = view.findViewById(R.id.promoScrollView);
 
-        mImgTickets = (ImageView) view.findViewById(R.id.img_tickets);
-        mImgMyTickets = (ImageView) view.findViewById(R.id.img_my_tickets);
+        mImgTickets = view.findViewById(R.id.img_tickets);
+        mImgMyTickets = view.findViewById(R.id.img_my_tickets);
 
-        bottonSorteioPromo = (TextView) view.findViewById(R.id.botton_sorteio_promo);
+        bottonSorteioPromo = view.findViewById(R.id.botton_sorteio_promo);
         btnSorteioNatal = view.findViewById(R.id.btn_sorteio_natal);
         btnSorteioNatal.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -155,7 +155,7 @@ public class PromoActivity extends Fragment implements OnTaskCompleted, View.OnC
         DownloadImageTask downLoad = new DownloadImageTask(logoImage);
         downLoad.execute(shopping.getLogo());
 
-        rlShowAll = (RelativeLayout) view.findViewById(R.id.btn_show_all);
+        rlShowAll = view.findViewById(R.id.btn_show_all);
         rlShowAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -42,7 +42,7 @@ public class SlidingTabsBasicFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.promo_view_pager);
+        ViewPager viewPager = view.findViewById(R.id.promo_view_pager);
         viewPager.setAdapter(new PromoPagerAdapter());
     }
 
@@ -51,7 +51,7 @@ public class SlidingTabsBasicFragment extends Fragment {
      */
     @Override
     public void onDestroyView() {
-        ViewPager viewPager = (ViewPager) getView().findViewById(R.id.promo_view_pager);
+        ViewPager viewPager = getView().findViewById(R.id.promo_view_pager);
         for (MainPromoRecyclerViewAdapter adapter : ((PromoPagerAdapter) viewPager.getAdapter()).adapters) {
             if (adapter != null) adapter.stopUpdateTimer();
         }
@@ -81,7 +81,7 @@ public class SlidingTabsBasicFragment extends Fragment {
         public Object instantiateItem(ViewGroup container, int position) {
             View view = getLayoutInflater().inflate(R.layout.item_promo_tab, container, false);
 
-            RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_promo_tab);
+            RecyclerView recyclerView = view.findViewById(R.id.rv_promo_tab);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
             if (adapters[position] == null) {
                 adapters[position] = new MainPromoRecyclerViewAdapter(getContext(), listAllPromo.get(position));
