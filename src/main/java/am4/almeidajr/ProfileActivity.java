@@ -431,8 +431,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener, A
 					Date date;
 					try {
 						date = sdf.parse(dateInString);
-						String ret = "dd/MM/yyyy";
-						SimpleDateFormat sdf2 = new SimpleDateFormat(ret);
+						SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy");
 						sdf2.setTimeZone(TimeZone.getTimeZone("GMT"));
 						edtBirthday.setText(sdf2.format(date));
 					} catch (ParseException e) {

@@ -341,8 +341,7 @@ public class ShoppingSelectActivity extends Activity implements OnTaskCompleted 
                                     continue;
                                 }
 
-                                float tmp = getDistance(currentLocation, tmpLocation);
-                                store.setDistance(tmp);
+                                store.setDistance(getDistance(currentLocation, tmpLocation));
                             }
                             ShoppingAdapter brand = new ShoppingAdapter(ShoppingSelectActivity.this, shoppingList, !isEditing);
                             listView.setAdapter(brand);

@@ -248,8 +248,7 @@ public class MainPromoRecyclerViewAdapter extends RecyclerView.Adapter<MainPromo
                     // A null endDate throws here, and the catch below leaves the previous text in
                     // place.
                     if (now.after(endDate)) {
-                        String expired = String.format("Esgotado");
-                        time.setText(expired);
+                        time.setText("Esgotado");
                         return;
                     }
                     long remainingMillis = endDate.getTime() - now.getTime();
