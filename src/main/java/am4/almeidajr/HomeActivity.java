@@ -42,7 +42,7 @@ public class HomeActivity extends FragmentActivity implements
 		NavigationDrawerFragment.NavigationDrawerCallbacks {
 
 	/**Class Name to LOG*/
-	private static final String TAG = MainActivity.class.getSimpleName();
+	private static final String TAG = HomeActivity.class.getSimpleName();
 	
 	/**Fragment managing the behaviors, interactions and presentation of the navigation drawer*/
 	private NavigationDrawerFragment mNavigationDrawerFragment;

@@ -296,20 +296,20 @@ public class NotificationActivity extends Activity implements OnTaskCompleted {
 
 	private void populateList(List<Notification> notificationList) {
 		// Counts the notifications that have not been read yet.
-		int countAlreadyRead = 0;
+		int countUnread = 0;
 
 		for (Notification not : notificationList) {
 			if (!not.isAlready_read())
-				countAlreadyRead++;
+				countUnread++;
 		}
 
-		if (countAlreadyRead > 0) {
+		if (countUnread > 0) {
 			TextView tv = findViewById(R.id.count_notification);
-			tv.setText(String.format("Voc\u00ea tem %s novas notifica\u00e7\u00f5es", countAlreadyRead));
+			tv.setText(String.format("Voc\u00ea tem %s novas notifica\u00e7\u00f5es", countUnread));
 		} else
 			((TextView) findViewById(R.id.count_notification)).setVisibility(View.GONE);
 
-		user.setNotificationCount(countAlreadyRead);
+		user.setNotificationCount(countUnread);
 
 		adapter = new NotifyAdapter(NotificationActivity.this, notificationList);
 
@@ -327,15 +327,15 @@ public class NotificationActivity extends Activity implements OnTaskCompleted {
 		// deleted during this visit are included in the saved count and the global badge value.
 		if (Constants.TOKEN_USER != null) {
 			if (notificationList != null) {
-				int countAlreadyRead = 0;
+				int countUnread = 0;
 
 				for (Notification not : notificationList)
 					if (!not.isAlready_read())
-						countAlreadyRead++;
+						countUnread++;
 
-				user.setNotificationCount(countAlreadyRead);
+				user.setNotificationCount(countUnread);
 				dataManager.insertUser(user);
-				Constants.COUNT_NOTIFICATION = countAlreadyRead;
+				Constants.COUNT_NOTIFICATION = countUnread;
 			}
 		}
 	}

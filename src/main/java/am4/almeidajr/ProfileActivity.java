@@ -348,7 +348,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener, A
 
 		dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode,
+			public boolean onKey(DialogInterface dialogInterface, int keyCode,
 								 KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					dialog.dismiss();
@@ -370,10 +370,10 @@ public class ProfileActivity extends Activity implements View.OnClickListener, A
 	}
 
 	@Override
-	public void onFocusChange(View view, boolean b) {
+	public void onFocusChange(View view, boolean hasFocus) {
 		// The dialog also opens when the field gains focus, so reaching it by keyboard does not
 		// let the user type into it.
-		if (b) {
+		if (hasFocus) {
 			dialog();
 		}
 	}
@@ -398,13 +398,13 @@ public class ProfileActivity extends Activity implements View.OnClickListener, A
 			if (type != null && type.equals("user_info")) {
 				// Only name, email, CPF and the two ignore flags from the reply are copied onto the
 				// stored user. The other stored fields stay as they were.
-				User userDataBase = new Gson().fromJson(jsonObject.toString(), User.class);
+				User savedUser = new Gson().fromJson(jsonObject.toString(), User.class);
 				user = dataManager.getUser();
-				user.setName(userDataBase.getName());
-				user.setEmail(userDataBase.getEmail());
-				user.setDocument(userDataBase.getDocument());
-				user.setIgnore_shopping_news(userDataBase.isIgnore_shopping_news());
-				user.setIgnore_shopping_push(userDataBase.isIgnore_shopping_push());
+				user.setName(savedUser.getName());
+				user.setEmail(savedUser.getEmail());
+				user.setDocument(savedUser.getDocument());
+				user.setIgnore_shopping_news(savedUser.isIgnore_shopping_news());
+				user.setIgnore_shopping_push(savedUser.isIgnore_shopping_push());
 
 				dataManager.insertUser(user);
 				GlobalVar.setUser(user);
@@ -472,7 +472,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener, A
 	}
 
 	@Override
-	public void processFinish(JSONArray jsonObject, String type) {
+	public void processFinish(JSONArray jsonArray, String type) {
 	}
 
 	private void findParameters() {

@@ -199,7 +199,7 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
     }
 
     @Override
-    public void processFinish(JSONObject json, String segment) {
+    public void processFinish(JSONObject json, String tag) {
 
         // Any reply carrying "error" or "code" is treated as a failure, whatever request it
         // answers.
@@ -211,13 +211,13 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
 
         try {
 
-            if (segment.equals("segments")) {
+            if (tag.equals("segments")) {
 
                 JSONArray jsonArray = json.getJSONArray("segments");
                 Gson gson = new Gson();
 
-                List<String> order1 = new ArrayList<>();
-                List<String> order2 = new ArrayList<>();
+                List<String> firstNames = new ArrayList<>();
+                List<String> otherNames = new ArrayList<>();
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -229,15 +229,15 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
                     // Gastronomia] becomes [Moda, Gastronomia, Cinema].
                     if(segmentObj.getName() == null || segmentObj.getName().trim().equalsIgnoreCase("gastronomia") ||
                             segmentObj.getName().trim().equalsIgnoreCase("moda") ){
-                        order1.add(segmentObj.getName());
+                        firstNames.add(segmentObj.getName());
                     } else {
-                        order2.add(segmentObj.getName());
+                        otherNames.add(segmentObj.getName());
                     }
                 }
 
-                order1.addAll(order2);
+                firstNames.addAll(otherNames);
 
-                for (String s : order1) {
+                for (String s : firstNames) {
                     System.out.println("--> " + s);
                 }
 
@@ -245,7 +245,7 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
                 // segmentsList is rebuilt by matching names with trim and ignoring case, so a
                 // segment is placed by its name, not by its position; a null name matches null.
                 List<Segment> newSegmentsList = new ArrayList<>();
-                for (String o : order1) {
+                for (String o : firstNames) {
 
                     for (Segment s : segmentsList) {
 
@@ -259,25 +259,25 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
 
                 for (final Segment segmentObj : segmentsList) {
 
-                    String aux = "https://api.mall-promos.example/api/promotionlist-v2";
+                    String url = "https://api.mall-promos.example/api/promotionlist-v2";
 
                     // FILTER_SEGMENT is a shared static, so after this loop it holds the id of the
                     // last segment.
                     Constants.FILTER_SEGMENT = segmentObj.getId();
                     if (!Constants.FILTER_SEGMENT.equals("")) {
-                        aux = "https://api.mall-promos.example/api/promotionlist-v2".concat("/").concat(String.valueOf(shopping.getId())).concat("/").concat(Constants.FILTER_SEGMENT);
+                        url = "https://api.mall-promos.example/api/promotionlist-v2".concat("/").concat(String.valueOf(shopping.getId())).concat("/").concat(Constants.FILTER_SEGMENT);
                     }
 
-                    // aux has no format specifiers, so String.format returns it unchanged and the
+                    // url has no format specifiers, so String.format returns it unchanged and the
                     // extra arguments are ignored.
-                    mConnection.connWs(String.format(aux, String.valueOf(shopping.getId()), user != null ? String.valueOf(user.getId()) : null), Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, segmentObj.getId());
+                    mConnection.connWs(String.format(url, String.valueOf(shopping.getId()), user != null ? String.valueOf(user.getId()) : null), Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, segmentObj.getId());
                 }
                 // With no segments no list is requested, so nothing else would close the dialog.
                 if (segmentsList.isEmpty()) {
                     progress.dismiss();
                 }
 
-            } else if (segment.equals("bottonSorteioPromo")) {
+            } else if (tag.equals("bottonSorteioPromo")) {
 
                 // Color.parseColor throws on a malformed color, and the cast fails if the
                 // background is not a GradientDrawable. Both cases are caught here.
@@ -291,7 +291,7 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
                     // Invalid button data leaves the default button style
                 }
 
-            } else if (segment.equals("mycoupons")) {
+            } else if (tag.equals("mycoupons")) {
 
                 JSONArray jsonArray = json.getJSONArray("mycoupons");
                 Gson gson = new Gson();
@@ -352,7 +352,7 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
 
                 for (Segment segmentObj : segmentsList) {
 
-                    if (segmentObj.getId().equals(segment)) {
+                    if (segmentObj.getId().equals(tag)) {
 
                         ArrayList<PromoDataHolder> listAux = new ArrayList<>();
 
@@ -540,7 +540,7 @@ public class Promo2Activity extends Fragment implements OnTaskCompleted, View.On
      * Replies in array form are ignored, because every request here is handled as an object.
      */
     @Override
-    public void processFinish(JSONArray array, String what) {
+    public void processFinish(JSONArray array, String tag) {
 
     }
 

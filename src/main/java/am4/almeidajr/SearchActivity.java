@@ -320,13 +320,13 @@ public class SearchActivity extends Activity implements TextWatcher, OnTaskCompl
                 btnPage.setVisibility(View.GONE);
             }
 
-            int count2 = 0;
+            int index = 0;
             // The page is rebuilt from index 0 each time rather than appended to, so filteredList
             // always holds the first max results.
             filteredList.clear();
-            while (count2 < max) {
-                filteredList.add(list.get(count2));
-                count2++;
+            while (index < max) {
+                filteredList.add(list.get(index));
+                index++;
             }
 
             SearchListAdapter adapter = new SearchListAdapter(this, filteredList);

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 /**
  * Lists the shoppings. In editing mode a row tap saves the choice and returns home; otherwise the
  * selection goes on to the interests screen. Every server reply comes back through processFinish,
- * routed by the method tag passed to connWs.
+ * routed by the tag passed to connWs.
  */
 public class ShoppingSelectActivity extends Activity implements OnTaskCompleted {
 
@@ -86,8 +86,8 @@ public class ShoppingSelectActivity extends Activity implements OnTaskCompleted 
         if (isEditing) {
             this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    shopping = (Shopping)listView.getItemAtPosition(i);
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    shopping = (Shopping)listView.getItemAtPosition(position);
                     Constants.SHOPPING = shopping;
 
                     if (user != null) {
@@ -130,15 +130,15 @@ public class ShoppingSelectActivity extends Activity implements OnTaskCompleted 
      * altitude and other fields are ignored.
      */
     public float getDistance(Location myLocation, Location storeLocation) {
-        Location new_city_location = new Location("One");
-        new_city_location.setLatitude(myLocation.getLatitude());
-        new_city_location.setLongitude(myLocation.getLongitude());
+        Location from = new Location("One");
+        from.setLatitude(myLocation.getLatitude());
+        from.setLongitude(myLocation.getLongitude());
 
-        Location new_city_location1 = new Location("Two");
-        new_city_location1.setLatitude(storeLocation.getLatitude());
-        new_city_location1.setLongitude(storeLocation.getLongitude());
+        Location to = new Location("Two");
+        to.setLatitude(storeLocation.getLatitude());
+        to.setLongitude(storeLocation.getLongitude());
 
-        return new_city_location.distanceTo(new_city_location1); //distance in meter
+        return from.distanceTo(to); //distance in meter
 
     }
 
@@ -216,10 +216,10 @@ public class ShoppingSelectActivity extends Activity implements OnTaskCompleted 
     }
 
     @Override
-    public void processFinish(JSONArray output, String method) { }
+    public void processFinish(JSONArray output, String tag) { }
 
     @Override
-    public void processFinish(JSONObject output, String method) {
+    public void processFinish(JSONObject output, String tag) {
         // Re-enabled on every reply, whether it succeeded or failed.
         menuAtivo = true;
         invalidateOptionsMenu();
@@ -235,7 +235,7 @@ public class ShoppingSelectActivity extends Activity implements OnTaskCompleted 
             }
         } else {
             try {
-                if (method != null && method.equals("shopping")) {
+                if (tag != null && tag.equals("shopping")) {
                     JSONArray shoppings = output.getJSONArray("shoppings");
                     Log.d("Shoppings", new Gson().toJson(shoppings));
                     this.shoppingList = new ArrayList<>();
@@ -247,7 +247,7 @@ public class ShoppingSelectActivity extends Activity implements OnTaskCompleted 
                     // runs.
                     populateList(shoppingList);
                 }
-                else if (method != null && method.equals("refresh_shopping")) {
+                else if (tag != null && tag.equals("refresh_shopping")) {
                     user.setShopping(Constants.SHOPPING);
                     DataManager dt = new DataManager(ShoppingSelectActivity.this);
                     dt.insertUser(user);
@@ -331,20 +331,20 @@ public class ShoppingSelectActivity extends Activity implements OnTaskCompleted 
                             for (Shopping store : shoppingList) {
                                 Log.d(TAG, String.format("my location is %s : %s", location.latitude, location.longitude));
 
-                                Location tmpLocation = new Location("shop");
+                                Location shopLocation = new Location("shop");
                                 // Double.parseDouble throws on a null or non-numeric coordinate
                                 // string; such a shop gets no distance.
                                 try {
-                                    tmpLocation.setLatitude(Double.parseDouble(store.getLatitude()));
-                                    tmpLocation.setLongitude(Double.parseDouble(store.getLongitude()));
+                                    shopLocation.setLatitude(Double.parseDouble(store.getLatitude()));
+                                    shopLocation.setLongitude(Double.parseDouble(store.getLongitude()));
                                 } catch (NumberFormatException | NullPointerException e) {
                                     continue;
                                 }
 
-                                store.setDistance(getDistance(currentLocation, tmpLocation));
+                                store.setDistance(getDistance(currentLocation, shopLocation));
                             }
-                            ShoppingAdapter brand = new ShoppingAdapter(ShoppingSelectActivity.this, shoppingList, !isEditing);
-                            listView.setAdapter(brand);
+                            ShoppingAdapter adapter = new ShoppingAdapter(ShoppingSelectActivity.this, shoppingList, !isEditing);
+                            listView.setAdapter(adapter);
 
                             return currentLocation;
                         }
@@ -354,13 +354,13 @@ public class ShoppingSelectActivity extends Activity implements OnTaskCompleted 
             // shown at once and the callback later swaps in an adapter with distances. After a
             // fix, the list stays empty until the callback runs.
             if (!Constants.LOCATION_ACTIVE) {
-                ShoppingAdapter brand = new ShoppingAdapter(this, shoppingList, !isEditing);
-                listView.setAdapter(brand);
+                ShoppingAdapter adapter = new ShoppingAdapter(this, shoppingList, !isEditing);
+                listView.setAdapter(adapter);
             }
 
         } else {
-            ShoppingAdapter brand = new ShoppingAdapter(this, shoppingList, !isEditing);
-            listView.setAdapter(brand);
+            ShoppingAdapter adapter = new ShoppingAdapter(this, shoppingList, !isEditing);
+            listView.setAdapter(adapter);
         }
         // Dismissed without waiting for the location callback.
         progress.dismiss();

@@ -16,8 +16,8 @@ import java.sql.SQLException;
 public class ConnectionFactory {
 
 	private DataBaseORM dataBaseORM;
-	private UserDAO userConnectionSource;
-	private ShoppingDAO shoppingConnectionSource;
+	private UserDAO userDao;
+	private ShoppingDAO shoppingDao;
 
 	public ConnectionFactory(Context context) throws SQLException {
 		dataBaseORM = new DataBaseORM(context);
@@ -29,20 +29,20 @@ public class ConnectionFactory {
 		return dataBaseORM;
 	}
 
-	public ShoppingDAO getShoppingConnectionSource() {
-		return shoppingConnectionSource;
+	public ShoppingDAO getShoppingDao() {
+		return shoppingDao;
 	}
 
-	public UserDAO getUserConnectionSource() {
-		return userConnectionSource;
+	public UserDAO getUserDao() {
+		return userDao;
 	}
 
 	private void openConnectionUser() throws SQLException {
-		userConnectionSource = new UserDAO(dataBaseORM.getConnectionSource());
+		userDao = new UserDAO(dataBaseORM.getConnectionSource());
 	}
 
 	private void openConnectionShopping() throws SQLException {
-		shoppingConnectionSource = new ShoppingDAO(dataBaseORM.getConnectionSource());
+		shoppingDao = new ShoppingDAO(dataBaseORM.getConnectionSource());
 	}
 
 	public ConnectionSource getConnectionSource() {

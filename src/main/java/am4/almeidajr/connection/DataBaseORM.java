@@ -53,7 +53,7 @@ public class DataBaseORM extends OrmLiteSqliteOpenHelper {
 	 * stored row is lost.
 	 */
 	@Override
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int i, int i1) {
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int oldVersion, int newVersion) {
 
 		try {
 

@@ -30,8 +30,8 @@ public class DataManager {
         try {
             connectionFactory = new ConnectionFactory(context);
             // The user's Shopping row is deleted first, then the user row.
-            connectionFactory.getShoppingConnectionSource().delete(user.getShopping());
-            connectionFactory.getUserConnectionSource().delete(user);
+            connectionFactory.getShoppingDao().delete(user.getShopping());
+            connectionFactory.getUserDao().delete(user);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -45,7 +45,7 @@ public class DataManager {
         try {
 
             connectionFactory = new ConnectionFactory(context);
-            listUser = connectionFactory.getUserConnectionSource().queryForAll();
+            listUser = connectionFactory.getUserDao().queryForAll();
 
             if (!listUser.isEmpty())
                 return listUser.get(0);
@@ -60,11 +60,11 @@ public class DataManager {
         try {
             connectionFactory = new ConnectionFactory(context);
             // createOrUpdate inserts when no row has the object's id, otherwise updates that row.
-            Dao.CreateOrUpdateStatus status = connectionFactory.getUserConnectionSource().createOrUpdate(user);
+            Dao.CreateOrUpdateStatus status = connectionFactory.getUserDao().createOrUpdate(user);
             Log.e(TAG, user.getName() + (status.isCreated() ? " created" : " updated"));
             // The user's Shopping is saved only when one is set.
             if(user.getShopping() != null)
-                connectionFactory.getShoppingConnectionSource().createOrUpdate(user.getShopping());
+                connectionFactory.getShoppingDao().createOrUpdate(user.getShopping());
         } catch (SQLException sqlE) {
             Log.e(TAG, sqlE.getMessage());
         }
@@ -73,7 +73,7 @@ public class DataManager {
     public void insertShopping(Shopping shopping) {
         try {
             connectionFactory = new ConnectionFactory(context);
-            Dao.CreateOrUpdateStatus status = connectionFactory.getShoppingConnectionSource().createOrUpdate(shopping);
+            Dao.CreateOrUpdateStatus status = connectionFactory.getShoppingDao().createOrUpdate(shopping);
             Log.e(TAG, shopping.getName() + (status.isCreated() ? " created" : " updated"));
         } catch (SQLException sqlE) {
             Log.e(TAG, sqlE.getMessage());
@@ -89,7 +89,7 @@ public class DataManager {
 
         try {
             connectionFactory = new ConnectionFactory(context);
-            user = connectionFactory.getUserConnectionSource().queryForId(id);
+            user = connectionFactory.getUserDao().queryForId(id);
         } catch (SQLException sqlE) {
             Log.e(TAG, sqlE.getMessage());
         }
@@ -103,7 +103,7 @@ public class DataManager {
 
         try {
             connectionFactory = new ConnectionFactory(context);
-            shopping = connectionFactory.getShoppingConnectionSource().queryForId(id);
+            shopping = connectionFactory.getShoppingDao().queryForId(id);
         } catch (SQLException sqlE) {
             Log.e(TAG, sqlE.getMessage());
         }
@@ -120,7 +120,7 @@ public class DataManager {
 
         try {
             connectionFactory = new ConnectionFactory(context);
-            shopping = connectionFactory.getShoppingConnectionSource().queryForId(getUser().getShopping().getId());
+            shopping = connectionFactory.getShoppingDao().queryForId(getUser().getShopping().getId());
         } catch (SQLException sqlE) {
             Log.e(TAG, sqlE.getMessage());
         }

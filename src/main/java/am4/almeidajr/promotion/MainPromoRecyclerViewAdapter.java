@@ -132,7 +132,7 @@ public class MainPromoRecyclerViewAdapter extends RecyclerView.Adapter<MainPromo
 
         holder.unDesc.setText(mData.get(position).getUnDesc());
 
-        holder.nmEstab.setText(mData.get(position).getNmProd());
+        holder.nmProd.setText(mData.get(position).getNmProd());
 
         holder.priceDescBefore.setText(mData.get(position).getPriceDescBefore());
         holder.priceBefore.setText(mData.get(position).getPriceBefore());
@@ -177,7 +177,7 @@ public class MainPromoRecyclerViewAdapter extends RecyclerView.Adapter<MainPromo
         TextView priceDescAfter;
         TextView priceAfter;
         TextView loja;
-        TextView nmEstab;
+        TextView nmProd;
         CardView cardView;
         PromoDataHolder data;
         Ticket ticket;
@@ -190,7 +190,7 @@ public class MainPromoRecyclerViewAdapter extends RecyclerView.Adapter<MainPromo
             loja = itemView.findViewById(R.id.cardview_loja);
             un = itemView.findViewById(R.id.cardview_un);
             unDesc = itemView.findViewById(R.id.cardview_un_desc);
-            nmEstab = itemView.findViewById(R.id.cardview_nm_estab);
+            nmProd = itemView.findViewById(R.id.cardview_nm_estab);
             priceDescBefore = itemView.findViewById(R.id.cardview_price_desc_before);
             priceBefore = itemView.findViewById(R.id.cardview_price_before);
             priceDescAfter = itemView.findViewById(R.id.cardview_price_desc_after);

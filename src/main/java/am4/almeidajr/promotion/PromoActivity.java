@@ -190,8 +190,8 @@ public class PromoActivity extends Fragment implements OnTaskCompleted, View.OnC
                 if (tagWS.equals("segments")) {
                     JSONArray json_array = obj.getJSONArray("segments");
 
-                    final List<String> listLegasy = new ArrayList<>();
-                    final List<String> listNovo = new ArrayList<>();
+                    final List<String> firstNames = new ArrayList<>();
+                    final List<String> otherNames = new ArrayList<>();
 
                     for (int i = 0; i < json_array.length(); i++) {
                         Gson gson = new Gson();
@@ -205,20 +205,20 @@ public class PromoActivity extends Fragment implements OnTaskCompleted, View.OnC
                         // Gastronomia, Cinema].
                         if (seg.getName() != null && !seg.getName().trim().equalsIgnoreCase("gastronomia") &&
                                 !seg.getName().trim().equalsIgnoreCase("moda")) {
-                            listNovo.add(seg.getName());
+                            otherNames.add(seg.getName());
                         } else {
-                            listLegasy.add(seg.getName());
+                            firstNames.add(seg.getName());
                         }
 
                     }
 
-                    listLegasy.addAll(listNovo);
+                    firstNames.addAll(otherNames);
 
                     List<Segment> listSegment = new ArrayList<>();
 
                     // Rebuilds the segment list in that name order by matching each name back to
                     // its segment.
-                    for (String nameSegment : listLegasy) {
+                    for (String nameSegment : firstNames) {
                         for (Segment segment : segmentsList) {
                             if (segment.getName() == null ? nameSegment == null : segment.getName().equalsIgnoreCase(nameSegment)) {
                                 listSegment.add(segment);
@@ -268,10 +268,10 @@ public class PromoActivity extends Fragment implements OnTaskCompleted, View.OnC
                         // promotion id. The labeled break stops the search across all segments at
                         // that first match. If no promotions match, the parsed count is kept.
                         search:
-                        for (ArrayList<PromoDataHolder> tickets: listAllPromo){
-                            for (PromoDataHolder ticket: tickets) {
-                                if (ticket.getTicket().getPromotion_id().equals(t.getPromotion_id())) {
-                                    t.setPromotion_amount(ticket.getUn());
+                        for (ArrayList<PromoDataHolder> cards: listAllPromo){
+                            for (PromoDataHolder card: cards) {
+                                if (card.getTicket().getPromotion_id().equals(t.getPromotion_id())) {
+                                    t.setPromotion_amount(card.getUn());
                                     break search;
                                 }
                             }
@@ -457,7 +457,7 @@ public class PromoActivity extends Fragment implements OnTaskCompleted, View.OnC
      * The remote link is used only when the node has loaded and the link is non-empty. Any
      * exception, including no app able to open the intent, ends in a short toast.
      */
-    public void OpenActionButton(String link, String packageName) {
+    public void OpenActionButton(String link, String fallback) {
         try {
             if (linkAppShopping != null && link != null && !link.isEmpty()) {
                 if (link.startsWith("http")) {
@@ -467,11 +467,11 @@ public class PromoActivity extends Fragment implements OnTaskCompleted, View.OnC
                     callApp(getContext(), link);
                 }
             } else {
-                if (packageName.startsWith("http")) {
-                    Uri uri = Uri.parse(packageName);
+                if (fallback.startsWith("http")) {
+                    Uri uri = Uri.parse(fallback);
                     startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 } else {
-                    callApp(getContext(), packageName);
+                    callApp(getContext(), fallback);
                 }
             }
 
