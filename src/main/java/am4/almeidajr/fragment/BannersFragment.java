@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class BannersFragment extends Fragment implements OnTaskCompleted {
         vol.delegate = this;
         // Uses the user token when one is set, else the guest token. The shopping id comes from
         // Constants, not from an intent extra.
-        vol.connWs(String.format("https://api.mall.example/api/shopping/%s/cinema/banners", String.valueOf(Constants.SHOPPING.getId())), 0, null, Constants.TOKEN_USER == null ? Constants.TOKEN_GUEST : Constants.TOKEN_USER, null);
+        vol.connWs(String.format("https://api.mall.example/api/shopping/%s/cinema/banners", String.valueOf(Constants.SHOPPING.getId())), Request.Method.GET, null, Constants.TOKEN_USER == null ? Constants.TOKEN_GUEST : Constants.TOKEN_USER, null);
 
         return rootView;
     }

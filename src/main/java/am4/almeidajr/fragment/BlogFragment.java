@@ -27,6 +27,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
@@ -84,7 +85,7 @@ public class BlogFragment extends Fragment implements AdapterView.OnItemClickLis
 
         VolleyConnection vol = new VolleyConnection(getActivity());
         vol.delegate = this;
-        vol.connWs(String.format("https://api.mall.example/api/shopping/%s/blog/posts", shopping.getId()), 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
+        vol.connWs(String.format("https://api.mall.example/api/shopping/%s/blog/posts", shopping.getId()), Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
 
         return rootView;
     }

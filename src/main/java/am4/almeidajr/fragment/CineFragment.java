@@ -27,6 +27,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class CineFragment extends Fragment implements AdapterView.OnItemClickLis
 
         VolleyConnection vol = new VolleyConnection(getActivity());
         vol.delegate = this;
-        vol.connWs(String.format("https://api.mall.example/api/shopping/%s/cinema", shopping.getId()), 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
+        vol.connWs(String.format("https://api.mall.example/api/shopping/%s/cinema", shopping.getId()), Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
 
         progress = Progress.show(getActivity(), getString(R.string.load_dialog), false, false, null);
 

@@ -24,6 +24,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
@@ -96,7 +97,7 @@ public class ServicesFragment extends Fragment implements TextWatcher, OnTaskCom
         // The delegate is set before connWs so that processFinish receives the response.
         vcon.delegate = this;
         // GET SERVICOS DO SHOPPING
-        vcon.connWs(String.format("https://shoppings.example/api/shopping/%s/services", shopping.getId()), 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
+        vcon.connWs(String.format("https://shoppings.example/api/shopping/%s/services", shopping.getId()), Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
 
         return v;
     }

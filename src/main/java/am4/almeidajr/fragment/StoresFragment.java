@@ -29,6 +29,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -37,6 +38,7 @@ import android.widget.ScrollView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
@@ -123,7 +125,7 @@ View.OnFocusChangeListener, OnTaskCompleted {
         ((ImageView) v.findViewById(R.id.img_header_stores)).setImageResource(R.drawable.lojas_header);
 
         // GET LOJAS DO SHOPPING
-        vcon.connWs(String.format("https://shoppings.example/api/shopping/%s/stores", this.shopping.getId()), 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
+        vcon.connWs(String.format("https://shoppings.example/api/shopping/%s/stores", this.shopping.getId()), Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
 
         this.listView = (ExpandableListView) v.findViewById(R.id.list_stores);
         this.listView.setOnChildClickListener(this);
@@ -185,7 +187,7 @@ View.OnFocusChangeListener, OnTaskCompleted {
     private void dialog() {
         // CRIANDO DO DIALOGO
         this.dialog = new Dialog(this.getActivity());
-        this.dialog.requestWindowFeature(1);
+        this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The dialog cannot be cancelled by touching outside; the key listener closes it on back,
         // and returning true consumes every key.
         this.dialog.setCancelable(false);
