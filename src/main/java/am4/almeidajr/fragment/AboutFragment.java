@@ -126,18 +126,18 @@ public class AboutFragment extends Fragment implements View.OnClickListener, OnT
         // Must run before the header image and the request URL in onCreateView, since both read
         // this Shopping.
         shopping = (Shopping) getActivity().getIntent().getSerializableExtra("extras");
-        shoppingInformation = (TextView) view.findViewById(R.id.fragment_about_shopping_information);
-        shoppingBusinessTime = (TextView) view.findViewById(R.id.about_shopping_business_time);
-        foodCourtBusinessTime = (TextView) view.findViewById(R.id.about_food_court_business_time);
-        contactButton = (Button) view.findViewById(R.id.about_contact_button);
-        slider = (SliderLayout) view.findViewById(R.id.slider);
+        shoppingInformation = view.findViewById(R.id.fragment_about_shopping_information);
+        shoppingBusinessTime = view.findViewById(R.id.about_shopping_business_time);
+        foodCourtBusinessTime = view.findViewById(R.id.about_food_court_business_time);
+        contactButton = view.findViewById(R.id.about_contact_button);
+        slider = view.findViewById(R.id.slider);
 
-        shoppingAddress = (TextView) view.findViewById(R.id.about_address); // Endereco Shopping
-        shoppingEmail = (TextView) view.findViewById(R.id.about_email); // Email Shopping
-        shoppingPhone = (TextView) view.findViewById(R.id.about_phone); // Telefone Shopping
-        locationButton = (Button) view.findViewById(R.id.about_location_button); // Botao Localizacao no Mapa
+        shoppingAddress = view.findViewById(R.id.about_address); // Endereco Shopping
+        shoppingEmail = view.findViewById(R.id.about_email); // Email Shopping
+        shoppingPhone = view.findViewById(R.id.about_phone); // Telefone Shopping
+        locationButton = view.findViewById(R.id.about_location_button); // Botao Localizacao no Mapa
         locationButton.setOnClickListener(this); // Ouvindo evento de clique
-        siteButton = (Button) view.findViewById(R.id.about_site_link); // Botao Link para o site
+        siteButton = view.findViewById(R.id.about_site_link); // Botao Link para o site
         siteButton.setOnClickListener(this); // Ouvindo evento de clique
         shoppingEmail.setOnClickListener(this); // Ouvindo evento de clique
         shoppingPhone.setOnClickListener(this); // Ouvindo evento de clique
@@ -331,7 +331,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener, OnT
      * visibility and get no listener.
      */
     private void enableSocialMediaButton(int buttonId) {
-            ImageButton button = (ImageButton) view.findViewById(buttonId);
+            ImageButton button = view.findViewById(buttonId);
             button.setVisibility(View.VISIBLE);
             button.setOnClickListener(this);
     }

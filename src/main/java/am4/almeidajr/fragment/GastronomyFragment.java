@@ -345,7 +345,7 @@ public class GastronomyFragment extends Fragment implements TextWatcher, Expanda
                         JSONObject jObj = jArrayRestaurants.getJSONObject(i);
                         // Each element of "restaurants" is an object whose first key is the
                         // category name and whose value is that category's array of restaurants.
-                        String key = (String) jObj.keys().next();
+                        String key = jObj.keys().next();
 
                         List<Gastronomy> gastronomies = new ArrayList<>();
                         JSONArray jsonArray = jObj.getJSONArray(key);

@@ -209,7 +209,7 @@ public class HomeShoppingFragment extends Fragment
         this.btnSorteioNatal = v.findViewById(R.id.btn_sorteio_natal);
 
 
-        webview = (WebView) v.findViewById(R.id.webview);
+        webview = v.findViewById(R.id.webview);
         webview.getSettings().setJavaScriptEnabled(true); // enable javascript
         webview.setVerticalScrollBarEnabled(true);
         webview.setClickable(true);

@@ -172,20 +172,20 @@ public class HomeShoppingFragmentBackup extends Fragment implements View.OnClick
         
         // processFinish for the "bottonSorteioPromo" tag writes to this field, so it has to be
         // assigned before that response is handled.
-        bottonSorteioPromo = (TextView) rootView.findViewById(R.id.botton_sorteio_promo);
+        bottonSorteioPromo = rootView.findViewById(R.id.botton_sorteio_promo);
 
-        mNoTickets = (TextView) rootView.findViewById(R.id.no_tickets);
+        mNoTickets = rootView.findViewById(R.id.no_tickets);
         rootView.findViewById(R.id.btn_ticket).setOnClickListener(this);
         rootView.findViewById(R.id.btn_my_ticket).setOnClickListener(this);
-        mImgTickets = (ImageView) rootView.findViewById(R.id.img_tickets);
-        mImgMyTickets = (ImageView) rootView.findViewById(R.id.img_my_tickets);
-        mTvOpenDay = (TextView) rootView.findViewById(R.id.tv_day_open);
-        txtName = (TextView)rootView.findViewById(R.id.txt_name_user);
-        mTvGreating = (TextView) rootView.findViewById(R.id.tv_greating);
-        mTvSegmentFilter = (TextView) rootView.findViewById(R.id.tv_segment);
-        mTvPromoName = (TextView) rootView.findViewById(R.id.txt_name_promo);
-        mTvPromoSlogan = (TextView) rootView.findViewById(R.id.txt_name_slogan);
-        mViewHeader = (ConstraintLayout)rootView.findViewById(R.id.view_header);
+        mImgTickets = rootView.findViewById(R.id.img_tickets);
+        mImgMyTickets = rootView.findViewById(R.id.img_my_tickets);
+        mTvOpenDay = rootView.findViewById(R.id.tv_day_open);
+        txtName = rootView.findViewById(R.id.txt_name_user);
+        mTvGreating = rootView.findViewById(R.id.tv_greating);
+        mTvSegmentFilter = rootView.findViewById(R.id.tv_segment);
+        mTvPromoName = rootView.findViewById(R.id.txt_name_promo);
+        mTvPromoSlogan = rootView.findViewById(R.id.txt_name_slogan);
+        mViewHeader = rootView.findViewById(R.id.view_header);
         btnSorteioNatal = rootView.findViewById(R.id.btn_sorteio_natal);
         mTvSegmentFilter.setOnClickListener(new View.OnClickListener() {
 
@@ -234,14 +234,14 @@ public class HomeShoppingFragmentBackup extends Fragment implements View.OnClick
             }
         });
 
-        mBtnShoppings = (LinearLayout) rootView.findViewById(R.id.btn_shoppings);
+        mBtnShoppings = rootView.findViewById(R.id.btn_shoppings);
         mBtnShoppings.setOnClickListener(this);
         mViewFilter = rootView.findViewById(R.id.view_filter);
-        mLabelSegmentID = (TextView) rootView.findViewById(R.id.label_segment_id);
+        mLabelSegmentID = rootView.findViewById(R.id.label_segment_id);
         mTicketFilteredList = new ArrayList<>();
-        mTicketsListView = (RecyclerView) rootView.findViewById(R.id.lv_tickets);
+        mTicketsListView = rootView.findViewById(R.id.lv_tickets);
         mTicketsListView.setLayoutManager(new LinearLayoutManager(mContext));
-        mImageProfile = (ImageView) rootView.findViewById(R.id.img_profile);
+        mImageProfile = rootView.findViewById(R.id.img_profile);
         new LoadProfileImage().execute(user.getUrl_image());
         // One dialog covers the home request, the license request and the button request. The
         // first reply to arrive dismisses it.
@@ -570,7 +570,7 @@ public class HomeShoppingFragmentBackup extends Fragment implements View.OnClick
                 dialog.setCancelable(true);
                 LayoutInflater inflater = this.getActivity().getLayoutInflater();
                 View convertView = inflater.inflate(R.layout.dialog_dropdown_layout, null);
-                ListView mListView = (ListView)convertView.findViewById(R.id.list_item);
+                ListView mListView = convertView.findViewById(R.id.list_item);
                 mSegmentsList = new ArrayList<>();
                 mSegmentsListID = new ArrayList<>();
                 // Position 0 is the "all" entry, and its ID is "". The two lists must grow in

@@ -80,24 +80,24 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
         // The host activity must carry a Shopping under "extras"; its id builds every request URL
         // below.
         shopping = (Shopping) getActivity().getIntent().getSerializableExtra("extras");
-        edtFilter = (EditText) view.findViewById(R.id.edt_filter);
+        edtFilter = view.findViewById(R.id.edt_filter);
         // Not focusable, so tapping opens the sort dialog through onClick instead of a keyboard.
         edtFilter.setFocusable(false);
         edtFilter.setOnClickListener(this);
         edtFilter.setOnFocusChangeListener(this);
         MyApplication.mPicasso.load(shopping.getShopping_picture()).placeholder(R.drawable.ic_placeholder).fit().centerCrop().
                 into((ImageView) view.findViewById(R.id.img_header_news));
-        listViewNewsFeatured = (ListView) view.findViewById(R.id.list_news_featured);
+        listViewNewsFeatured = view.findViewById(R.id.list_news_featured);
         listViewNewsFeatured.setOnItemClickListener(this);
         listViewNewsFeatured.setFocusable(false);
-        layoutContentOffer = (LinearLayout)view.findViewById(R.id.layout_content_offer);
-        layoutContentOfferFeatured = (LinearLayout)view.findViewById(R.id.layout_content_offer_featured);
-        listViewNew = (ListView) view.findViewById(R.id.list_news);
+        layoutContentOffer = view.findViewById(R.id.layout_content_offer);
+        layoutContentOfferFeatured = view.findViewById(R.id.layout_content_offer_featured);
+        listViewNew = view.findViewById(R.id.list_news);
         listViewNew.setOnItemClickListener(this);
         listViewNew.setFocusable(false);
-        btnPage = (Button)view.findViewById(R.id.btn_page_offer);
+        btnPage = view.findViewById(R.id.btn_page_offer);
         btnPage.setOnClickListener(this);
-        btnPageFeatured = (Button)view.findViewById(R.id.btn_page_offer_featured);
+        btnPageFeatured = view.findViewById(R.id.btn_page_offer_featured);
         btnPageFeatured.setOnClickListener(this);
 
         // Dismissed on every path through either processFinish.
@@ -122,7 +122,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
         // Not cancelable, so only a choice or the back key closes it.
         dialog.setCancelable(false);
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_dropdown_layout, null);
-        ListView listItem = (ListView) view.findViewById(R.id.list_item);
+        ListView listItem = view.findViewById(R.id.list_item);
         List<String> strings = Arrays.asList("Data", "Nome");
         listItem.setAdapter(new TextAdapter(getActivity(), strings));
         listItem.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -187,7 +187,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
         offer = null;
         pin = null;
         offer = (Offer) parent.getItemAtPosition(position);
-        pin = (ImageView) view.findViewById(R.id.pin);
+        pin = view.findViewById(R.id.pin);
         // The listeners are attached when the row is clicked, so they take effect on that row's
         // later clicks; this first click opens the news through the row listener.
         pin.setOnClickListener(new View.OnClickListener() {

@@ -121,7 +121,7 @@ public class OffersFragment extends Fragment implements View.OnClickListener, Ad
         // The offer and pin are kept in fields because the "favorite" reply in processFinish
         // updates them later; the listeners set below take their own row's back first.
         offer = (Offer) parent.getItemAtPosition(position);
-        pin = (ImageView) view.findViewById(R.id.pin);
+        pin = view.findViewById(R.id.pin);
         // The first tap on a row wires these two listeners, which take the row's later taps, and
         // opens the offer through the row listener.
         pin.setOnClickListener(new View.OnClickListener() {
@@ -187,13 +187,13 @@ public class OffersFragment extends Fragment implements View.OnClickListener, Ad
         // are read below.
         Shopping shopping = (Shopping) getActivity().getIntent().getSerializableExtra("extras");
 
-        edtFilter1 = (EditText) view.findViewById(R.id.edt_filter1);
+        edtFilter1 = view.findViewById(R.id.edt_filter1);
         // Non-focusable, so a tap reaches onClick and opens a dialog rather than the keyboard.
         edtFilter1.setFocusable(false);
         edtFilter1.setOnClickListener(this);
         edtFilter1.setOnFocusChangeListener(this);
 
-        edtFilter2 = (EditText) view.findViewById(R.id.edt_filter2);
+        edtFilter2 = view.findViewById(R.id.edt_filter2);
         edtFilter2.setFocusable(false);
         edtFilter2.setOnClickListener(this);
         edtFilter2.setOnFocusChangeListener(this);
@@ -204,22 +204,22 @@ public class OffersFragment extends Fragment implements View.OnClickListener, Ad
                 .centerCrop()
                 .into((ImageView) view.findViewById(R.id.img_header_offers));
 
-        listViewOfferFeatured = (ListView) view.findViewById(R.id.list_offers_featured);
+        listViewOfferFeatured = view.findViewById(R.id.list_offers_featured);
         listViewOfferFeatured.setOnItemClickListener(this);
         listViewOfferFeatured.setFocusable(false);
-        listViewOffer = (ListView) view.findViewById(R.id.list_offers);
+        listViewOffer = view.findViewById(R.id.list_offers);
         listViewOffer.setOnItemClickListener(this);
         listViewOffer.setFocusable(false);
         // Created before the request because pupulateList appends to them.
         filteredOfferList = new ArrayList<>();
         filteredOfferFeaturedList = new ArrayList<>();
 
-        layoutContentOffer = (LinearLayout) view.findViewById(R.id.layout_content_offer);
-        layoutContentOfferFeatured = (LinearLayout) view.findViewById(R.id.layout_content_offer_featured);
+        layoutContentOffer = view.findViewById(R.id.layout_content_offer);
+        layoutContentOfferFeatured = view.findViewById(R.id.layout_content_offer_featured);
 
-        btnPageOffer = (Button) view.findViewById(R.id.add_offer);
+        btnPageOffer = view.findViewById(R.id.add_offer);
         btnPageOffer.setOnClickListener(this);
-        btnPageOfferFeatured = (Button) view.findViewById(R.id.add_offer_related);
+        btnPageOfferFeatured = view.findViewById(R.id.add_offer_related);
         btnPageOfferFeatured.setOnClickListener(this);
 
         progress = Progress.show(getActivity(), getString(R.string.load_dialog), true, false, null);
@@ -251,7 +251,7 @@ public class OffersFragment extends Fragment implements View.OnClickListener, Ad
         dialog.setCancelable(false);
         View viewDialog;
         viewDialog = getActivity().getLayoutInflater().inflate(R.layout.dialog_dropdown_layout, null);
-        ListView listItem = (ListView) viewDialog.findViewById(R.id.list_item);
+        ListView listItem = viewDialog.findViewById(R.id.list_item);
         TextAdapter adapter = new TextAdapter<>(getActivity(), segmentsList);
         listItem.setAdapter(adapter);
         listItem.setAdapter(adapter);
@@ -323,7 +323,7 @@ public class OffersFragment extends Fragment implements View.OnClickListener, Ad
         dialog.setCancelable(false);
 
         View viewDialog = getActivity().getLayoutInflater().inflate(R.layout.dialog_dropdown_layout, null);
-        ListView listItem = (ListView) viewDialog.findViewById(R.id.list_item);
+        ListView listItem = viewDialog.findViewById(R.id.list_item);
         listItem.setAdapter(new TextAdapter(getActivity(), Arrays.asList("Data", "Nome")));
 
         listItem.setOnItemClickListener(new AdapterView.OnItemClickListener() {

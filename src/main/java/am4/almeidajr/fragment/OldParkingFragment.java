@@ -55,7 +55,7 @@ public class OldParkingFragment extends Fragment implements View.OnClickListener
                 .placeholder(R.drawable.ic_placeholder)
                 .into((ImageView) view.findViewById(R.id.img_header_parking));
 
-        listView = (ListView) view.findViewById(R.id.list_pictures);
+        listView = view.findViewById(R.id.list_pictures);
 
         loadPictures();
 

@@ -186,7 +186,7 @@ public class ParkingFragment extends Fragment implements MBFrameworkNEPOSListene
     private View customView(View v) {
         attachImg(v);
         final ParkingFragment me = this;
-        Button add_offer_related = (Button) v.findViewById(R.id.add_offer_related);
+        Button add_offer_related = v.findViewById(R.id.add_offer_related);
         add_offer_related.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

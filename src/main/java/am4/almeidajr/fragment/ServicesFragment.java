@@ -77,7 +77,7 @@ public class ServicesFragment extends Fragment implements TextWatcher, OnTaskCom
         ((ImageView) v.findViewById(R.id.img_header_services)).setImageResource(R.drawable.servicos_header);
 
         // REGISTRO DE ELEMENTOS GRAFICOS
-        this.inputSearch = (EditText) v.findViewById(R.id.edt_input_search);
+        this.inputSearch = v.findViewById(R.id.edt_input_search);
         this.inputSearch.addTextChangedListener(this);
 
         v.findViewById(R.id.btn_dismiss_keyboard).setOnClickListener(new View.OnClickListener() {
@@ -87,7 +87,7 @@ public class ServicesFragment extends Fragment implements TextWatcher, OnTaskCom
             }
         });
 
-        this.listView = (ListView) v.findViewById(R.id.list_services);
+        this.listView = v.findViewById(R.id.list_services);
 
         // RESGISTRANDO O LOAD DE PROCESSO
         this.progress = Progress.show(this.getActivity(), this.getString(R.string.load_dialog), true, false, null);

@@ -105,19 +105,19 @@ View.OnFocusChangeListener, OnTaskCompleted {
         this.shopping = (Shopping) getActivity().getIntent().getSerializableExtra("extras");
 
         // SCROLLVIEW
-        this.scroll_stores = (ScrollView) v.findViewById(R.id.scroll_stores);
+        this.scroll_stores = v.findViewById(R.id.scroll_stores);
 
         //REGISTRO DE CONEXAO AO WEBSERVICE
         VolleyConnection vcon = new VolleyConnection(this.getActivity());
         vcon.delegate = this;
 
         // REGISTRO DE ELEMENTOS GRAFICOS
-        this.inputSearch = (EditText) v.findViewById(R.id.edt_input_search);
+        this.inputSearch = v.findViewById(R.id.edt_input_search);
         this.inputSearch.addTextChangedListener(this);
 
         v.findViewById(R.id.btn_dismiss_keyboard).setOnClickListener(this);
 
-        this.edtFilter = (EditText) v.findViewById(R.id.edt_filter);
+        this.edtFilter = v.findViewById(R.id.edt_filter);
         this.edtFilter.setOnClickListener(this);
         this.edtFilter.setOnFocusChangeListener(this);
 
@@ -127,13 +127,13 @@ View.OnFocusChangeListener, OnTaskCompleted {
         // GET LOJAS DO SHOPPING
         vcon.connWs(String.format("https://shoppings.example/api/shopping/%s/stores", this.shopping.getId()), Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
 
-        this.listView = (ExpandableListView) v.findViewById(R.id.list_stores);
+        this.listView = v.findViewById(R.id.list_stores);
         this.listView.setOnChildClickListener(this);
 
         // RESGISTRAMDO O PROCESS DIALOG
         this.progress = Progress.show(this.getActivity(), this.getString(R.string.load_dialog), false, false, null);
 
-        this.btnPage = (Button) v.findViewById(R.id.btn_page_stores);
+        this.btnPage = v.findViewById(R.id.btn_page_stores);
         this.btnPage.setOnClickListener(this);
         // Hidden until pupulateList finds that more groups remain.
         this.btnPage.setVisibility(View.GONE);
@@ -194,7 +194,7 @@ View.OnFocusChangeListener, OnTaskCompleted {
 
         // SETANDO LAYOUT
         View view = this.getActivity().getLayoutInflater().inflate(R.layout.dialog_dropdown_layout, null);
-        ListView listView = (ListView) view.findViewById(R.id.list_item);
+        ListView listView = view.findViewById(R.id.list_item);
         // PASSANDO LISTA DE ITENS
         listView.setAdapter(new TextAdapter(this.getActivity(), this.segmentsList));
         // PASSANDO LISTENER
