@@ -132,8 +132,7 @@ public class GastronomyFragment extends Fragment implements TextWatcher, Expanda
         txtTitle = view.findViewById(R.id.txt_gastronomt_title);
         txtSubTitle = view.findViewById(R.id.txt_gastronomt_subtitle);
 
-        View v = view.findViewById(R.id.btn_dismiss_keyboard);
-        v.setOnClickListener(this);
+        view.findViewById(R.id.btn_dismiss_keyboard).setOnClickListener(this);
 
         slider = view.findViewById(R.id.slider);
 

@@ -134,9 +134,8 @@ public class HomeShoppingFragment extends Fragment
         linkListener = myRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                LinkAppShopping value = dataSnapshot.getValue(LinkAppShopping.class);
-                linkAppShopping = value;
-                System.out.println(value);
+                linkAppShopping = dataSnapshot.getValue(LinkAppShopping.class);
+                System.out.println(linkAppShopping);
             }
 
             @Override

@@ -185,14 +185,13 @@ public class ParkingFragment extends Fragment implements MBFrameworkNEPOSListene
      */
     private View customView(View v) {
         attachImg(v);
-        final ParkingFragment me = this;
         Button add_offer_related = v.findViewById(R.id.add_offer_related);
         add_offer_related.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The button starts again with loadSession set, which uses the token, key and code
                 // from sucessoAoAutenticar if they are already set.
-                me.start(true);
+                ParkingFragment.this.start(true);
             }
         });
 
