@@ -59,12 +59,12 @@ public class BannersFragment extends Fragment implements OnTaskCompleted {
     }
 
     @Override
-    public void processFinish(JSONArray output, String message) {
+    public void processFinish(JSONArray output, String tag) {
 
     }
 
     @Override
-    public void processFinish(JSONObject output, String message) {
+    public void processFinish(JSONObject output, String tag) {
         // Any "error" or "code" key counts as a failed call, whatever its value, and nothing is
         // parsed then.
         if (output.has("error") || output.has("code")) {

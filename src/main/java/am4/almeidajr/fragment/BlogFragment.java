@@ -105,12 +105,12 @@ public class BlogFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     @Override
-    public void processFinish(JSONArray output, String message) {
+    public void processFinish(JSONArray output, String tag) {
 
     }
 
     @Override
-    public void processFinish(JSONObject output, String message) {
+    public void processFinish(JSONObject output, String tag) {
         // A reply for a screen already left (or recreated) only closes its dialog.
         if (!isAdded()) {
             progress.dismiss();

@@ -98,7 +98,7 @@ public class CineFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     @Override
-    public void processFinish(JSONObject output, String message) {
+    public void processFinish(JSONObject output, String tag) {
         //se der erro nos dados da internet
         if (output.has("error") || output.has("code")) {
             progress.dismiss();
@@ -164,7 +164,7 @@ public class CineFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     @Override
-    public void processFinish(JSONArray output, String message) {
+    public void processFinish(JSONArray output, String tag) {
 
     }
 }

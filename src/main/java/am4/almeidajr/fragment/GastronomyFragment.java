@@ -209,15 +209,15 @@ public class GastronomyFragment extends Fragment implements TextWatcher, Expanda
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Collects restaurants that have a segment with the chosen name. A restaurant is
-                // added once per matching segment. All go to gastronomies1; with search text, those
-                // whose names contain it (ignoring case) also go to gastronomies2.
+                // added once per matching segment. All go to segmentGastronomies; with search text,
+                // those whose names contain it (ignoring case) also go to searchedSegmentGastronomies.
                 final String filter = (String) parent.getItemAtPosition(position);
 
                 edtFilter.setText(filter);
 
                 filteredList = new HashMap<>();
-                final List<Gastronomy> gastronomies1 = new ArrayList<>();
-                final List<Gastronomy> gastronomies2 = new ArrayList<>();
+                final List<Gastronomy> segmentGastronomies = new ArrayList<>();
+                final List<Gastronomy> searchedSegmentGastronomies = new ArrayList<>();
 
                 for (String key : gastronomyList.keySet()) {
                     List<Gastronomy> gastronomies = gastronomyList.get(key);
@@ -226,16 +226,16 @@ public class GastronomyFragment extends Fragment implements TextWatcher, Expanda
                         for (Segments segments : gastronomy.getSegments()) {
                             if (segments.getName().equals(filter)) {
                                 if (!inputSearch.getText().toString().isEmpty() && gastronomy.getName().toUpperCase().contains(inputSearch.getText().toString().toUpperCase())) {
-                                    gastronomies2.add(gastronomy);
+                                    searchedSegmentGastronomies.add(gastronomy);
                                 }
-                                gastronomies1.add(gastronomy);
+                                segmentGastronomies.add(gastronomy);
                             }
                         }
                     }
                 }
 
                 if (inputSearch.getText().toString().isEmpty()) {
-                    filteredList.put(filter, gastronomies1);
+                    filteredList.put(filter, segmentGastronomies);
                     if (filter.equals("Todos")) {
                         pupulateList(gastronomyList, carrousel);
                         filteredList.clear();
@@ -243,7 +243,7 @@ public class GastronomyFragment extends Fragment implements TextWatcher, Expanda
                         pupulateList(filteredList, carrousel);
                     }
                 } else {
-                    filteredList.put(filter, gastronomies2);
+                    filteredList.put(filter, searchedSegmentGastronomies);
                     if (filter.equals("Todos")) {
                         pupulateList(gastronomyList, carrousel);
                         filteredList.clear();
@@ -251,7 +251,7 @@ public class GastronomyFragment extends Fragment implements TextWatcher, Expanda
                     } else {
                         pupulateList(filteredList, carrousel);
                         // The whole segment, shown again when the search box is emptied.
-                        filteredList.put(filter, gastronomies1);
+                        filteredList.put(filter, segmentGastronomies);
                     }
                 }
 
@@ -263,7 +263,7 @@ public class GastronomyFragment extends Fragment implements TextWatcher, Expanda
         // cancelable, so nothing else dismisses it.
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK)
                     dialog.dismiss();
 
@@ -304,7 +304,7 @@ public class GastronomyFragment extends Fragment implements TextWatcher, Expanda
     }
 
     @Override
-    public void processFinish(JSONObject output, String file) {
+    public void processFinish(JSONObject output, String tag) {
 
         // A reply for a screen already left (or recreated) only closes its dialog.
         if (!isAdded()) {
@@ -398,7 +398,7 @@ public class GastronomyFragment extends Fragment implements TextWatcher, Expanda
     }
 
     @Override
-    public void processFinish(JSONArray output, String file) {}
+    public void processFinish(JSONArray output, String tag) {}
 
     /**
      * Adiciona as chaves do HashMap a lista, junto com seus respectivos valores

@@ -177,9 +177,9 @@ public class HomeShoppingFragment extends Fragment
         COUNT_PAGE = 1;
 
 
-        VersionCodeStore obj = new VersionCodeStore();
-        obj.mContext = getContext();
-        obj.execute();
+        VersionCodeStore versionCodeStore = new VersionCodeStore();
+        versionCodeStore.mContext = getContext();
+        versionCodeStore.execute();
         redirect = (String) getActivity().getIntent().getSerializableExtra("redirect");
 
         this.mConnection = new VolleyConnection(getActivity());
@@ -343,16 +343,16 @@ public class HomeShoppingFragment extends Fragment
 
     public String getDistance(Location myLocation, Location myShopping) {
 
-        Location SHOPPING_POWER = new Location("One");
-        SHOPPING_POWER.setLatitude(myLocation.getLatitude());
-        SHOPPING_POWER.setLongitude(myLocation.getLongitude());
+        Location fromLocation = new Location("One");
+        fromLocation.setLatitude(myLocation.getLatitude());
+        fromLocation.setLongitude(myLocation.getLongitude());
 
-        Location MY_LOCATION = new Location("Two");
-        MY_LOCATION.setLatitude(myShopping.getLatitude());
-        MY_LOCATION.setLongitude(myShopping.getLongitude());
+        Location toLocation = new Location("Two");
+        toLocation.setLatitude(myShopping.getLatitude());
+        toLocation.setLongitude(myShopping.getLongitude());
 
 
-        float distance = SHOPPING_POWER.distanceTo(MY_LOCATION);
+        float distance = fromLocation.distanceTo(toLocation);
 
         String distanceString = (int)distance + " m";
 
@@ -476,12 +476,12 @@ public class HomeShoppingFragment extends Fragment
     }
 
     @Override
-    public void processFinish(JSONObject strJson, String nameService) {
+    public void processFinish(JSONObject output, String nameService) {
         this.progress.dismiss();
         // A reply for a screen already left (or recreated) stops here.
         if (!isAdded()) return;
-        if (strJson.has("error") || strJson.has("code")) {
-            if (strJson.optInt("code") == 403) {
+        if (output.has("error") || output.has("code")) {
+            if (output.optInt("code") == 403) {
                 HomeActivity homeActivity = (HomeActivity) getActivity();
                 if(homeActivity != null){
                     homeActivity.singOutUser();
@@ -493,7 +493,7 @@ public class HomeShoppingFragment extends Fragment
         try {
             if (nameService != null && nameService.equals("segments")) {
                 this.progress.dismiss();
-                JSONArray jsonSegments = strJson.getJSONArray("segments");
+                JSONArray jsonSegments = output.getJSONArray("segments");
                 this.segmentList = new ArrayList<>();
                 for (int i = 0; i < jsonSegments.length(); i++) {
                     this.segmentList.add(new Gson().fromJson(jsonSegments.get(i).toString(), Segment.class));
@@ -502,10 +502,10 @@ public class HomeShoppingFragment extends Fragment
                 this.segmentAdapter.setFilter(this.segmentList);
 
             } else if (nameService != null && nameService.equals("mycoupons")) {
-                JSONArray strJson2 = strJson.getJSONArray("mycoupons");
+                JSONArray jsonMyCoupons = output.getJSONArray("mycoupons");
                 this.mTicketList = new ArrayList<>();
-                for (int i = 0; i < strJson2.length(); i++) {
-                    Ticket ticket = new Gson().fromJson(strJson2.get(i).toString(), Ticket.class);
+                for (int i = 0; i < jsonMyCoupons.length(); i++) {
+                    Ticket ticket = new Gson().fromJson(jsonMyCoupons.get(i).toString(), Ticket.class);
                     ticket.setUserID(String.valueOf(this.user.getId()));
                     this.mTicketList.add(ticket);
                 }
@@ -513,7 +513,7 @@ public class HomeShoppingFragment extends Fragment
                 populateTicketsList(this.mTicketList);
             } else if (nameService != null && nameService.equals("LICENSE")) {
                 String paramName = "contrato_aceito";
-                String isAccepted = strJson.getString(paramName);
+                String isAccepted = output.getString(paramName);
                 if (isAccepted != null && isAccepted.equals("n")) {
                     Intent i = new Intent(mContext, WelcomeActivity.class);
                     startActivity(i);
@@ -525,30 +525,30 @@ public class HomeShoppingFragment extends Fragment
             } else if (nameService != null && nameService.equals("bottonSorteioPromo")) {
                 ButtonSorteioPromo promo;
                 try {
-                    promo = new Gson().fromJson(strJson.toString(), ButtonSorteioPromo.class);
+                    promo = new Gson().fromJson(output.toString(), ButtonSorteioPromo.class);
                 } catch (Exception e) {
                 }
 
 
             } else {
-                if (strJson.optInt("shopping_id", -1) == -1) return;
+                if (output.optInt("shopping_id", -1) == -1) return;
                 ShoppingInfo info;
-                Log.d("ShoppingRequest", strJson.toString());
-                String weather = strJson.optString("weather", "");
-                String weather_icon = strJson.optString("weather_icon", "");
+                Log.d("ShoppingRequest", output.toString());
+                String weather = output.optString("weather", "");
+                String weather_icon = output.optString("weather_icon", "");
                 String hour_from = "";
                 String hour_to = "";
-                if (strJson.getJSONArray("business_hours").length() > 0) {
-                    JSONObject jsonObject = (JSONObject) strJson.getJSONArray("business_hours").get(0);
+                if (output.getJSONArray("business_hours").length() > 0) {
+                    JSONObject jsonObject = (JSONObject) output.getJSONArray("business_hours").get(0);
                     hour_from = jsonObject.optString("hour_from", "");
                     hour_to = jsonObject.optString("hour_to", "");
                 }
-                String latitude = strJson.optString("latitude", "");
-                String longitude = strJson.optString("longitude", "");
-                String location = strJson.optString("location", "");
-                String logoShopping = strJson.optString("logo", "");
-                String promoLinkAndroid = strJson.optString("appPromoLinkAndroid", "");
-                String promoLinkGooglePlay = strJson.optString("appPromoLinkGooglePlay", "");
+                String latitude = output.optString("latitude", "");
+                String longitude = output.optString("longitude", "");
+                String location = output.optString("location", "");
+                String logoShopping = output.optString("logo", "");
+                String promoLinkAndroid = output.optString("appPromoLinkAndroid", "");
+                String promoLinkGooglePlay = output.optString("appPromoLinkGooglePlay", "");
 
                 promoLinkAndroid = promoLinkAndroid.equals("null") ? "" : promoLinkAndroid;
                 promoLinkGooglePlay = promoLinkGooglePlay.equals("null") ? "" : promoLinkGooglePlay;
@@ -580,11 +580,11 @@ public class HomeShoppingFragment extends Fragment
 
 
         SimpleDateFormat currentFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        SimpleDateFormat toDayFormat = new SimpleDateFormat("HH");
+        SimpleDateFormat hourFormat = new SimpleDateFormat("HH");
         SimpleDateFormat dayFormat = new SimpleDateFormat("EEE");
         try {
-            String hourFrom = toDayFormat.format(currentFormat.parse(info.getInitialBusinessTime()));
-            String hourTo = toDayFormat.format(currentFormat.parse(info.getFinalBusinessTime()));
+            String hourFrom = hourFormat.format(currentFormat.parse(info.getInitialBusinessTime()));
+            String hourTo = hourFormat.format(currentFormat.parse(info.getFinalBusinessTime()));
             String day = dayFormat.format(new Date());
             mTvOpenDay.setText("Aberto Hoje (" + day + ")");
             mTvOpenHour.setText(hourFrom + "h às " + hourTo + "h");

@@ -270,10 +270,10 @@ public class HomeShoppingFragmentBackup extends Fragment implements View.OnClick
 
         // Scroll View
         final float scale = getContext().getResources().getDisplayMetrics().density;
-        // These values are pixels despite the names: dp × density, rounded. At density 2.0, 140 dp
+        // These values are dp × density, rounded. At density 2.0, 140 dp
         // becomes 280 px and 80 dp becomes 160 px.
-        final int header_start_in_dp = (int) (140 * scale + 0.5f);
-        final int header_final_in_dp = (int) (80 * scale + 0.5f);
+        final int headerStartHeightPx = (int) (140 * scale + 0.5f);
+        final int headerFinalHeightPx = (int) (80 * scale + 0.5f);
         mTicketsListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -283,7 +283,7 @@ public class HomeShoppingFragmentBackup extends Fragment implements View.OnClick
                 // step. It is full height only while item 0 is the first visible item.
                 if(((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() == 0){
                     ViewGroup.LayoutParams params = mViewHeader.getLayoutParams();
-                    params.height = header_start_in_dp;
+                    params.height = headerStartHeightPx;
                     mViewHeader.setLayoutParams(params);
                     mImageProfile.setVisibility(View.VISIBLE);
                     txtName.setVisibility(View.VISIBLE);
@@ -292,7 +292,7 @@ public class HomeShoppingFragmentBackup extends Fragment implements View.OnClick
 
                 }else{
                     ViewGroup.LayoutParams params = mViewHeader.getLayoutParams();
-                    params.height = header_final_in_dp;
+                    params.height = headerFinalHeightPx;
                     mViewHeader.setLayoutParams(params);
                     mImageProfile.setVisibility(View.GONE);
                     txtName.setVisibility(View.GONE);
@@ -591,11 +591,11 @@ public class HomeShoppingFragmentBackup extends Fragment implements View.OnClick
                 mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        String mItem = (String) parent.getItemAtPosition(position);
+                        String segmentName = (String) parent.getItemAtPosition(position);
                         // The position is valid for both lists, because they were filled in step.
-                        String mItemID = mSegmentsListID.get(position);
-                        mTvSegmentFilter.setText(mItem);
-                        mLabelSegmentID.setText(mItemID);
+                        String segmentId = mSegmentsListID.get(position);
+                        mTvSegmentFilter.setText(segmentName);
+                        mLabelSegmentID.setText(segmentId);
 
                         mTicketFilteredList = new ArrayList<>();
                         // The list is emptied and rebound before the new request, so stale tickets
@@ -663,13 +663,13 @@ public class HomeShoppingFragmentBackup extends Fragment implements View.OnClick
                 String locationData = output.optString("location", "");
                 String logoData = output.optString("logo", "");
                 String appLinkAndroid = output.optString("appPromoLinkAndroid", "");
-                String appLinkiOS = output.optString("appPromoLinkGooglePlay", "");
+                String appLinkGooglePlay = output.optString("appPromoLinkGooglePlay", "");
 
                 //Garantir que a url não entrem como null string
                 appLinkAndroid  = appLinkAndroid.equals("null") ? "" : appLinkAndroid;
-                appLinkiOS  = appLinkiOS.equals("null") ? "" : appLinkiOS;
+                appLinkGooglePlay  = appLinkGooglePlay.equals("null") ? "" : appLinkGooglePlay;
 
-                ShoppingInfo shoppingInfo = new ShoppingInfo(weatherData, weatherIconData, initialHour, finalHour, latitudeData, longitudeData, locationData, logoData,appLinkAndroid,appLinkiOS);
+                ShoppingInfo shoppingInfo = new ShoppingInfo(weatherData, weatherIconData, initialHour, finalHour, latitudeData, longitudeData, locationData, logoData,appLinkAndroid,appLinkGooglePlay);
                 populateShoppingInfo(shoppingInfo);
             }
         } catch (JSONException ex) {
@@ -720,13 +720,13 @@ public class HomeShoppingFragmentBackup extends Fragment implements View.OnClick
         // kept. For example, "…T10:00:00" becomes "10". Any hour that is empty or in a different
         // shape throws ParseException, and the day is then shown as closed.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        SimpleDateFormat dia = new SimpleDateFormat("HH");
+        SimpleDateFormat hora = new SimpleDateFormat("HH");
         SimpleDateFormat semana = new SimpleDateFormat("EEE");
         try {
             // The weekday in the text comes from the device clock and locale (EEE), not from the
             // server data.
-            String initialBusinessTime = dia.format(format.parse(shoppingInfo.initialBusinessTime));
-            String finalBusinessTime = dia.format(format.parse(shoppingInfo.finalBusinessTime));
+            String initialBusinessTime = hora.format(format.parse(shoppingInfo.initialBusinessTime));
+            String finalBusinessTime = hora.format(format.parse(shoppingInfo.finalBusinessTime));
             String diaDaSemana = semana.format(new Date());
             mTvOpenDay.setText(String.format("Aberto hoje (%s) %sh às %sh", diaDaSemana, initialBusinessTime, finalBusinessTime));
         } catch (ParseException ex) {

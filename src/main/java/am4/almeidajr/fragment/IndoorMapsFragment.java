@@ -166,7 +166,7 @@ public class IndoorMapsFragment extends Fragment implements View.OnClickListener
 
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 // Back closes the dialog. Returning true consumes every key while it is open.
                 if (keyCode == KeyEvent.KEYCODE_BACK)
                     dialog.dismiss();
@@ -191,7 +191,7 @@ public class IndoorMapsFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void processFinish(JSONObject output, String file) {
+    public void processFinish(JSONObject output, String tag) {
 
         // A reply for a screen already left (or recreated) only closes its dialog.
         if (!isAdded()) {
@@ -227,7 +227,7 @@ public class IndoorMapsFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void processFinish(JSONArray output, String file) {}
+    public void processFinish(JSONArray output, String tag) {}
 
     /**
      * Inserts the bitmap into MediaStore images under the title "Title" and returns the URI of the

@@ -144,7 +144,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
         });
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     dialog.dismiss();
                 }
@@ -255,13 +255,13 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
         // The offer stays in its current section until the next load; only its icon and both
         // adapters refresh.
         pin.setImageResource(offer.is_pinned() ? R.drawable.ic_pin_on : R.drawable.ic_pin_off);
-        NewsAdapter a = (NewsAdapter) listViewNew.getAdapter();
-        if (a != null && !a.isEmpty()) {
-            a.notifyDataSetChanged();
+        NewsAdapter adapter = (NewsAdapter) listViewNew.getAdapter();
+        if (adapter != null && !adapter.isEmpty()) {
+            adapter.notifyDataSetChanged();
         }
-        a = (NewsAdapter) listViewNewsFeatured.getAdapter();
-        if (a != null && !a.isEmpty()) {
-            a.notifyDataSetChanged();
+        adapter = (NewsAdapter) listViewNewsFeatured.getAdapter();
+        if (adapter != null && !adapter.isEmpty()) {
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -321,7 +321,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
      * featured one. An empty source hides that section and leaves the adapter untouched.
      */
     private void pupulateList(List<Offer> list, ListView listPopulate, int layout, int clickCount) {
-        List<Offer> listAdapter = new ArrayList<>();
+        List<Offer> shownItems = new ArrayList<>();
 
         if (layout == R.layout.item_list_news) {
             if(list.isEmpty()){
@@ -336,7 +336,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
             else btnPage.setVisibility(View.GONE);
             // The adapter gets a copy, so later additions to the filtered list show only after the
             // next call.
-            listAdapter.addAll(filteredListNews);
+            shownItems.addAll(filteredListNews);
 
         } else if (layout == R.layout.item_list) {
             if(list.isEmpty()){
@@ -347,9 +347,9 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
             if (filteredListNewsFeatured.size() < list.size()) {
                 filteredListNewsFeatured.addAll(CompomentUtil.addDataList(list, clickCount));
             } else btnPageFeatured.setVisibility(View.GONE);
-            listAdapter.addAll(filteredListNewsFeatured);
+            shownItems.addAll(filteredListNewsFeatured);
         }
-        NewsAdapter adapter = new NewsAdapter(getActivity(), listAdapter, layout);
+        NewsAdapter adapter = new NewsAdapter(getActivity(), shownItems, layout);
         listPopulate.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         CompomentUtil.setListViewHeightBasedOnChildren(listPopulate);

@@ -262,7 +262,7 @@ public class OffersFragment extends Fragment implements View.OnClickListener, Ad
                 edtFilter.setText(filter);
 
                 List<Offer> featuredOffers = new ArrayList<>();
-                List<Offer> Offers = new ArrayList<>();
+                List<Offer> regularOffers = new ArrayList<>();
                 // An offer is added once per segment whose name equals the pick. Offers with no
                 // segments never match.
                 for (Offer o : fullOfferList) {
@@ -275,7 +275,7 @@ public class OffersFragment extends Fragment implements View.OnClickListener, Ad
                                 if (o.getFeatured()) {
                                     featuredOffers.add(o);
                                 } else {
-                                    Offers.add(o);
+                                    regularOffers.add(o);
                                 }
                         }
                     }
@@ -296,14 +296,14 @@ public class OffersFragment extends Fragment implements View.OnClickListener, Ad
                     btnPageOfferFeatured.setVisibility(View.GONE);
 
                     pupulateList(featuredOffers, listViewOfferFeatured, R.layout.item_list, 0);
-                    pupulateList(Offers, listViewOffer, R.layout.item_list_offer, 0);
+                    pupulateList(regularOffers, listViewOffer, R.layout.item_list_offer, 0);
                 }
                 dialog.dismiss();
             }
         });
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     dialog.dismiss();
                 }
@@ -333,7 +333,7 @@ public class OffersFragment extends Fragment implements View.OnClickListener, Ad
                 edtFilter.setText(filter);
 
                 List<Offer> featuredOffers = new ArrayList<>();
-                List<Offer> Offers = new ArrayList<>();
+                List<Offer> regularOffers = new ArrayList<>();
 
                 if (filter.equals("Nome")) {
                 } else {
@@ -342,7 +342,7 @@ public class OffersFragment extends Fragment implements View.OnClickListener, Ad
                 // Copies are required: the shown lists are cleared next, and pupulateList appends
                 // back into them.
                 featuredOffers.addAll(filteredOfferFeaturedList);
-                Offers.addAll(filteredOfferList);
+                regularOffers.addAll(filteredOfferList);
 
                 filteredOfferList.clear();
                 filteredOfferFeaturedList.clear();
@@ -356,14 +356,14 @@ public class OffersFragment extends Fragment implements View.OnClickListener, Ad
                 }
 
                 pupulateList(featuredOffers, listViewOfferFeatured, R.layout.item_list, 0);
-                pupulateList(Offers, listViewOffer, R.layout.item_list_offer, 0);
+                pupulateList(regularOffers, listViewOffer, R.layout.item_list_offer, 0);
 
                 dialog.dismiss();
             }
         });
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     dialog.dismiss();
                 }
@@ -460,10 +460,10 @@ public class OffersFragment extends Fragment implements View.OnClickListener, Ad
      * Appends a page to the shown list, rebuilds its adapter and recomputes the list height. An
      * empty source hides the whole section and returns before the adapter is touched.
      */
-    private void pupulateList(List<Offer> offer, ListView listView, int resId, int CLICK_COUNT) {
+    private void pupulateList(List<Offer> offers, ListView listView, int resId, int clickCount) {
         // Any list other than listViewOffer is handled as the featured list.
         if (listView.getId() == listViewOffer.getId()) {
-            if (offer.isEmpty()) {
+            if (offers.isEmpty()) {
                 layoutContentOffer.setVisibility(View.GONE);
                 return;
             }
@@ -472,20 +472,20 @@ public class OffersFragment extends Fragment implements View.OnClickListener, Ad
             // The guard compares against the unfiltered list size, not the list passed in. Once
             // the shown list reaches that size, nothing is appended and the more button is hidden.
             if (filteredOfferList.size() < offerList.size()) {
-                filteredOfferList.addAll(CompomentUtil.addDataList(offer, CLICK_COUNT));
+                filteredOfferList.addAll(CompomentUtil.addDataList(offers, clickCount));
             } else {
                 btnPageOffer.setVisibility(View.GONE);
             }
             listView.setAdapter(new OfferAdapter(getActivity(), filteredOfferList, resId));
         } else {
-            if (offer.isEmpty()) {
+            if (offers.isEmpty()) {
                 layoutContentOfferFeatured.setVisibility(View.GONE);
                 return;
             }
             layoutContentOfferFeatured.setVisibility(View.VISIBLE);
 
             if (filteredOfferFeaturedList.size() < featuredOfferList.size()) {
-                filteredOfferFeaturedList.addAll(CompomentUtil.addDataList(offer, CLICK_COUNT));
+                filteredOfferFeaturedList.addAll(CompomentUtil.addDataList(offers, clickCount));
             } else {
                 btnPageOfferFeatured.setVisibility(View.GONE);
             }

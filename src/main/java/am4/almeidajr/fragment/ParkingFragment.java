@@ -185,8 +185,8 @@ public class ParkingFragment extends Fragment implements MBFrameworkNEPOSListene
      */
     private View customView(View v) {
         attachImg(v);
-        Button add_offer_related = v.findViewById(R.id.add_offer_related);
-        add_offer_related.setOnClickListener(new View.OnClickListener() {
+        Button payParkingButton = v.findViewById(R.id.add_offer_related);
+        payParkingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The button starts again with loadSession set, which uses the token, key and code
@@ -250,19 +250,19 @@ public class ParkingFragment extends Fragment implements MBFrameworkNEPOSListene
      * Obs: o 2° parâmetro do método indica se já possui um ticket salvo
      */
     @Override
-    public void exibiuTela(String screenName, boolean enterValuesTicket, String errorCode, String errorMessage) {
-        if (enterValuesTicket)
+    public void exibiuTela(String pagina, boolean iniciou, String categoria, String rotulo) {
+        if (iniciou)
             Log.d("Nepos", "Ticket save");
 
-        Log.d("Nepos", String.format("Screen: %s | Code: %s | ticket: %s", screenName, errorCode, errorMessage));
+        Log.d("Nepos", String.format("Screen: %s | Code: %s | ticket: %s", pagina, categoria, rotulo));
     }
 
     /**
      * Método que ira indicar qual evento está sendo realizado no momento.
      */
     @Override
-    public void realizouEvento(String eventName, String param1, String param2, boolean param3, String errorCode, String errorMessage) {
-        Log.d("Nepos", String.format("Event: %s", param1));
+    public void realizouEvento(String categoria, String acao, String rotulo, boolean interacao, String nomeExecucao, String valor) {
+        Log.d("Nepos", String.format("Event: %s", acao));
     }
 
     /**
@@ -292,10 +292,10 @@ public class ParkingFragment extends Fragment implements MBFrameworkNEPOSListene
      * Pagamento realizado com sucesso; os parâmetros não estão sendo utilizados
      */
     @Override
-    public void sucessoAoRealizarPagamento(String param1, String param2, String param3,
-                                           String param4, String param5, String param6,
-                                           String param7, String param8, String param9,
-                                           String param10, String param11, String param12) {
+    public void sucessoAoRealizarPagamento(String numeroTicket, String valorPago, String valorTotal,
+                                           String dataPagamento, String horaPagamento, String dataEntrada,
+                                           String horaEntrada, String saidaAte, String periodoTotal,
+                                           String tid, String numeroAutorizacao, String cartao) {
 
     }
 
@@ -304,7 +304,7 @@ public class ParkingFragment extends Fragment implements MBFrameworkNEPOSListene
      */
 
     @Override
-    public void cartaoGravadoComBandeira(String param1, String param2) {
+    public void cartaoGravadoComBandeira(String cartaoMascarado, String bandeira) {
 
     }
 

@@ -207,27 +207,28 @@ View.OnFocusChangeListener, OnTaskCompleted {
                 // CRIANDO E PASSANDO A LISTA COM BASE NO FILTER
                 StoresFragment.this.filteredList = new HashMap<>();
 
-                List<Stores> list = new ArrayList<>();
-                List<Stores> list2 = new ArrayList<>();
+                List<Stores> segmentStores = new ArrayList<>();
+                List<Stores> searchedSegmentStores = new ArrayList<>();
 
-                // Every store in the segment goes to list; with search text, those whose name
-                // contains it (ignoring case) also go to list2, and only list2 is shown, with list
-                // kept for when the search box is emptied.
+                // Every store in the segment goes to segmentStores; with search text, those whose
+                // name contains it (ignoring case) also go to searchedSegmentStores, and only
+                // searchedSegmentStores is shown, with segmentStores kept for when the search box is
+                // emptied.
                 for (String key : StoresFragment.this.storesList.keySet()) {
-                    for (Stores str : StoresFragment.this.storesList.get(key)) {
-                        for (Segments item : str.getSegments()) {
-                            if (item.getName().equals(filter)) {
-                                if (!StoresFragment.this.inputSearch.getText().toString().isEmpty() && str.getName().toUpperCase().contains(StoresFragment.this.inputSearch.getText().toString().toUpperCase())) {
-                                    list2.add(str);
+                    for (Stores store : StoresFragment.this.storesList.get(key)) {
+                        for (Segments segment : store.getSegments()) {
+                            if (segment.getName().equals(filter)) {
+                                if (!StoresFragment.this.inputSearch.getText().toString().isEmpty() && store.getName().toUpperCase().contains(StoresFragment.this.inputSearch.getText().toString().toUpperCase())) {
+                                    searchedSegmentStores.add(store);
                                 }
-                                list.add(str);
+                                segmentStores.add(store);
                             }
                         }
                     }
                 }
 
                 if (StoresFragment.this.inputSearch.getText().toString().isEmpty()) {
-                    StoresFragment.this.filteredList.put(filter, list);
+                    StoresFragment.this.filteredList.put(filter, segmentStores);
 
                     if (filter.equals("Todos")) {
                         StoresFragment.this.pupulateList(StoresFragment.this.storesList);
@@ -236,7 +237,7 @@ View.OnFocusChangeListener, OnTaskCompleted {
                         StoresFragment.this.pupulateList(StoresFragment.this.filteredList);
                     }
                 } else {
-                    StoresFragment.this.filteredList.put(filter, list2);
+                    StoresFragment.this.filteredList.put(filter, searchedSegmentStores);
 
                     if (filter.equals("Todos")) {
                         StoresFragment.this.pupulateList(StoresFragment.this.storesList);
@@ -246,7 +247,7 @@ View.OnFocusChangeListener, OnTaskCompleted {
                         StoresFragment.this.inputSearch.setText(null);
                     } else {
                         StoresFragment.this.pupulateList(StoresFragment.this.filteredList);
-                        StoresFragment.this.filteredList.put(filter, list);
+                        StoresFragment.this.filteredList.put(filter, segmentStores);
                     }
                 }
 
@@ -294,13 +295,13 @@ View.OnFocusChangeListener, OnTaskCompleted {
      * Quando qualquer view que pode obter foco troca o estado do foco
      *
      * @param view View
-     * @param b    boolean
+     * @param hasFocus boolean
      */
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         // The filter field opens the dialog on focus as well as on click, so it acts as a
         // dropdown.
-        if (b)
+        if (hasFocus)
             dialog();
     }
 
@@ -333,26 +334,26 @@ View.OnFocusChangeListener, OnTaskCompleted {
                     StoresFragment.this.segmentsList = new ArrayList<>();
 
                     StoresFragment.this.storesList = new HashMap<>();
-                    JSONArray jarr = out.getJSONArray("stores");
-                    for (int i = 0; i < jarr.length(); i++) {
-                        JSONObject obj = jarr.getJSONObject(i);
+                    JSONArray jsonCategories = out.getJSONArray("stores");
+                    for (int i = 0; i < jsonCategories.length(); i++) {
+                        JSONObject jsonCategory = jsonCategories.getJSONObject(i);
                         // Each element is an object whose first key is the category id and whose
                         // value is that category's store array.
-                        String categ_id = obj.keys().next();
+                        String categ_id = jsonCategory.keys().next();
 
-                        List<Stores> val = new ArrayList<>();
-                        JSONArray jarr2 = obj.getJSONArray(categ_id);
-                        for (int j = 0; j < jarr2.length(); j++) {
-                            Stores str = new Gson().fromJson(jarr2.optString(j), Stores.class);
+                        List<Stores> categoryStores = new ArrayList<>();
+                        JSONArray jsonCategoryStores = jsonCategory.getJSONArray(categ_id);
+                        for (int j = 0; j < jsonCategoryStores.length(); j++) {
+                            Stores store = new Gson().fromJson(jsonCategoryStores.optString(j), Stores.class);
 
-                            if (str != null) {
-                                for (Segments item : str.getSegments()) {
-                                    if (!StoresFragment.this.segmentsList.contains(item.getName()))
-                                        StoresFragment.this.segmentsList.add(item.getName());
-                                } val.add(str);
+                            if (store != null) {
+                                for (Segments segment : store.getSegments()) {
+                                    if (!StoresFragment.this.segmentsList.contains(segment.getName()))
+                                        StoresFragment.this.segmentsList.add(segment.getName());
+                                } categoryStores.add(store);
                             }
                         }
-                        StoresFragment.this.storesList.put((categ_id), val);
+                        StoresFragment.this.storesList.put((categ_id), categoryStores);
                     }
                     StoresFragment.this.segmentsList.add(0, "Todos");
                 } catch (JSONException e) {
@@ -378,7 +379,7 @@ View.OnFocusChangeListener, OnTaskCompleted {
     private void pupulateList(HashMap<String, List<Stores>> stores){
         // The TreeMap orders groups by key string comparison, so pages take the lowest keys first,
         // e.g. "10" before "2".
-        Map<String, List<Stores>> tmp = new TreeMap<>(stores);
+        Map<String, List<Stores>> sortedStores = new TreeMap<>(stores);
 
         int limitSize = 0;
         // Each call shows two more groups than were shown before. With 5 groups: 0+2<5 gives 2
@@ -395,16 +396,16 @@ View.OnFocusChangeListener, OnTaskCompleted {
         // Cleared only after its old size has been used to set limitSize.
         this.paginatedList.clear();
         int i = 0;
-        for (Map.Entry<String, List<Stores>> item : tmp.entrySet()) {
+        for (Map.Entry<String, List<Stores>> item : sortedStores.entrySet()) {
             if (i == limitSize) break;
             this.paginatedList.put(item.getKey(),item.getValue());
             i++;
         }
 
-        List<String> key = new ArrayList<>(this.paginatedList.keySet());
+        List<String> categoryKeys = new ArrayList<>(this.paginatedList.keySet());
 
         // PASSANDO LISTA DE LOJAS
-        this.adapter = new SearchStoresAdapter(this.getActivity(), key, this.paginatedList);
+        this.adapter = new SearchStoresAdapter(this.getActivity(), categoryKeys, this.paginatedList);
         this.listView.setAdapter(this.adapter);
 
         getActivity().runOnUiThread(new Runnable() {
@@ -428,14 +429,14 @@ View.OnFocusChangeListener, OnTaskCompleted {
     /**
      * Metodo que ira resgistrar o onclick em determinada posição da Lista
      *
-     * @param arg0     ExpandableListView
+     * @param parent   ExpandableListView
      * @param v        View
      * @param groupPosition int
      * @param childPosition int
      * @param id       long
      */
     @Override
-    public boolean onChildClick(ExpandableListView arg0, View v, int groupPosition, int childPosition, long id) {
+    public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         Stores store = (Stores) this.adapter.getChild(groupPosition, childPosition);
         // INICIANDO NOVA ACTIVITY E PASSANDO OBJETO
         startActivity(new Intent(this.getActivity(), InternalActivityStore.class).putExtra("extras", store));
