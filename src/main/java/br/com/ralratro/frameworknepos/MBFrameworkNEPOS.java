@@ -9,6 +9,8 @@ import br.com.ralratro.frameworknepos.api.FrameworkRegistrationTask;
 import br.com.ralratro.frameworknepos.api.RequestListener;
 import br.com.ralratro.frameworknepos.modelo.MBClienteNEPOS;
 
+import java.net.HttpURLConnection;
+
 public class MBFrameworkNEPOS implements RequestListener {
 
     private Context context;
@@ -124,14 +126,14 @@ public class MBFrameworkNEPOS implements RequestListener {
     public void conexaoRetornouComErro(ApiRequestTask task) {
         if (isGaragemBloqueada()) {
 
-            if (task.statusCode == 403 ||
+            if (task.statusCode == HttpURLConnection.HTTP_FORBIDDEN ||
                 task.statusCode == 0){
                 bloqueiaGaragem(true);
                 listener.erroAoAutenticar("Não foi possível iniciar o MBFrameworkNEPOS. " +
                         "Garagem Bloqueada.");
             }
         } else {
-            if (task.statusCode == 403) {
+            if (task.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 bloqueiaGaragem(true);
             }
         }

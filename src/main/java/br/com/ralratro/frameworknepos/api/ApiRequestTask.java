@@ -79,9 +79,9 @@ public abstract class ApiRequestTask extends AsyncTask<Void, Void, Integer> {
      */
     protected void checkStatus(int statusCode, String response) throws ApiException
     {
-        if(statusCode == 401)
+        if(statusCode == HttpURLConnection.HTTP_UNAUTHORIZED)
             throw new ApiException(context, -401);
-        else if(statusCode == 404)
+        else if(statusCode == HttpURLConnection.HTTP_NOT_FOUND)
             throw new ApiException(context, -404);
         else if(statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
             throw new ApiException(context, -500);
@@ -192,7 +192,7 @@ public abstract class ApiRequestTask extends AsyncTask<Void, Void, Integer> {
                 statusCode = connection.getResponseCode();
                 // A swallowed 401 goes on to the error-stream branch, where checkStatus turns it
                 // into -401.
-                if (statusCode != 401)
+                if (statusCode != HttpURLConnection.HTTP_UNAUTHORIZED)
                     throw ex;
             }
             // Only the first Set-Cookie value is kept.

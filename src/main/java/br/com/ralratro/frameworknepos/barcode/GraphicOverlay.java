@@ -2,6 +2,7 @@ package br.com.ralratro.frameworknepos.barcode;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -18,7 +19,7 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
     private float widthScaleFactor = 1.0f;
     private int previewHeight;
     private float heightScaleFactor = 1.0f;
-    private int facing = 0;
+    private int facing = Camera.CameraInfo.CAMERA_FACING_BACK;
     private Set<T> graphics = new HashSet<>();
     private T firstGraphic;
 
@@ -46,9 +47,9 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
             return vertical * overlay.heightScaleFactor;
         }
 
-        // Mirrors the x coordinate for the front-facing camera (facing == 1).
+        // Mirrors the x coordinate for the front-facing camera.
         public final float translateX(float x) {
-            if (overlay.facing == 1)
+            if (overlay.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
                 return overlay.getWidth() - scaleX(x);
             else
                 return scaleX(x);
