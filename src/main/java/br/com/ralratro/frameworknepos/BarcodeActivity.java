@@ -63,13 +63,13 @@ public final class BarcodeActivity extends ThemedActivity implements Detector.Pr
         super.onCreate(bundle);
         setContentView(R.layout.barcode_leitor);
 
-        preview = (CameraSourcePreview)findViewById(R.id.preview);
-        graphicOverlay = (GraphicOverlay)findViewById(R.id.graphicOverlay);
-        delimitador = (ImageView) findViewById(R.id.delimitador);
-        layoutFundoTop = (ImageView) findViewById(R.id.layoutFundoTop);
-        layoutFundoRight = (ImageView) findViewById(R.id.layoutFundoRight);
-        layoutFundoBottom = (ImageView) findViewById(R.id.layoutFundoBottom);
-        layoutFundoLeft = (ImageView) findViewById(R.id.layoutFundoLeft);
+        preview = findViewById(R.id.preview);
+        graphicOverlay = findViewById(R.id.graphicOverlay);
+        delimitador = findViewById(R.id.delimitador);
+        layoutFundoTop = findViewById(R.id.layoutFundoTop);
+        layoutFundoRight = findViewById(R.id.layoutFundoRight);
+        layoutFundoBottom = findViewById(R.id.layoutFundoBottom);
+        layoutFundoLeft = findViewById(R.id.layoutFundoLeft);
 
         adjustOverlayLayout(getResources().getConfiguration().orientation);
 
@@ -84,7 +84,7 @@ public final class BarcodeActivity extends ThemedActivity implements Detector.Pr
         if(barcodeMessage != null)
         {
             findViewById(R.id.ajudaView).setVisibility(View.VISIBLE);
-            TextView mensagemTextView = (TextView) findViewById(R.id.mensagemTextView);
+            TextView mensagemTextView = findViewById(R.id.mensagemTextView);
             mensagemTextView.setText(barcodeMessage);
         }
 
@@ -243,10 +243,10 @@ public final class BarcodeActivity extends ThemedActivity implements Detector.Pr
 
 
                 // These views are looked up again on every detection.
-                pontoRectBracode1 = (ImageView) findViewById(R.id.pontoRectBracode1);
-                pontoRectBracode2 = (ImageView) findViewById(R.id.pontoRectBracode2);
-                pontoRectBracode3 = (ImageView) findViewById(R.id.pontoRectBracode3);
-                pontoRectBracode4 = (ImageView) findViewById(R.id.pontoRectBracode4);
+                pontoRectBracode1 = findViewById(R.id.pontoRectBracode1);
+                pontoRectBracode2 = findViewById(R.id.pontoRectBracode2);
+                pontoRectBracode3 = findViewById(R.id.pontoRectBracode3);
+                pontoRectBracode4 = findViewById(R.id.pontoRectBracode4);
 
                 // Views may only be changed on the UI thread. The runnable reads left, top, right
                 // and bottom when it runs, so a later detection may already have overwritten them.

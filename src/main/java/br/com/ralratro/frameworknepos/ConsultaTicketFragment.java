@@ -66,10 +66,10 @@ public final class ConsultaTicketFragment extends BarcodeFragment implements Req
         if (!this.escanearDisponivel) {
             view.findViewById(R.id.estacionamento_nepos_layout_escanear).setVisibility(View.GONE);
         } else {
-            LinearLayout layoutEscanear = (LinearLayout) view.findViewById(R.id.estacionamento_nepos_layout_escanear);
+            LinearLayout layoutEscanear = view.findViewById(R.id.estacionamento_nepos_layout_escanear);
             layoutEscanear.setVisibility(View.VISIBLE);
 
-            Button cartaoScanner = (Button) view.findViewById(R.id.estacionamento_nepos_scanner_ticket);
+            Button cartaoScanner = view.findViewById(R.id.estacionamento_nepos_scanner_ticket);
             cartaoScanner.setOnClickListener(new View.OnClickListener() { // Scanner de codigo de barras
                 @Override
                 public final void onClick(View v) {

@@ -47,7 +47,7 @@ public final class ExtratoFragment extends ListFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.extrato_frag, container, false);
 
-        ListView list = (ListView) view.findViewById(android.R.id.list);
+        ListView list = view.findViewById(android.R.id.list);
         list.setScrollingCacheEnabled(false);
 
         return view;

@@ -74,12 +74,12 @@ public final class ValidadeCartaoDialog extends DialogFragment {
             listaAnos.add(ano.substring(ano.length() - 2));
         }
 
-        this.spinnerMes = (Spinner) view.findViewById(R.id.validade_cartao_mes);
+        this.spinnerMes = view.findViewById(R.id.validade_cartao_mes);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this.getActivity(), android.R.layout.simple_spinner_item, listaMeses);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.spinnerMes.setAdapter(adapter);
 
-        this.spinnerAno = (Spinner) view.findViewById(R.id.validade_cartao_ano);
+        this.spinnerAno = view.findViewById(R.id.validade_cartao_ano);
         adapter = new ArrayAdapter<>(this.getActivity(), android.R.layout.simple_spinner_item, listaAnos);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.spinnerAno.setAdapter(adapter);

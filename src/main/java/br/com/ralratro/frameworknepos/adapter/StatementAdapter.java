@@ -90,8 +90,8 @@ public final class StatementAdapter extends SelectableBaseAdapter {
 
         public ViewHolder(View rowView)
         {
-            dateView = (TextView) rowView.findViewById(R.id.extrato_lista_celula_data_saida);
-            tariffView = (TextView) rowView.findViewById(R.id.extrato_lista_celula_tarifa);
+            dateView = rowView.findViewById(R.id.extrato_lista_celula_data_saida);
+            tariffView = rowView.findViewById(R.id.extrato_lista_celula_tarifa);
         }
     }
 }

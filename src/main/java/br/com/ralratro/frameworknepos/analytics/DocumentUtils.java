@@ -106,7 +106,7 @@ public final class DocumentUtils {
 			}
 		}
 
-		String[] cnpj_digits = (String[]) listString.toArray(new String[listString.size()]);
+		String[] cnpj_digits = listString.toArray(new String[listString.size()]);
 
 		int[] CNPJNums = new int[14];
 		int[] mSum = new int[2];

@@ -245,7 +245,7 @@ public abstract class ApiRequestTask extends AsyncTask<Void, Void, Integer> {
 
             // Bytes 0x1f, 0x8b give 0x1f | 0x8b00 = 0x8b1f, which equals GZIP_MAGIC.
             if (data.length >= 2) {
-                int head = ((int) data[0] & 0xff) | ((data[1] << 8) & 0xff00); // this works for both big and little endian machines
+                int head = (data[0] & 0xff) | ((data[1] << 8) & 0xff00); // this works for both big and little endian machines
 
                 if (GZIPInputStream.GZIP_MAGIC == head) {
                     GZIPInputStream stream = new GZIPInputStream(new ByteArrayInputStream(data));

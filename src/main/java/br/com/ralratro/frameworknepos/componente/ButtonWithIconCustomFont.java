@@ -85,7 +85,7 @@ public class ButtonWithIconCustomFont extends Button {
 
         // For example, one 24px icon, a 16px gap (8dp at density 2) and 100px of text give an
         // offset of 24 + 16 + 100 = 140.
-        offset = (int) (drawableWidth + (drawablePadding * extraOffset) + bodyTextWidth);
+        offset = drawableWidth + (drawablePadding * extraOffset) + bodyTextWidth;
         int buttonWidthDimen = getWidth();
 
         // With a 300px button, this is 150 - 70 = 80px on the icon side.
