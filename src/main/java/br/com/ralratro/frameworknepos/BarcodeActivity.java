@@ -132,8 +132,7 @@ public final class BarcodeActivity extends ThemedActivity implements Detector.Pr
         if(!barcodeDetector.isOperational())
         {
             Log.w("Barcode-reader", "Detector dependencies are not yet available.");
-            boolean hasLowStorage = hasLowStorage();
-            if(hasLowStorage)
+            if(hasLowStorage())
             {
                 Toast.makeText(this, R.string.erro_sem_espaco, Toast.LENGTH_LONG).show();
             }

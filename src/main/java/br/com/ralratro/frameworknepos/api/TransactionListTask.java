@@ -79,10 +79,9 @@ public final class TransactionListTask extends ApiRequestTask {
         boolean responseBool = neposJSON.getBoolean("response");
 
         if(responseBool) {
-            JSONObject transacoesJSON = neposJSON;
             // An empty "transacoes" array gives an empty list. A missing one throws JSONException,
             // which becomes error -1001.
-            JSONArray transacoesArray = transacoesJSON.getJSONArray("transacoes");
+            JSONArray transacoesArray = neposJSON.getJSONArray("transacoes");
             List<Recibo> transacoesList = new ArrayList<>();
             for (int i = 0 ; i < transacoesArray.length();i++) {
                 JSONObject transacao = transacoesArray.getJSONObject(i);
