@@ -392,10 +392,10 @@ public final class BarcodeActivity extends ThemedActivity implements Detector.Pr
 
         delimitador.bringToFront();
 
-        int layoutBomb = (getResources().getDisplayMetrics().heightPixels - tamanhoDelimitador) / 2;
+        int alturaFaixaTopo = (getResources().getDisplayMetrics().heightPixels - tamanhoDelimitador) / 2;
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layoutFundoTop.getLayoutParams();
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        layoutParams.height = layoutBomb;
+        layoutParams.height = alturaFaixaTopo;
         layoutFundoTop.setLayoutParams(layoutParams);
 
         layoutParams = (RelativeLayout.LayoutParams) layoutFundoRight.getLayoutParams();

@@ -69,8 +69,8 @@ public final class ConsultaTicketFragment extends BarcodeFragment implements Req
             LinearLayout layoutEscanear = view.findViewById(R.id.estacionamento_nepos_layout_escanear);
             layoutEscanear.setVisibility(View.VISIBLE);
 
-            Button cartaoScanner = view.findViewById(R.id.estacionamento_nepos_scanner_ticket);
-            cartaoScanner.setOnClickListener(new View.OnClickListener() { // Scanner de codigo de barras
+            Button botaoScanner = view.findViewById(R.id.estacionamento_nepos_scanner_ticket);
+            botaoScanner.setOnClickListener(new View.OnClickListener() { // Scanner de codigo de barras
                 @Override
                 public final void onClick(View v) {
                     EventReporter.reportEvent(ConsultaTicketFragment.this.getContext(),

@@ -62,7 +62,7 @@ public final class ExtratoFragment extends ListFragment {
             // ClassCastException.
             this.listener = (ExtratoListener) activity;
         } catch (ClassCastException ex) {
-            throw new ClassCastException(activity.toString() + " must implement OnFilmeSelecionadoListener");
+            throw new ClassCastException(activity.toString() + " must implement ExtratoListener");
         }
     }
 

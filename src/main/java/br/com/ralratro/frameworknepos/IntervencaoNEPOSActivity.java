@@ -95,7 +95,7 @@ public class IntervencaoNEPOSActivity extends ThemedActivity implements RequestL
                         (R.string.autenticando), true);
                 progressDialog.setCancelable(false);
                 MBClienteNEPOS cliente = MBFrameworkNEPOS.getInstance(this).getMBClienteNEPOS();
-                conexaoAutenticacao = new LoginTask(this, this, gerarEmail(cliente.getCPF()), gerarChave(cliente.getCPF()));
+                conexaoAutenticacao = new LoginTask(this, this, gerarEmail(cliente.getCPF()), gerarSenha(cliente.getCPF()));
                 conexaoAutenticacao.start();
                 return;
             }
@@ -125,7 +125,7 @@ public class IntervencaoNEPOSActivity extends ThemedActivity implements RequestL
         MBClienteNEPOS cliente = MBFrameworkNEPOS.getInstance(this).getMBClienteNEPOS();
         if (cliente != null) {
             conexaoAutorizacao = new AddUserTask(this, this, cliente,
-                    gerarEmail(cliente.getCPF()), gerarChave(cliente.getCPF()));
+                    gerarEmail(cliente.getCPF()), gerarSenha(cliente.getCPF()));
             conexaoAutorizacao.start();
         }
     }
@@ -135,7 +135,7 @@ public class IntervencaoNEPOSActivity extends ThemedActivity implements RequestL
     }
 
     // Senha derivada do CPF: trecho do SHA-1 do CPF com um sufixo fixo
-    private static String gerarChave(String cpf) {
+    private static String gerarSenha(String cpf) {
         String pass = cpf + "parkvendor.sdk.pass";
         String passSHA1 = DocumentUtils.sha1(pass);
         if (passSHA1 != null && passSHA1.length() > 8) {

@@ -52,33 +52,33 @@ public final class CardHelper {
 		return new String(hex);
 	}
 
-	public static void clearCard(Context context, String NEPOS) {
+	public static void clearCard(Context context, String codigoNEPOS) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(
-				"CARTAONEPOS" + NEPOS, Context.MODE_PRIVATE).edit();
+				"CARTAONEPOS" + codigoNEPOS, Context.MODE_PRIVATE).edit();
 		prefs.clear();
 		prefs.commit();
 	}
 
-	public static void saveCard(Context context, String NEPOS, String number,
-			String CPF) {
+	public static void saveCard(Context context, String codigoNEPOS, String cartaoCriptografado,
+			String numeroCartao) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(
-				"CARTAONEPOS" + NEPOS, Context.MODE_PRIVATE).edit();
-		prefs.putString("CARTAOCRIPTOGRAFADO", number);
+				"CARTAONEPOS" + codigoNEPOS, Context.MODE_PRIVATE).edit();
+		prefs.putString("CARTAOCRIPTOGRAFADO", cartaoCriptografado);
 		prefs.putString("CARTAOMASCARADO",
-				"XXXX-XXXX-XXXX-" + lastFourDigits(CPF));
+				"XXXX-XXXX-XXXX-" + lastFourDigits(numeroCartao));
 		prefs.commit();
 	}
 
-	public static String getEncryptedCard(Context context, String NEPOS) {
+	public static String getEncryptedCard(Context context, String codigoNEPOS) {
 		SharedPreferences prefs = context.getSharedPreferences("CARTAONEPOS"
-				+ NEPOS, Context.MODE_PRIVATE);
+				+ codigoNEPOS, Context.MODE_PRIVATE);
 
 		return prefs.getString("CARTAOCRIPTOGRAFADO", "");
 	}
 
-	public static String getMaskedCard(Context context, String NEPOS) {
+	public static String getMaskedCard(Context context, String codigoNEPOS) {
 		SharedPreferences prefs = context.getSharedPreferences("CARTAONEPOS"
-				+ NEPOS, Context.MODE_PRIVATE);
+				+ codigoNEPOS, Context.MODE_PRIVATE);
 
 		return prefs.getString("CARTAOMASCARADO", "");
 	}

@@ -37,7 +37,7 @@ public final class AddUserTask extends ApiRequestTask {
 
     @Override
     protected HttpEntity createBody() {
-        String contentType="UTF-8";
+        String charset="UTF-8";
         try {
             JSONObject mainJSON = new JSONObject();
             JSONObject neposJSON = new JSONObject();
@@ -53,11 +53,11 @@ public final class AddUserTask extends ApiRequestTask {
             // The establishment id comes from the framework singleton, not from the client object.
             MBFrameworkNEPOS app = MBFrameworkNEPOS.getInstance(context);
 
-            JSONObject parametrosJSON = new JSONObject();
-            parametrosJSON.put("idEc", app.getGaragem());
-            neposJSON.put("estabelecimento",parametrosJSON);
+            JSONObject estabelecimentoJSON = new JSONObject();
+            estabelecimentoJSON.put("idEc", app.getGaragem());
+            neposJSON.put("estabelecimento",estabelecimentoJSON);
             mainJSON.put("nepos",neposJSON);
-            return new StringEntity(mainJSON.toString(), contentType);
+            return new StringEntity(mainJSON.toString(), charset);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -80,13 +80,13 @@ public final class AddUserTask extends ApiRequestTask {
 
         if(responseBool)
         {
-            Map<String,String> qrCodeMap = new HashMap<String,String>();
-            qrCodeMap.put("token", neposJSON.getString("token"));
+            Map<String,String> credenciais = new HashMap<String,String>();
+            credenciais.put("token", neposJSON.getString("token"));
             // The server's "key" is stored as "chave" and "idUsuario" as "codigo", the same keys
             // LoginTask uses.
-            qrCodeMap.put("chave", neposJSON.getString("key"));
-            qrCodeMap.put("codigo", neposJSON.getString("idUsuario"));
-            return qrCodeMap;
+            credenciais.put("chave", neposJSON.getString("key"));
+            credenciais.put("codigo", neposJSON.getString("idUsuario"));
+            return credenciais;
         }else{
             String message = neposJSON.getString("message");
             // matches() needs the whole lowercased message to match. "usuário já existe" gives

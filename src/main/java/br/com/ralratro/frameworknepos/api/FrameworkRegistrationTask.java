@@ -51,7 +51,7 @@ public final class FrameworkRegistrationTask extends ApiRequestTask {
 
     @Override
     protected HttpEntity createBody() {
-        String contentType = "UTF-8";
+        String charset = "UTF-8";
         try {
             JSONObject mainJSON = new JSONObject();
 
@@ -69,7 +69,7 @@ public final class FrameworkRegistrationTask extends ApiRequestTask {
                     .put("host", processName)
                     .put("hash", DocumentUtils.sha1(hash).substring(2,8));
 
-            return new StringEntity(mainJSON.toString(), contentType);
+            return new StringEntity(mainJSON.toString(), charset);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }

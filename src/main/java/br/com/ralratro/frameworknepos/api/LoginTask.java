@@ -35,7 +35,7 @@ public final class LoginTask extends ApiRequestTask {
 
     @Override
     protected HttpEntity createBody() {
-        String contentType="UTF-8";
+        String charset="UTF-8";
         try {
             JSONObject mainJSON = new JSONObject();
             JSONObject neposJSON = new JSONObject();
@@ -44,13 +44,13 @@ public final class LoginTask extends ApiRequestTask {
             userJSON.put("senha", password);
             neposJSON.put("user",userJSON);
             MBFrameworkNEPOS app = MBFrameworkNEPOS.getInstance(context);
-            JSONObject parametrosJSON = new JSONObject();
+            JSONObject estabelecimentoJSON = new JSONObject();
             // idEc is nested under "estabelecimento" here, not directly under "nepos" as in
             // ParkingQueryTask.
-            parametrosJSON.put("idEc", app.getGaragem());
-            neposJSON.put("estabelecimento",parametrosJSON);
+            estabelecimentoJSON.put("idEc", app.getGaragem());
+            neposJSON.put("estabelecimento",estabelecimentoJSON);
             mainJSON.put("nepos",neposJSON);
-            return new StringEntity(mainJSON.toString(), contentType);
+            return new StringEntity(mainJSON.toString(), charset);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -72,11 +72,11 @@ public final class LoginTask extends ApiRequestTask {
         // A missing key in a successful response throws JSONException, which becomes error -1001.
         if(responseBool)
         {
-            Map<String,String> qrCodeMap = new HashMap<String,String>();
-            qrCodeMap.put("token", neposJSON.getString("token"));
-            qrCodeMap.put("chave", neposJSON.getString("key"));
-            qrCodeMap.put("codigo", neposJSON.getString("idUsuario"));
-            return qrCodeMap;
+            Map<String,String> credenciais = new HashMap<String,String>();
+            credenciais.put("token", neposJSON.getString("token"));
+            credenciais.put("chave", neposJSON.getString("key"));
+            credenciais.put("codigo", neposJSON.getString("idUsuario"));
+            return credenciais;
         }
         else {
             // Any false "response" maps to -404, whatever message the server sent.

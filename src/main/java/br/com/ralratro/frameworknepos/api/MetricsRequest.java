@@ -25,8 +25,8 @@ public final class MetricsRequest extends ApiRequestTask {
     private String deviceModel;
     private String ticket;
     private String parameters;
-    private String statusCode2;
-    private String response2;
+    private String reportedStatusCode;
+    private String reportedResponse;
     public String errorLabel;
     public boolean hasError;
 
@@ -38,11 +38,11 @@ public final class MetricsRequest extends ApiRequestTask {
         this.ticket = ticket;
         // The reported task must already have a status code; a null statusCode throws
         // NullPointerException here.
-        this.statusCode2 = String.valueOf(apiRequestTask.statusCode.intValue());
+        this.reportedStatusCode = String.valueOf(apiRequestTask.statusCode.intValue());
         // These go through the task's overrides, so a PaymentRequest contributes its versions
         // without document and PAN.
         this.parameters = apiRequestTask.getRequestBody();
-        this.response2 = apiRequestTask.getResponse();
+        this.reportedResponse = apiRequestTask.getResponse();
         this.deviceModel = Build.MODEL;
         this.appVersion = "1.2.7";
     }
@@ -90,8 +90,8 @@ public final class MetricsRequest extends ApiRequestTask {
             body.put("modelo_do_aparelho", deviceModel);
             body.put("ticket", ticket);
             body.put("parametros", parameters);
-            body.put("status_code", statusCode2);
-            body.put("resposta", response2);
+            body.put("status_code", reportedStatusCode);
+            body.put("resposta", reportedResponse);
             // errorLabel and hasError are read only here, so they must be set before start().
             body.put("label_erro", errorLabel);
             body.put("erro", hasError);

@@ -68,7 +68,7 @@ public final class ParkingQueryTask extends ApiRequestTask {
 
     @Override
     protected HttpEntity createBody() {
-        String contentType="UTF-8";
+        String charset="UTF-8";
         try {
             //body
             JSONObject mainJSON = new JSONObject();
@@ -82,7 +82,7 @@ public final class ParkingQueryTask extends ApiRequestTask {
             MBFrameworkNEPOS app = MBFrameworkNEPOS.getInstance(context);
             neposJSON.put("idEc", app.getGaragem());
             mainJSON.put("nepos",neposJSON);
-            return new StringEntity(mainJSON.toString(), contentType);
+            return new StringEntity(mainJSON.toString(), charset);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }

@@ -239,10 +239,10 @@ public final class PaymentRequest extends ApiRequestTask {
     public String getRequestBody() {
         // If either removal fails, for example because "user" is absent, the whole result is "",
         // never a partly stripped body.
-        String requestBodyClean = super.getRequestBody();
+        String rawRequestBody = super.getRequestBody();
         JSONObject body = null;
         try {
-            body = new JSONObject(requestBodyClean);
+            body = new JSONObject(rawRequestBody);
             body.getJSONObject("nepos").getJSONObject("user").remove("documento");
             body.getJSONObject("nepos").remove("pan");
         } catch (Exception e) {
@@ -260,10 +260,10 @@ public final class PaymentRequest extends ApiRequestTask {
     @Override
     public String getResponse() {
         // A reply without a "nepos" object gives "" here, so metrics never receive the raw reply.
-        String responseClean = super.getResponse();
+        String rawResponse = super.getResponse();
         JSONObject response = null;
         try {
-            response = new JSONObject(responseClean);
+            response = new JSONObject(rawResponse);
             response.getJSONObject("nepos").remove("pan");
         } catch (Exception e) {
             response = null;

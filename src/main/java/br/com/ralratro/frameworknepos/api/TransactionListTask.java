@@ -40,7 +40,7 @@ public final class TransactionListTask extends ApiRequestTask {
 
     @Override
     protected HttpEntity createBody() {
-        String contentType="UTF-8";
+        String charset="UTF-8";
         try {
             JSONObject mainJSON = new JSONObject();
             JSONObject neposJSON = new JSONObject();
@@ -52,7 +52,7 @@ public final class TransactionListTask extends ApiRequestTask {
             neposJSON.put("parametros",parametrosJSON);
             neposJSON.put("user",userJSON);
             mainJSON.put("nepos",neposJSON);
-            return new StringEntity(mainJSON.toString(), contentType);
+            return new StringEntity(mainJSON.toString(), charset);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }

@@ -124,7 +124,7 @@ public class EllipsizeTextView extends AppCompatTextView {
             needsEllipsize = false;
             if (ellipsized != this.ellipsized) {
                 this.ellipsized = ellipsized;
-                for (Object listeners : listeners) {
+                for (Object listener : listeners) {
                 }
             }
         }
