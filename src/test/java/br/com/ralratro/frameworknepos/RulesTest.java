@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the parking jobs rest on: card brand and mask, CPF/CNPJ checks, HTTP status handling. */
+/** The rules the parking flows depend on: card brand and mask, CPF/CNPJ checks, HTTP status handling. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -72,12 +72,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The parking jobs from the app's start: a signed-in user with a CPF (stored through DataManager),
+ * The parking flows from the app's start: a signed-in user with a CPF (stored through DataManager),
  * MainActivity, HomeActivity, the drawer's position 5 (ParkingFragment), then the framework's
  * screens, against the mall API (8090) and the parking API (8091) replacements.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ParkingJobsTest extends MallApiTestBase {
+public class ParkingFlowsTest extends MallApiTestBase {
 
     private static final String CPF = "52998224725";
 
