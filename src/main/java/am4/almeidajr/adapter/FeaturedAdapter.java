@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
+
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
@@ -152,7 +154,7 @@ public class FeaturedAdapter extends BaseAdapter implements OnTaskCompleted {
             if(Constants.TOKEN_USER != null){
 
                 // The URL, key and method depend on the item type and its current pin state. For
-                // example, a pinned Offer sends method 3 to the sale endpoint with sale_id.
+                // example, a pinned Offer sends DELETE to the sale endpoint with sale_id.
                 String url = getUrlByFeatureType();
                 int method = getRequestMethodByPinStatus();
 
@@ -230,7 +232,7 @@ public class FeaturedAdapter extends BaseAdapter implements OnTaskCompleted {
 
         // Unpins when already pinned, pins otherwise
         private int getRequestMethodByPinStatus(){
-            return this.featured.isPinned() ? 3 : 2;
+            return this.featured.isPinned() ? Request.Method.DELETE : Request.Method.PUT;
         }
     }
 }

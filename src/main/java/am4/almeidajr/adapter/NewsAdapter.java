@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,7 +103,7 @@ public class NewsAdapter extends BaseAdapter implements OnTaskCompleted {
     }
 
     /**
-     * Pins or unpins a news item: method 3 when it is already pinned, 2 otherwise. The item's id
+     * Pins or unpins a news item: DELETE when it is already pinned, PUT otherwise. The item's id
      * is sent as news_id.
      */
     private void addFavorite(Context context, Offer offer) {
@@ -116,7 +118,7 @@ public class NewsAdapter extends BaseAdapter implements OnTaskCompleted {
             // tag.
             OnTaskCompleted taskCompleted = this;
             connection.delegate = taskCompleted;
-            int requestMethod = offer.is_pinned() ? 3 : 2;
+            int requestMethod = offer.is_pinned() ? Request.Method.DELETE : Request.Method.PUT;
 
             connection.connWs("https://backend.example/api/customer/pin/news", requestMethod, jsonParams, Constants.TOKEN_USER, "favorite");
         } else {

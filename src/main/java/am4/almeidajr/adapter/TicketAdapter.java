@@ -11,6 +11,7 @@ import am4.almeidajr.util.VolleyConnection;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.os.Handler;
 import android.util.Log;
@@ -303,7 +304,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
         }
 
         // risca o valor original
-        holder.ticketValueDe.setPaintFlags(holder.ticketValueDe.getPaintFlags() | 0x10);
+        holder.ticketValueDe.setPaintFlags(holder.ticketValueDe.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
         // setando o botão para abrir a tela de detalhes do ticket, quando clicado
         holder.content.setOnClickListener(new View.OnClickListener() {

@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.mikepenz.actionitembadge.library.ActionItemBadge;
 
@@ -81,7 +82,7 @@ public class InternalActivityCine extends Activity implements View.OnClickListen
         // branch of processFinish.
         progress = Progress.show(this, getString(R.string.load_dialog), false, false, null);
         // The logged-in user's token is preferred, and the guest token is used otherwise.
-        connection.connWs(String.format("https://api.example/api/cinema/movie/%s", id), 0, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
+        connection.connWs(String.format("https://api.example/api/cinema/movie/%s", id), Request.Method.GET, null, Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
     }
 
     private void buildScreen(Movie movie) {

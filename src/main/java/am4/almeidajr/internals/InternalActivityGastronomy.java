@@ -31,6 +31,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.mikepenz.actionitembadge.library.ActionItemBadge;
 import com.parse.ParseInstallation;
@@ -112,9 +113,9 @@ public class InternalActivityGastronomy extends Activity implements OnTaskComple
 		// Serializable into gastronomy, and both URLs are built from gastronomy.getId().
 		findComponents();
 		progress = Progress.show(this, getString(R.string.load_dialog), false, false, null);
-		volleyConnection.connWs(String.format("https://backend.example/api/restaurant/%s", gastronomy.getId()), 0, null,
+		volleyConnection.connWs(String.format("https://backend.example/api/restaurant/%s", gastronomy.getId()), Request.Method.GET, null,
 				TOKEN, GASTRONOMY_INFO_TAG);
-		volleyConnection.connWsArray(String.format("https://backend.example/api/store/%s/related", gastronomy.getId()), 0,
+		volleyConnection.connWsArray(String.format("https://backend.example/api/store/%s/related", gastronomy.getId()), Request.Method.GET,
 				null, TOKEN, GASTRONOMY_RELATED_TAG);
 	}
 
@@ -246,9 +247,9 @@ public class InternalActivityGastronomy extends Activity implements OnTaskComple
         JSONObject js = new JSONObject(params);
         Log.wtf(TAG, js.toString());
 
-        // 3 removes the favorite, 2 adds it
+        // DELETE removes the favorite, PUT adds it
         volleyConnection.connWsArray("https://backend.example/api/customer/preferences/brand",
-                gastronomy.getIs_pinned() ? 3 : 2,
+                gastronomy.getIs_pinned() ? Request.Method.DELETE : Request.Method.PUT,
                 new JSONObject(params),Constants.TOKEN_USER, FAVORITE_TAG);
     }
 

@@ -29,6 +29,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.mikepenz.actionitembadge.library.ActionItemBadge;
 
@@ -90,7 +91,7 @@ public class InternalActivityNews extends Activity implements OnTaskCompleted, V
                 Constants.TOKEN_USER = user.getAuth_token();
                 Constants.SHOPPING = user.getShopping();
             }
-            connection.connWs(String.format("https://api.shopping-app.example/api/news/%s", offerId), 0, null, (Constants.TOKEN_USER != null) ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
+            connection.connWs(String.format("https://api.shopping-app.example/api/news/%s", offerId), Request.Method.GET, null, (Constants.TOKEN_USER != null) ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
         } else {
             // false selects the space-separated date format used by offers passed between screens.
             buildScreen(false);
@@ -180,7 +181,7 @@ public class InternalActivityNews extends Activity implements OnTaskCompleted, V
 
         // The response arrives in processFinish(JSONArray, ...). An empty array hides the
         // related-news layout.
-        connection.connWsArray(String.format("https://api.shopping-app.example/api/news/%s/related", offer.getid()), 0, null, (Constants.TOKEN_USER != null) ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
+        connection.connWsArray(String.format("https://api.shopping-app.example/api/news/%s/related", offer.getid()), Request.Method.GET, null, (Constants.TOKEN_USER != null) ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
     }
 
     @Override
@@ -237,7 +238,7 @@ public class InternalActivityNews extends Activity implements OnTaskCompleted, V
                 if (s.optInt("code") == 404 && statePage == null) {
                     // offerId is set only when the screen was opened by id, so this retry always
                     // queries the id from the intent. Tagged "event", so a 404 on it is not retried.
-                    connection.connWs(String.format("https://api.shopping-app.example/api/event/%s", offerId), 0, null, (Constants.TOKEN_USER != null) ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "event");
+                    connection.connWs(String.format("https://api.shopping-app.example/api/event/%s", offerId), Request.Method.GET, null, (Constants.TOKEN_USER != null) ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "event");
                     return;
                 }
                 if (progress != null && progress.isShowing()) {
@@ -311,7 +312,7 @@ public class InternalActivityNews extends Activity implements OnTaskCompleted, V
     }
 
     /**
-     * Pinning requires a user token. Pinned items send 3 and unpinned items send 2, so one call
+     * Pinning requires a user token. Pinned items send DELETE and unpinned items send PUT, so one call
      * toggles the state. The reply is tagged "favorite" for processFinish.
      */
     private void addFavoriteEvent(Offer eventSelected) throws JSONException {
@@ -319,7 +320,7 @@ public class InternalActivityNews extends Activity implements OnTaskCompleted, V
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("news_id", String.valueOf(eventSelected.getid()));
             Log.e(TAG, jsonObject.toString() + " is pinned " + eventSelected.is_pinned());
-            connection.connWs("https://api.shopping-app.example/api/customer/pin/news", eventSelected.is_pinned() ? 3 : 2, jsonObject, Constants.TOKEN_USER, "favorite");
+            connection.connWs("https://api.shopping-app.example/api/customer/pin/news", eventSelected.is_pinned() ? Request.Method.DELETE : Request.Method.PUT, jsonObject, Constants.TOKEN_USER, "favorite");
         } else {
             Alert.show(InternalActivityNews.this, false, getString(R.string.login_required), 3000L);
         }

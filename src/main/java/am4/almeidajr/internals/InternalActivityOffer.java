@@ -26,6 +26,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.mikepenz.actionitembadge.library.ActionItemBadge;
 
@@ -96,7 +97,7 @@ public class InternalActivityOffer extends Activity implements View.OnClickListe
                 Constants.TOKEN_USER = user.getAuth_token();
                 Constants.SHOPPING = user.getShopping();
             }
-            connection.connWs(String.format("https://api.shopping-app.example/api/sale/%s", saleId), 0, null, (Constants.TOKEN_USER != null) ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
+            connection.connWs(String.format("https://api.shopping-app.example/api/sale/%s", saleId), Request.Method.GET, null, (Constants.TOKEN_USER != null) ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, null);
         } else {
             buildScreen();
         }
@@ -230,7 +231,7 @@ public class InternalActivityOffer extends Activity implements View.OnClickListe
     }
 
     /**
-     * Needs a user token. Sends 3 for a pinned offer and 2 otherwise, tagged "favorite" so
+     * Needs a user token. Sends DELETE for a pinned offer and PUT otherwise, tagged "favorite" so
      * processFinish updates the pin icon.
      */
     private void addFavoriteOffer() throws JSONException {
@@ -238,7 +239,7 @@ public class InternalActivityOffer extends Activity implements View.OnClickListe
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("sale_id", String.valueOf(offer.getid()));
             Log.e(TAG, jsonObject.toString() + " is pinned " + offer.is_pinned());
-            connection.connWs("https://api.shopping-app.example/api/customer/pin/sale", offer.is_pinned() ? 3 : 2, jsonObject, Constants.TOKEN_USER, "favorite");
+            connection.connWs("https://api.shopping-app.example/api/customer/pin/sale", offer.is_pinned() ? Request.Method.DELETE : Request.Method.PUT, jsonObject, Constants.TOKEN_USER, "favorite");
         } else {
             Alert.show(InternalActivityOffer.this, false, getString(R.string.login_required), 3000L);
         }

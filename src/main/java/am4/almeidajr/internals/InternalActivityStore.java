@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.mikepenz.actionitembadge.library.ActionItemBadge;
 import com.parse.ParseInstallation;
@@ -112,10 +113,10 @@ public class InternalActivityStore extends Activity implements OnTaskCompleted, 
         connection.delegate = this;
         // Both requests use the user token when logged in and the guest token otherwise. The tag
         // passed last tells processFinish which response it is handling.
-        connection.connWsArray(String.format("https://shopping-api.example/api/store/%s/related", store.getId()), 0, null,
+        connection.connWsArray(String.format("https://shopping-api.example/api/store/%s/related", store.getId()), Request.Method.GET, null,
                 Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "stores");
 
-        connection.connWs(String.format("https://shopping-api.example/api/store/%s", store.getId()), 0, null,
+        connection.connWs(String.format("https://shopping-api.example/api/store/%s", store.getId()), Request.Method.GET, null,
                 Constants.TOKEN_USER != null ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "info");
 
         //EXIBE A PROGRESSBAR ENQUANTO CARREGA A REQUISIÇÃO
@@ -164,10 +165,10 @@ public class InternalActivityStore extends Activity implements OnTaskCompleted, 
         if (Constants.TOKEN_USER != null) {
             Map<String, String> params = new HashMap<>();
             params.put("store_id", String.valueOf(store.getId()));
-            // The method code follows the current pin flag on store: 3 when it is pinned, 2
+            // The method follows the current pin flag on store: DELETE when it is pinned, PUT
             // otherwise. The favorite callback flips that flag, so the next tap sends the other
-            // code.
-            connection.connWsArray("https://shopping-api.example/api/customer/preferences/brand", store.is_pinned() ? 3 : 2, new JSONObject(params),
+            // method.
+            connection.connWsArray("https://shopping-api.example/api/customer/preferences/brand", store.is_pinned() ? Request.Method.DELETE : Request.Method.PUT, new JSONObject(params),
                     Constants.TOKEN_USER, "favorite");
         } else {
             Alert.show(this, true, getString(R.string.login_required), 3000);
