@@ -56,7 +56,7 @@ public class BannersAdapter extends BaseAdapter {
             listItem = this.layoutInflater.inflate(R.layout.item_list_banner, viewParent, false);
         }
 
-        ImageView banner = (ImageView) listItem.findViewById(R.id.img_banner);
+        ImageView banner = listItem.findViewById(R.id.img_banner);
         // The listener is replaced on every bind, so a recycled row opens the link for the
         // position it now shows.
         banner.setOnClickListener(new View.OnClickListener() {

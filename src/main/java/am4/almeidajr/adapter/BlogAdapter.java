@@ -58,10 +58,10 @@ public class BlogAdapter extends BaseAdapter {
 
         PostBlog post = this.postList.get(position);
 
-        TextView textTitle = (TextView) listItem.findViewById(R.id.txt_content_1);
+        TextView textTitle = listItem.findViewById(R.id.txt_content_1);
         textTitle.setText(post.getTitle());
 
-        ImageView banner = (ImageView) listItem.findViewById(R.id.img_content);
+        ImageView banner = listItem.findViewById(R.id.img_content);
 
         // Picasso shows the placeholder until the image arrives, and fit() scales the image to the
         // ImageView's measured size.

@@ -55,7 +55,7 @@ public class BrandAdapter extends BaseAdapter {
 
         final Stores stores = storesList.get(position);
 
-        TextView txtName = (TextView) listItem.findViewById(R.id.txt_name_brand);
+        TextView txtName = listItem.findViewById(R.id.txt_name_brand);
         txtName.setText(stores.getName());
 
         listItem.findViewById(R.id.layout_brand_content).setOnClickListener(new View.OnClickListener() {
@@ -66,7 +66,7 @@ public class BrandAdapter extends BaseAdapter {
                // selects the brand; otherwise the tap deselects it.
                if(listItem.findViewById(R.id.layer_brand_selected).getVisibility() == View.GONE){
                    listItem.findViewById(R.id.layer_brand_selected).setVisibility(View.VISIBLE);
-                   ImageView imgBrandSelected = (ImageView) listItem.findViewById(R.id.img_brand_selected);
+                   ImageView imgBrandSelected = listItem.findViewById(R.id.img_brand_selected);
                    imgBrandSelected.setImageResource(R.drawable.ic_check);
 
                    // The contains check keeps a brand from being added twice to the shared
@@ -78,7 +78,7 @@ public class BrandAdapter extends BaseAdapter {
 
                } else {
                    listItem.findViewById(R.id.layer_brand_selected).setVisibility(View.GONE);
-                   ImageView imgBrandSelected = (ImageView) listItem.findViewById(R.id.img_brand_selected);
+                   ImageView imgBrandSelected = listItem.findViewById(R.id.img_brand_selected);
                    imgBrandSelected.setImageResource(R.drawable.ic_plus);
 
                    if(Constants.BRANDS.contains(stores)){
@@ -93,7 +93,7 @@ public class BrandAdapter extends BaseAdapter {
         // Constants.BRANDS if they are missing; the others get the unchecked look of the layout.
         if (stores.isSelected()){
             listItem.findViewById(R.id.layer_brand_selected).setVisibility(View.VISIBLE);
-            ImageView imgBrandSelected = (ImageView) listItem.findViewById(R.id.img_brand_selected);
+            ImageView imgBrandSelected = listItem.findViewById(R.id.img_brand_selected);
             imgBrandSelected.setImageResource(R.drawable.ic_check);
 
             if(!Constants.BRANDS.contains(stores)){
@@ -107,7 +107,7 @@ public class BrandAdapter extends BaseAdapter {
         // getLogo() must not be null here. An empty logo skips the download and shows the
         // placeholder, and a download still running for the row's earlier brand is dropped.
         if(!stores.getLogo().isEmpty()){
-            ImageView img_brand = (ImageView) listItem.findViewById(R.id.img_brand);
+            ImageView img_brand = listItem.findViewById(R.id.img_brand);
             img_brand.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_placeholder));
             new DownloadImageTask(img_brand).execute(stores.getLogo());
         } else {

@@ -75,7 +75,7 @@ public class FeaturedAdapter extends BaseAdapter implements OnTaskCompleted {
 
         Featured featured = contentList.get(position);
 
-        ImageView pinImage = (ImageView) listItem.findViewById(R.id.pin);
+        ImageView pinImage = listItem.findViewById(R.id.pin);
         pinImage.setImageResource(featured.isPinned() ? R.drawable.ic_pin_on : R.drawable.ic_pin_off);
         // A new listener on every bind ties the pin to the row's current item.
         pinImage.setOnClickListener(new PinClickListener(context, featured));

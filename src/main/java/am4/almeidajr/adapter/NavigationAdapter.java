@@ -54,10 +54,10 @@ public class NavigationAdapter extends BaseAdapter {
         }
 
         // layoutContent must contain imIconMenu and txtItemMenu, or the lookups below return null.
-        ImageView imIconMenu = (ImageView) view.findViewById(R.id.imIconMenu);
+        ImageView imIconMenu = view.findViewById(R.id.imIconMenu);
         imIconMenu.setImageResource(menuItens.get(i).getIcon());
 
-        TextView txtItemMenu = (TextView) view.findViewById(R.id.txtItemMenu);
+        TextView txtItemMenu = view.findViewById(R.id.txtItemMenu);
         txtItemMenu.setText(menuItens.get(i).getMenuItem());
 
         return view;

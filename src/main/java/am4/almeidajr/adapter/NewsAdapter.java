@@ -71,11 +71,11 @@ public class NewsAdapter extends BaseAdapter implements OnTaskCompleted {
 
         Offer offer = this.contentList.get(position);
 
-        ImageView pinImage = (ImageView) listItem.findViewById(R.id.pin);
+        ImageView pinImage = listItem.findViewById(R.id.pin);
         // Shows the pin state only; this adapter sets no click listener on the pin.
         pinImage.setImageResource(offer.is_pinned() ? R.drawable.ic_pin_on : R.drawable.ic_pin_off);
 
-        ImageView iconBadgeNotice = (ImageView)  listItem.findViewById(R.id.icon_badge_notice);
+        ImageView iconBadgeNotice = listItem.findViewById(R.id.icon_badge_notice);
         // Type "1" gets the notice badge, and any other value gets the event badge. getType() must
         // not be null.
         iconBadgeNotice.setImageResource(offer.getType().equals("1") ? R.drawable.ic_badge_notice : R.drawable.ic_badge_event);

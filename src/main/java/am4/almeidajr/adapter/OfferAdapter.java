@@ -60,7 +60,7 @@ public class OfferAdapter extends BaseAdapter {
 
         Offer offer = this.contentList.get(position);
 
-        ImageView pinImage = (ImageView) listItem.findViewById(R.id.pin);
+        ImageView pinImage = listItem.findViewById(R.id.pin);
         pinImage.setImageResource(offer.is_pinned() ? R.drawable.ic_pin_on : R.drawable.ic_pin_off);
 
         // The start date is parsed as yyyy-MM-dd HH:mm:ss and shown as dd/MM after "publicado em".

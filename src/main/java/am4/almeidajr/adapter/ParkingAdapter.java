@@ -59,7 +59,7 @@ public class ParkingAdapter extends BaseAdapter {
 
         // The pin listener is set again on every bind, so a recycled row always deletes the
         // position it currently shows.
-        ImageView imgPin = (ImageView) v.findViewById(R.id.pin);
+        ImageView imgPin = v.findViewById(R.id.pin);
         imgPin.setImageResource(R.drawable.ic_pin_delete);
         imgPin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,7 +68,7 @@ public class ParkingAdapter extends BaseAdapter {
             }
         });
 
-        ImageView imgContent = (ImageView) v.findViewById(R.id.img_content);
+        ImageView imgContent = v.findViewById(R.id.img_content);
         imgContent.setScaleType(ImageView.ScaleType.CENTER_CROP);
         BitmapFactory.Options options = new BitmapFactory.Options();
         // This decodes at roughly a tenth of each side. The decoder may round the factor down to a
@@ -78,7 +78,7 @@ public class ParkingAdapter extends BaseAdapter {
         Bitmap picBitmap = BitmapFactory.decodeFile(pathList.get(position), options);
         imgContent.setImageBitmap(CompomentUtil.AdjustPhotoTaken(pathList.get(position), picBitmap));
 
-        TextView txtContent1 = (TextView) v.findViewById(R.id.txt_content_1);
+        TextView txtContent1 = v.findViewById(R.id.txt_content_1);
         txtContent1.setText("Visualizar foto");
 
         View txtContent2 = v.findViewById(R.id.txt_content_2);

@@ -52,11 +52,11 @@ public class ScheduleAdapter extends BaseAdapter {
 
         Schedule item = contentList.get(position);
 
-        TextView weekDay = (TextView) v.findViewById(R.id.txt_week_day);
+        TextView weekDay = v.findViewById(R.id.txt_week_day);
         // This keeps the first three characters, e.g. "Segunda" becomes "Seg". A week day shorter
         // than three characters throws StringIndexOutOfBoundsException.
         weekDay.setText(item.getWeek_day().substring(0, 3));
-        TextView hours = (TextView) v.findViewById(R.id.txt_hours);
+        TextView hours = v.findViewById(R.id.txt_hours);
         hours.setText(item.getHours());
 
         return v;

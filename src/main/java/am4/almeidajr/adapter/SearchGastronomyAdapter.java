@@ -3,7 +3,6 @@ package am4.almeidajr.adapter;
 import am4.almeidajr.MyApplication;
 import am4.almeidajr.R;
 import am4.almeidajr.model.Gastronomy;
-import am4.almeidajr.model.Segments;
 import am4.danh32.fontify.TextView;
 
 import android.content.Context;
@@ -78,15 +77,15 @@ public class SearchGastronomyAdapter extends BaseExpandableListAdapter implement
             v.findViewById(R.id.icon_badge).setVisibility(View.VISIBLE);
         else
             v.findViewById(R.id.icon_badge).setVisibility(View.GONE);
-        TextView txtBadge = (TextView) v.findViewById(R.id.icon_badge);
+        TextView txtBadge = v.findViewById(R.id.icon_badge);
         txtBadge.setText(String.valueOf(badge));
 
-        TextView txtContent1 = (TextView) v.findViewById(R.id.txt_content_1);
+        TextView txtContent1 = v.findViewById(R.id.txt_content_1);
         txtContent1.setText(gastronomy.getName());
 
-        TextView txtContent2 = (TextView) v.findViewById(R.id.txt_content_2);
+        TextView txtContent2 = v.findViewById(R.id.txt_content_2);
         // The subtitle is the first segment's name, so an item with no segments throws here.
-        txtContent2.setText(((Segments) gastronomy.getSegments().get(0)).getName());
+        txtContent2.setText(gastronomy.getSegments().get(0).getName());
 
         // The logo loads only for a non-empty URL. NO_CACHE skips Picasso's memory cache for both
         // lookup and storage. An empty URL cancels a load still pending for the row's earlier
@@ -142,7 +141,7 @@ public class SearchGastronomyAdapter extends BaseExpandableListAdapter implement
         mExpandableListView.expandGroup(listPosition);
 
         String listTitle = (String) getGroup(listPosition);
-        TextView txtListChild = (TextView) v.findViewById(R.id.txt_title_expandable_list);
+        TextView txtListChild = v.findViewById(R.id.txt_title_expandable_list);
         txtListChild.setText(listTitle);
 
         return v;

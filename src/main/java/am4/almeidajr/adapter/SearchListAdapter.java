@@ -56,7 +56,7 @@ public class SearchListAdapter extends BaseAdapter {
         }
 
         SearchActivity.SearchResult item = searchResults.get(position);
-        TextView content1 = (TextView) v.findViewById(R.id.txt_content_1);
+        TextView content1 = v.findViewById(R.id.txt_content_1);
         content1.setText(item.getName());
 
         // The label comes from the entity class. For Store and News, type 1 picks the first label
@@ -78,7 +78,7 @@ public class SearchListAdapter extends BaseAdapter {
                 break;
         }
 
-        TextView content2 = (TextView) v.findViewById(R.id.txt_content_2);
+        TextView content2 = v.findViewById(R.id.txt_content_2);
         content2.setText(typeFunction);
 
         // The logo loads only for a non-empty URL. NO_CACHE bypasses Picasso's memory cache. An

@@ -2,7 +2,6 @@ package am4.almeidajr.adapter;
 
 import am4.almeidajr.MyApplication;
 import am4.almeidajr.R;
-import am4.almeidajr.model.Segments;
 import am4.almeidajr.model.Stores;
 import am4.danh32.fontify.TextView;
 
@@ -77,15 +76,15 @@ public class SearchStoresAdapter extends BaseExpandableListAdapter implements Fi
             v.findViewById(R.id.icon_badge).setVisibility(View.VISIBLE);
         else
             v.findViewById(R.id.icon_badge).setVisibility(View.GONE);
-        TextView txtBadge = (TextView) v.findViewById(R.id.icon_badge);
+        TextView txtBadge = v.findViewById(R.id.icon_badge);
         txtBadge.setText(String.valueOf(badge));
 
-        TextView txtContent1 = (TextView) v.findViewById(R.id.txt_content_1);
+        TextView txtContent1 = v.findViewById(R.id.txt_content_1);
         txtContent1.setText(stores.getName());
 
-        TextView txtContent2 = (TextView) v.findViewById(R.id.txt_content_2);
+        TextView txtContent2 = v.findViewById(R.id.txt_content_2);
         // The subtitle is the first segment's name, so a store without segments throws here.
-        txtContent2.setText(((Segments) stores.getSegments().get(0)).getName());
+        txtContent2.setText(stores.getSegments().get(0).getName());
 
         // The logo loads only for a non-empty URL. NO_CACHE skips Picasso's memory cache. An
         // empty URL cancels a load still pending for the row's earlier store and shows the
@@ -140,7 +139,7 @@ public class SearchStoresAdapter extends BaseExpandableListAdapter implements Fi
         mExpandableListView.expandGroup(listPosition);
 
         String listTitle = (String) getGroup(listPosition);
-        TextView txtListChild = (TextView) v.findViewById(R.id.txt_title_expandable_list);
+        TextView txtListChild = v.findViewById(R.id.txt_title_expandable_list);
         txtListChild.setText(listTitle);
 
         return v;

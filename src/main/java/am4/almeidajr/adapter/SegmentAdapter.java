@@ -139,8 +139,8 @@ public class SegmentAdapter extends RecyclerView.Adapter<SegmentAdapter.ViewHold
         ViewHolder(View view) {
             super(view);
             content = view;
-            segmentName = (TextView) view.findViewById(R.id.tv_segment_name);
-            segmentBackground = (ImageView) view.findViewById(R.id.image_segment);
+            segmentName = view.findViewById(R.id.tv_segment_name);
+            segmentBackground = view.findViewById(R.id.image_segment);
 
         }
 

@@ -16,7 +16,6 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ImageView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,7 +62,7 @@ public class ServiceAdapter extends BaseAdapter implements Filterable {
             v = layoutInflater.inflate(R.layout.item_list_service, parent, false);
         }
 
-        TextView txtService = (TextView) v.findViewById(R.id.txt_service);
+        TextView txtService = v.findViewById(R.id.txt_service);
         txtService.setText(filteredData.get(position).getName());
 
         // The logo loads for every row, with the placeholder shown until it arrives.
@@ -74,13 +73,12 @@ public class ServiceAdapter extends BaseAdapter implements Filterable {
                 .into((ImageView) v.findViewById(R.id.img_service));
 
         // The image and the whole row open the same screen. Both listeners are reset on each bind
-        // so the captured position matches the row. The cast throws ClassCastException if a
-        // Service is not Serializable.
+        // so the captured position matches the row.
         v.findViewById(R.id.img_service).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 context.startActivity(new Intent(context, InternalActivityService.class)
-                        .putExtra("extras", (Serializable) filteredData.get(position)));
+                        .putExtra("extras", filteredData.get(position)));
             }
         });
 
@@ -88,7 +86,7 @@ public class ServiceAdapter extends BaseAdapter implements Filterable {
             @Override
             public void onClick(View v) {
                 context.startActivity(new Intent(context, InternalActivityService.class)
-                        .putExtra("extras", (Serializable) filteredData.get(position)));
+                        .putExtra("extras", filteredData.get(position)));
             }
         });
 

@@ -63,10 +63,10 @@ public class ShoppingAdapter extends BaseAdapter {
         final View finalConvertView = convertView;
         final Shopping shopping = shoppings.get(position);
 
-        TextView txtName = (TextView) convertView.findViewById(R.id.txt_name_shopping);
+        TextView txtName = convertView.findViewById(R.id.txt_name_shopping);
         txtName.setText(shopping.getName());
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.img_shopping);
+        ImageView imageView = convertView.findViewById(R.id.img_shopping);
         // setando "placeholder" como imagem padrão
         imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_placeholder));
         // carregando a imagem da internet de forma assincrona

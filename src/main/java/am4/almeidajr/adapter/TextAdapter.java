@@ -49,7 +49,7 @@ public class TextAdapter<T> extends BaseAdapter {
             convertView = layoutInflater.inflate(R.layout.item_list_dropdown, parent, false);
         }
 
-        TextView txtItem = (TextView) convertView.findViewById(R.id.txt_dropdown_item);
+        TextView txtItem = convertView.findViewById(R.id.txt_dropdown_item);
         txtItem.setText(String.valueOf(getItem(position)));
 
         return convertView;

@@ -150,19 +150,19 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
         ViewHolder(View view) {
             super(view);
             this.content = view;
-            storeName = (TextView) view.findViewById(R.id.tv_store);
-            ticketDesc = (TextView) view.findViewById(R.id.tv_description);
-            ticketAmount = (TextView) view.findViewById(R.id.tv_amount);
-            ticketDeadLine = (TextView) view.findViewById(R.id.tv_time);
-            ticketStoreLogo = (ImageView) view.findViewById(R.id.image_logo);
+            storeName = view.findViewById(R.id.tv_store);
+            ticketDesc = view.findViewById(R.id.tv_description);
+            ticketAmount = view.findViewById(R.id.tv_amount);
+            ticketDeadLine = view.findViewById(R.id.tv_time);
+            ticketStoreLogo = view.findViewById(R.id.image_logo);
             contentValue = view.findViewById(R.id.view_value);
-            ticketMessage = (TextView) view.findViewById(R.id.tv_msg);
+            ticketMessage = view.findViewById(R.id.tv_msg);
             contentAlpha = view.findViewById(R.id.view_alpha);
 
-            ticketValueDe = (TextView) view.findViewById(R.id.tv_label_de);
-            ticketValuePor = (TextView) view.findViewById(R.id.tv_label_por);
+            ticketValueDe = view.findViewById(R.id.tv_label_de);
+            ticketValuePor = view.findViewById(R.id.tv_label_por);
 
-            ticketLabelPor = (TextView) view.findViewById(R.id.label_3);
+            ticketLabelPor = view.findViewById(R.id.label_3);
         }
 
         public void setData(Ticket ticket) {

@@ -58,7 +58,7 @@ public class TicketAdapterListView extends BaseAdapter implements OnTaskComplete
         this.activity = activity;
         this.layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         connection = new VolleyConnection(context);
-        connection.delegate = (OnTaskCompleted) TicketAdapterListView.this;
+        connection.delegate = this;
     }
 
     @Override
@@ -92,12 +92,12 @@ public class TicketAdapterListView extends BaseAdapter implements OnTaskComplete
 
         // findViewById returns null for views the inflated layout lacks; ticketMessage and
         // contentAlpha are checked for that below.
-        final TextView ticketDesc = (TextView) convertView.findViewById(R.id.tv_description);
-        final TextView ticketAmount = (TextView) convertView.findViewById(R.id.tv_amount);
-        final TextView ticketDeadLine = (TextView) convertView.findViewById(R.id.tv_time);
-        final ImageView ticketStoreLogo = (ImageView) convertView.findViewById(R.id.image_logo);
+        final TextView ticketDesc = convertView.findViewById(R.id.tv_description);
+        final TextView ticketAmount = convertView.findViewById(R.id.tv_amount);
+        final TextView ticketDeadLine = convertView.findViewById(R.id.tv_time);
+        final ImageView ticketStoreLogo = convertView.findViewById(R.id.image_logo);
         final View contentValue = convertView.findViewById(R.id.view_value);
-        final TextView ticketMessage = (TextView) convertView.findViewById(R.id.tv_msg);
+        final TextView ticketMessage = convertView.findViewById(R.id.tv_msg);
         final View contentAlpha = convertView.findViewById(R.id.view_alpha);
 
         final Ticket ticket = contentList.get(position);

@@ -147,7 +147,7 @@ public class InternalActivityCine extends Activity implements View.OnClickListen
 
         for (Integer i : obj.keySet()) {
             GenericLayout ob = obj.get(i);
-            LinearLayout rt = (LinearLayout) findViewById(i);
+            LinearLayout rt = findViewById(i);
             ((TextView) rt.findViewById(R.id.item_label)).setText(ob.item);
             ((TextView) rt.findViewById(R.id.item_info)).setText(ob.content);
         }
@@ -274,7 +274,7 @@ public class InternalActivityCine extends Activity implements View.OnClickListen
                 }
             }
 
-            ListView list = (ListView) findViewById(R.id.list_cine_programming);
+            ListView list = findViewById(R.id.list_cine_programming);
             list.setFocusable(false);
             list.setAdapter(new ScheduleAdapter(this,  movie.getSchedule()));
 

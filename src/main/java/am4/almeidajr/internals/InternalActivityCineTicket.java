@@ -56,7 +56,7 @@ public class InternalActivityCineTicket extends Activity {
         // Closing does not stop this method: nothing is loaded without an address.
         if (TextUtils.isEmpty(url)) return;
 
-        WebView webView = (WebView) findViewById(R.id.webView1);
+        WebView webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new WebChromeClient());
         // With a WebViewClient set, links open inside this WebView rather than being handed to a

@@ -93,15 +93,15 @@ public class InternalActivityContactForm extends Activity implements View.OnClic
 	}
 
 	private void findComponents() {
-		this.editName = (EditText) findViewById(R.id.contact_form_edt_name);
-		this.editEmail = (EditText) findViewById(R.id.contact_form_edt_email);
-		this.editCpf = (EditText) findViewById(R.id.contact_form_edt_cpf);
-		this.editBirthday = (EditText) findViewById(R.id.contact_form_edt_birthday);
-		this.editPhone = (EditText) findViewById(R.id.contact_form_edt_phone);
-		this.editAddress = (EditText) findViewById(R.id.contact_form_edt_address);
-		this.editSex = (EditText) findViewById(R.id.contact_form_edt_sex);
-		this.editSubject = (EditText) findViewById(R.id.contact_form_edt_subject);
-		this.editMessage = (EditText) findViewById(R.id.contact_form_edt_message);
+		this.editName = findViewById(R.id.contact_form_edt_name);
+		this.editEmail = findViewById(R.id.contact_form_edt_email);
+		this.editCpf = findViewById(R.id.contact_form_edt_cpf);
+		this.editBirthday = findViewById(R.id.contact_form_edt_birthday);
+		this.editPhone = findViewById(R.id.contact_form_edt_phone);
+		this.editAddress = findViewById(R.id.contact_form_edt_address);
+		this.editSex = findViewById(R.id.contact_form_edt_sex);
+		this.editSubject = findViewById(R.id.contact_form_edt_subject);
+		this.editMessage = findViewById(R.id.contact_form_edt_message);
 
 		DataManager bd = new DataManager(this);
 		User user = bd.getUser();
@@ -296,7 +296,7 @@ public class InternalActivityContactForm extends Activity implements View.OnClic
 		this.dialog.setCancelable(false);
 
 		View view = this.getLayoutInflater().inflate(R.layout.dialog_dropdown_layout, null);
-		ListView list = (ListView) view.findViewById(R.id.list_item);
+		ListView list = view.findViewById(R.id.list_item);
 
 		TextAdapter adapter = new TextAdapter(this, itemList);
 

@@ -124,12 +124,12 @@ public class InternalActivityGastronomy extends Activity implements OnTaskComple
 		MyApplication.mPicasso.load(remoteGastronomyInfo.getLogo())
 				.placeholder(R.drawable.ic_placeholder).into(gastronomyLogo);
 
-		TextView gastronomySegmentsLabel = ((TextView) gastronomySegments.findViewById(R.id.item_label));
-		TextView gastronomySegmentsInfo = ((TextView) gastronomySegments.findViewById(R.id.item_info));
-		TextView gastronomyPhoneLabel = ((TextView) gastronomyPhone.findViewById(R.id.item_label));
-		TextView gastronomyPhoneInfo = ((TextView) gastronomyPhone.findViewById(R.id.item_info));
-		TextView gastronomySiteLabel = ((TextView) gastronomySite.findViewById(R.id.item_label));
-		TextView gastronomySiteInfo = ((TextView) gastronomySite.findViewById(R.id.item_info));
+		TextView gastronomySegmentsLabel = gastronomySegments.findViewById(R.id.item_label);
+		TextView gastronomySegmentsInfo = gastronomySegments.findViewById(R.id.item_info);
+		TextView gastronomyPhoneLabel = gastronomyPhone.findViewById(R.id.item_label);
+		TextView gastronomyPhoneInfo = gastronomyPhone.findViewById(R.id.item_info);
+		TextView gastronomySiteLabel = gastronomySite.findViewById(R.id.item_label);
+		TextView gastronomySiteInfo = gastronomySite.findViewById(R.id.item_info);
 
 		gastronomySegmentsLabel.setText(getString(R.string.gastronomy_segments_label));
 		gastronomySegmentsInfo.setText(remoteGastronomyInfo.segmentsToString());
@@ -212,31 +212,31 @@ public class InternalActivityGastronomy extends Activity implements OnTaskComple
 		// when the sum is above zero.
 		counterBadgeValue = gastronomy.getSales() + gastronomy.getEvents();
 
-		offersTitle = (TextView)findViewById(R.id.txt_offers_count);
-		newsTitle = (TextView)findViewById(R.id.txt_news_count);
-		heartPin = (ImageView)findViewById(R.id.ic_favorite);
-		counterBadge = (TextView)findViewById(R.id.icon_badge);
+		offersTitle = findViewById(R.id.txt_offers_count);
+		newsTitle = findViewById(R.id.txt_news_count);
+		heartPin = findViewById(R.id.ic_favorite);
+		counterBadge = findViewById(R.id.icon_badge);
 		// The heart starts off until the GASTRONOMY_INFO_TAG response sets it from is_pinned.
 		heartPin.setImageResource(R.drawable.ic_heart_off);
 		heartPin.setOnClickListener(this);
 
-		Button btnOnlineShop = (Button)findViewById(R.id.gastronomy_internal_send_to_friend);
-		Button btnTickets = (Button)findViewById(R.id.gastronomy_internal_share);
+		Button btnOnlineShop = findViewById(R.id.gastronomy_internal_send_to_friend);
+		Button btnTickets = findViewById(R.id.gastronomy_internal_share);
 		btnOnlineShop.setOnClickListener(this);
 		btnTickets.setOnClickListener(this);
 
-        gastronomyName = (TextView)findViewById(R.id.txt_internal_gastronomy_name);
-		gastronomyLogo = (ImageView)findViewById(R.id.img_header_internal_gastronomy);
+        gastronomyName = findViewById(R.id.txt_internal_gastronomy_name);
+		gastronomyLogo = findViewById(R.id.img_header_internal_gastronomy);
 		gastronomySegments = findViewById(R.id.gastronomy_segments);
 		gastronomyPhone = findViewById(R.id.gastronomy_phone);
 		gastronomySite = findViewById(R.id.gastronomy_site);
-        gastronomyDescription = (TextView)findViewById(R.id.gastronomy_description);
+        gastronomyDescription = findViewById(R.id.gastronomy_description);
 
-        TextView location_info = (TextView)findViewById(R.id.subtitle_intrenal);
+        TextView location_info = findViewById(R.id.subtitle_intrenal);
 		location_info.setText(Constants.SHOPPING.getName() + getString(R.string.subtitle_intrenal_gastronomy));
 
-		gastronomyNews = (ListView)findViewById(R.id.list_internal_gastronomy_news);
-		gastronomyOffers = (ListView)findViewById(R.id.list_internal_gastronomy_offer);
+		gastronomyNews = findViewById(R.id.list_internal_gastronomy_news);
+		gastronomyOffers = findViewById(R.id.list_internal_gastronomy_offer);
 	}
 
     private void toggleFavorite() {

@@ -35,7 +35,7 @@ public class InternalActivityMovie extends Activity {
             return;
         }
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         // The chrome client lets the video player run; with a WebViewClient set, the site's links
         // stay inside this WebView.

@@ -134,10 +134,10 @@ public class InternalActivityNews extends Activity implements OnTaskCompleted, V
         // Only day and month are displayed. For example, a value with month 03 and day 09 shows as
         // "09/03".
         SimpleDateFormat dateFormatExhibit = new SimpleDateFormat("dd/MM");
-        TextView txt_text_from = ((TextView) findViewById(R.id.txt_internal_news_text_from));
-        TextView txt_text_to = ((TextView) findViewById(R.id.txt_internal_news_text_to));
-        TextView txt_date_from = ((TextView) findViewById(R.id.txt_internal_news_date_from));
-        TextView txt_date_to = ((TextView) findViewById(R.id.txt_internal_news_date_to));
+        TextView txt_text_from = findViewById(R.id.txt_internal_news_text_from);
+        TextView txt_text_to = findViewById(R.id.txt_internal_news_text_to);
+        TextView txt_date_from = findViewById(R.id.txt_internal_news_date_from);
+        TextView txt_date_to = findViewById(R.id.txt_internal_news_date_to);
 
         try {
             // Type "1" is treated as news and shows a single publish date. Any other type shows a
@@ -169,7 +169,7 @@ public class InternalActivityNews extends Activity implements OnTaskCompleted, V
         findViewById(R.id.btn_invite_friend).setOnClickListener(this);
         findViewById(R.id.btn_shared).setOnClickListener(this);
 
-        pin = ((ImageView) findViewById(R.id.ic_favorite));
+        pin = findViewById(R.id.ic_favorite);
         // The pin icon mirrors offer.is_pinned(). processFinish updates it after each pin request.
         pin.setImageResource(offer.is_pinned() ? R.drawable.ic_pin_on : R.drawable.ic_pin_off);
         pin.setOnClickListener(this);
@@ -304,7 +304,7 @@ public class InternalActivityNews extends Activity implements OnTaskCompleted, V
      * Binds the related items to the list, with clicks handled by onItemClick.
      */
     private void populateList(List<Offer> listNews) {
-        ListView listViewOffer = ((ListView) findViewById(R.id.list_related_news));
+        ListView listViewOffer = findViewById(R.id.list_related_news);
         listViewOffer.setOnItemClickListener(this);
         listViewOffer.setFocusable(false);
         listViewOffer.setAdapter(new NewsAdapter(this, listNews, R.layout.item_list_news));

@@ -111,7 +111,7 @@ public class InternalActivityOffer extends Activity implements View.OnClickListe
         ((TextView) findViewById(R.id.txt_internal_offer_name)).setText(offer.getName());
         ((TextView) findViewById(R.id.txt_internal_offer_content)).setText(offer.getDescription().replaceAll("\\\\n", "\n"));
 
-        pin = ((ImageView) findViewById(R.id.ic_favorite));
+        pin = findViewById(R.id.ic_favorite);
         pin.setOnClickListener(this);
         pin.setImageResource(offer.is_pinned() ? R.drawable.ic_pin_on : R.drawable.ic_pin_off);
 

@@ -43,7 +43,7 @@ public class InternalActivityParkingImageView extends Activity {
 
         arguments = getIntent().getStringExtra(ARGUMENTS_KEY);
 
-        imageContent = (ImageView) findViewById(R.id.img_content);
+        imageContent = findViewById(R.id.img_content);
         try {
             // Only exceptions thrown while starting the task reach this catch. Failures inside
             // doInBackground are logged there and never show this alert.

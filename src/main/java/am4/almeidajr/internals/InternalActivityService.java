@@ -44,18 +44,18 @@ public class InternalActivityService extends Activity {
 
         user = new DataManager(this).getUser();
 
-        TextView txtName = (TextView) findViewById(R.id.txt_internal_service_name);
+        TextView txtName = findViewById(R.id.txt_internal_service_name);
         txtName.setText(service.getName());
 
-        TextView txtDescription = (TextView) findViewById(R.id.txt_content);
+        TextView txtDescription = findViewById(R.id.txt_content);
         // The pattern "\\\\n" matches a literal backslash followed by n. Escaped line breaks in
         // the description therefore become real newlines.
         txtDescription.setText(service.getDescription().replaceAll("\\\\n", "\n"));
 
-        TextView txtSubtitle = (TextView) findViewById(R.id.subtitle_intrenal);
+        TextView txtSubtitle = findViewById(R.id.subtitle_intrenal);
         txtSubtitle.setText(Constants.SHOPPING.getName() + getString(R.string.subtitle_intrenal_service));
 
-        ImageView imgHeader = (ImageView) findViewById(R.id.img_header_internal_service);
+        ImageView imgHeader = findViewById(R.id.img_header_internal_service);
         imgHeader.setImageResource(R.drawable.servicos_header);
     }
 

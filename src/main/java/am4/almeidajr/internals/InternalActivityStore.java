@@ -86,24 +86,24 @@ public class InternalActivityStore extends Activity implements OnTaskCompleted, 
                     .into((ImageView) findViewById(R.id.img_header_internal_store));
         }
 
-        badge = (TextView) findViewById(R.id.icon_badge);
+        badge = findViewById(R.id.icon_badge);
 
-        TextView txtName = (TextView) findViewById(R.id.txt_internal_store_name);
+        TextView txtName = findViewById(R.id.txt_internal_store_name);
         txtName.setText(store.getName());
 
-        TextView txtSubtitle = (TextView) findViewById(R.id.subtitle_intrenal);
+        TextView txtSubtitle = findViewById(R.id.subtitle_intrenal);
         txtSubtitle.setText(Constants.SHOPPING.getName() + getString(R.string.subtitle_intrenal_store));
 
-        otherListView = (ListView) findViewById(R.id.list_internal_store_news);
+        otherListView = findViewById(R.id.list_internal_store_news);
         otherListView.setOnItemClickListener(this);
         otherListView.setFocusable(false);
 
-        offerListView = (ListView) findViewById(R.id.list_internal_store_offer);
+        offerListView = findViewById(R.id.list_internal_store_offer);
         offerListView.setOnItemClickListener(this);
         offerListView.setFocusable(false);
 
-        txtOffersCount = (TextView) findViewById(R.id.txt_offers_count);
-        txtOtherCount = (TextView) findViewById(R.id.txt_news_count);
+        txtOffersCount = findViewById(R.id.txt_offers_count);
+        txtOtherCount = findViewById(R.id.txt_news_count);
 
         findViewById(R.id.btn_invite_friend).setOnClickListener(this);
         findViewById(R.id.btn_view_map).setOnClickListener(this);
@@ -189,11 +189,11 @@ public class InternalActivityStore extends Activity implements OnTaskCompleted, 
                 // description, so they do nothing until this response has arrived.
                 storeInfo = new Gson().fromJson(output.toString(), Stores.class);
 
-                TextView txtDescription = (TextView) findViewById(R.id.txt_internal_store_description);
+                TextView txtDescription = findViewById(R.id.txt_internal_store_description);
                 txtDescription.setText(storeInfo.getDescription().replaceAll("\\\\n", "\n"));
 
                 //configura o ícone de favorito da loja
-                pin = (ImageView) findViewById(R.id.ic_favorite);
+                pin = findViewById(R.id.ic_favorite);
                 pin.setOnClickListener(this);
                 // The first heart icon comes from storeInfo, which then replaces store, so later
                 // toggles read and update the pin state and channel the heart shows.
@@ -208,14 +208,14 @@ public class InternalActivityStore extends Activity implements OnTaskCompleted, 
                 //percorre os campos
                 for (Integer field : fields.keySet()) {
                     GenericLayout genericLayout = fields.get(field);
-                    LinearLayout layout = (LinearLayout) findViewById(field);
+                    LinearLayout layout = findViewById(field);
 
                     // A null value hides the whole row. An empty string still shows the label with
                     // blank info.
                     if (genericLayout.content != null) {
 
-                        TextView label = (TextView) layout.findViewById(R.id.item_label);
-                        TextView info = (TextView) layout.findViewById(R.id.item_info);
+                        TextView label = layout.findViewById(R.id.item_label);
+                        TextView info = layout.findViewById(R.id.item_info);
 
                         label.setText(genericLayout.item);
                         info.setText(genericLayout.content);
