@@ -83,15 +83,13 @@ public class FeaturedAdapter extends BaseAdapter implements OnTaskCompleted {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         SimpleDateFormat format = new SimpleDateFormat("dd/MM");
 
-        Featured offer = this.contentList.get(position);
-
-        ((TextView)listItem.findViewById(R.id.txt_content_1)).setText(offer.getName());
+        ((TextView)listItem.findViewById(R.id.txt_content_1)).setText(featured.getName());
 
         // A null or empty image URL shows the static placeholder instead of making a request,
         // and cancels a load still pending for the row's earlier item.
-        if( offer.getImage() != null && !offer.getImage().isEmpty()){
+        if( featured.getImage() != null && !featured.getImage().isEmpty()){
             MyApplication.mPicasso
-                    .load(offer.getImage())
+                    .load(featured.getImage())
                     .placeholder(R.drawable.ic_placeholder)
                     .fit()
                     .centerCrop()

@@ -116,8 +116,7 @@ public class NewsAdapter extends BaseAdapter implements OnTaskCompleted {
             VolleyConnection connection = new VolleyConnection(context);
             // Responses come back to this adapter's processFinish methods under the "favorite"
             // tag.
-            OnTaskCompleted taskCompleted = this;
-            connection.delegate = taskCompleted;
+            connection.delegate = this;
             int requestMethod = offer.is_pinned() ? Request.Method.DELETE : Request.Method.PUT;
 
             connection.connWs("https://backend.example/api/customer/pin/news", requestMethod, jsonParams, Constants.TOKEN_USER, "favorite");
