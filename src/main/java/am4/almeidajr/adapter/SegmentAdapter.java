@@ -105,11 +105,11 @@ public class SegmentAdapter extends RecyclerView.Adapter<SegmentAdapter.ViewHold
             public void onClick(View v) {
                 // HomeActivity receives the shopping under "extras", the redirect "promo2" and the
                 // segment id. These keys must match what it reads.
-                Intent activity = new Intent(v.getContext(), HomeActivity.class)
+                Intent intent = new Intent(v.getContext(), HomeActivity.class)
                         .putExtra("extras", shopping);
-                activity.putExtra("redirect", "promo2");
-                activity.putExtra("segmentId", segment.getId());
-                v.getContext().startActivity(activity);
+                intent.putExtra("redirect", "promo2");
+                intent.putExtra("segmentId", segment.getId());
+                v.getContext().startActivity(intent);
             }
         });
     }
@@ -150,12 +150,12 @@ public class SegmentAdapter extends RecyclerView.Adapter<SegmentAdapter.ViewHold
     }
 
     @Override
-    public void processFinish(JSONObject response, String imageBackground) {
+    public void processFinish(JSONObject response, String tag) {
 
     }
 
     @Override
-    public void processFinish(JSONArray response, String function) {
+    public void processFinish(JSONArray response, String tag) {
 
     }
 }

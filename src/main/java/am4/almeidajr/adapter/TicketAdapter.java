@@ -191,17 +191,17 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.ViewHolder
          */
         public void updateTimeRemaining() {
             try {
-                Date d1 = convertToDate(ticket.getPromotion_deadline());
-                Date d2 = new Date();
+                Date deadline = convertToDate(ticket.getPromotion_deadline());
+                Date now = new Date();
                 // Once the deadline has passed, the row shows "Esgotado" and no countdown is
                 // computed.
-                if (d2.after(d1)) {
+                if (now.after(deadline)) {
                     ticketDeadLine.setText("Esgotado");
                     return;
                 }
 
                 // separa a diferença em dias, horas, minutos e segundos
-                long diff = d1.getTime() - d2.getTime();
+                long diff = deadline.getTime() - now.getTime();
                 // Example: a diff of 90,061,000 ms gives 1 day, 1 hour, 1 minute and 1 second.
                 long days = diff / (24  * 60 * 60 * 1000);
                 diff = diff - (days * (24  * 60 * 60 * 1000));

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class TicketAdapterListView extends BaseAdapter implements OnTaskCompleted {
 
-    private static final String TAG = TicketAdapter.class.getSimpleName();
+    private static final String TAG = TicketAdapterListView.class.getSimpleName();
 
     private Context context;
     private List<Ticket> contentList;

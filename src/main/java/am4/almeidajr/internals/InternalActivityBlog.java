@@ -58,13 +58,13 @@ public class InternalActivityBlog extends Activity {
 
         // The published date arrives as "yyyy-MM-dd HH:mm:ss" and is shown as day/month only. For
         // example, "2015-03-07 14:30:00" becomes "07/03".
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        SimpleDateFormat f2 = new SimpleDateFormat("dd/MM");
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dayMonthFormat = new SimpleDateFormat("dd/MM");
         String date = "";
 
         // If parsing fails, the error is logged and the date view gets the empty string.
         try {
-            date = f2.format(f.parse(post.getPublished_date()));
+            date = dayMonthFormat.format(inputFormat.parse(post.getPublished_date()));
         } catch (ParseException e) {
             Log.e(TAG, e.getMessage());
         }

@@ -138,18 +138,18 @@ public class InternalActivityCine extends Activity implements View.OnClickListen
         // Each key is the id of an included row layout, mapped to its label and value. A missing
         // value shows "-". Duration gets a suffix, so 120 becomes "120 min". Map order does not
         // matter, because each row is found by its own id.
-        HashMap<Integer, GenericLayout> obj = new HashMap<>();
-        obj.put(R.id.rating, new GenericLayout("Classificação:", movie.getRating() != null ? movie.getRating() : "-"));
-        obj.put(R.id.genre, new GenericLayout("Gênero:", movie.getGenre() != null ? movie.getGenre() : "-"));
-        obj.put(R.id.duration, new GenericLayout("Duração:", movie.getDuration() != null ? movie.getDuration() + " min" : "-"));
-        obj.put(R.id.director, new GenericLayout("Direção:", movie.getDirector() != null ? movie.getDirector() : "-"));
-        obj.put(R.id.cast, new GenericLayout("Elenco:", movie.getCast() != null ? movie.getCast() : "-"));
+        HashMap<Integer, GenericLayout> infoRows = new HashMap<>();
+        infoRows.put(R.id.rating, new GenericLayout("Classificação:", movie.getRating() != null ? movie.getRating() : "-"));
+        infoRows.put(R.id.genre, new GenericLayout("Gênero:", movie.getGenre() != null ? movie.getGenre() : "-"));
+        infoRows.put(R.id.duration, new GenericLayout("Duração:", movie.getDuration() != null ? movie.getDuration() + " min" : "-"));
+        infoRows.put(R.id.director, new GenericLayout("Direção:", movie.getDirector() != null ? movie.getDirector() : "-"));
+        infoRows.put(R.id.cast, new GenericLayout("Elenco:", movie.getCast() != null ? movie.getCast() : "-"));
 
-        for (Integer i : obj.keySet()) {
-            GenericLayout ob = obj.get(i);
-            LinearLayout rt = findViewById(i);
-            ((TextView) rt.findViewById(R.id.item_label)).setText(ob.item);
-            ((TextView) rt.findViewById(R.id.item_info)).setText(ob.content);
+        for (Integer rowId : infoRows.keySet()) {
+            GenericLayout row = infoRows.get(rowId);
+            LinearLayout rowLayout = findViewById(rowId);
+            ((TextView) rowLayout.findViewById(R.id.item_label)).setText(row.item);
+            ((TextView) rowLayout.findViewById(R.id.item_info)).setText(row.content);
         }
 
         // Dismissed last, so the dialog covers the whole fill.
@@ -175,12 +175,12 @@ public class InternalActivityCine extends Activity implements View.OnClickListen
                 CompomentUtil.sendEmail(this, subject, body);
                 break;
             case R.id.btn_shared:
-                String subject2 = "Cinema " + Constants.SHOPPING.getName();
-                String body2 = String.format("Você sabia que o filme %s está em exibição no %s?", movie.getName(), Constants.SHOPPING.getName()) + "\n";
-                body2 += "Baixe o applicativo do Grupo Exemplo para ficar sabendo de mais novidades. \n" +
+                String shareSubject = "Cinema " + Constants.SHOPPING.getName();
+                String shareBody = String.format("Você sabia que o filme %s está em exibição no %s?", movie.getName(), Constants.SHOPPING.getName()) + "\n";
+                shareBody += "Baixe o applicativo do Grupo Exemplo para ficar sabendo de mais novidades. \n" +
                         "https://play.google.com/store/apps/details?id=com.example.shopping \n" +
                         "https://itunes.apple.com/br/app/exemplo/id0000000000?mt=8";
-                CompomentUtil.Shared(this, body2, "", subject2);
+                CompomentUtil.Shared(this, shareBody, "", shareSubject);
                 break;
             case R.id.btn_view_map:
                 startActivity(new Intent(this, InternalActivityIndoorsMap.class));
@@ -254,7 +254,7 @@ public class InternalActivityCine extends Activity implements View.OnClickListen
     }
 
     @Override
-    public void processFinish(JSONObject result, String code) {
+    public void processFinish(JSONObject result, String tag) {
         // The response counts as a movie only when it has neither an "error" nor a "code" key.
         // Anything else shows the not-found alert.
         if (!result.has("error") && !result.has("code")) {
@@ -295,7 +295,7 @@ public class InternalActivityCine extends Activity implements View.OnClickListen
      * The single-movie request is not expected to return an array, so one is ignored.
      */
     @Override
-    public void processFinish(JSONArray output, String code) {
+    public void processFinish(JSONArray output, String tag) {
 
     }
 }

@@ -233,20 +233,20 @@ public class InternalActivityContactForm extends Activity implements View.OnClic
 	}
 
 	@Override
-	public void processFinish(final JSONObject output, final String type) {
+	public void processFinish(final JSONObject output, final String tag) {
 		this.progress.dismiss();
 
 		// An error on the subjects request shows nothing; only a send error raises an alert.
 		if(output.has("error")) {
-			if(type != null) {
-				if(type.equals("send_contact")) {
+			if(tag != null) {
+				if(tag.equals("send_contact")) {
 					this.couldSend = false;
 					this.resultMessage = getString(R.string.erro_ws_not_found);
 					Alert.show(this, false, resultMessage, 3000L);
 				}
 			}
 
-		} else if(type != null && type.equals("subjects")) {
+		} else if(tag != null && tag.equals("subjects")) {
 			this.populateSubjectList(output);
 
 		} else {
@@ -286,7 +286,7 @@ public class InternalActivityContactForm extends Activity implements View.OnClic
 	}
 
 	@Override
-	public void processFinish(final JSONArray output, final String type) {}
+	public void processFinish(final JSONArray output, final String tag) {}
 
 	private void dialog(final List<?> itemList) {
 		// A new dialog is built on every call and replaces the one held in the field.

@@ -102,7 +102,7 @@ public class InternalActivityGastronomy extends Activity implements OnTaskComple
 
 		// Falls back to the guest token when no user token is stored, so both requests are sent
 		// either way.
-		String TOKEN = Constants.TOKEN_USER == null ? Constants.TOKEN_GUEST : Constants.TOKEN_USER;
+		String token = Constants.TOKEN_USER == null ? Constants.TOKEN_GUEST : Constants.TOKEN_USER;
 		newsList = new ArrayList<>();
 		offersList = new ArrayList<>();
 		volleyConnection = new VolleyConnection(this);
@@ -114,9 +114,9 @@ public class InternalActivityGastronomy extends Activity implements OnTaskComple
 		findComponents();
 		progress = Progress.show(this, getString(R.string.load_dialog), false, false, null);
 		volleyConnection.connWs(String.format("https://backend.example/api/restaurant/%s", gastronomy.getId()), Request.Method.GET, null,
-				TOKEN, GASTRONOMY_INFO_TAG);
+				token, GASTRONOMY_INFO_TAG);
 		volleyConnection.connWsArray(String.format("https://backend.example/api/store/%s/related", gastronomy.getId()), Request.Method.GET,
-				null, TOKEN, GASTRONOMY_RELATED_TAG);
+				null, token, GASTRONOMY_RELATED_TAG);
 	}
 
     private void initializeGastronomyInfoComponents() {
@@ -220,10 +220,10 @@ public class InternalActivityGastronomy extends Activity implements OnTaskComple
 		heartPin.setImageResource(R.drawable.ic_heart_off);
 		heartPin.setOnClickListener(this);
 
-		Button btnOnlineShop = findViewById(R.id.gastronomy_internal_send_to_friend);
-		Button btnTickets = findViewById(R.id.gastronomy_internal_share);
-		btnOnlineShop.setOnClickListener(this);
-		btnTickets.setOnClickListener(this);
+		Button btnSendToFriend = findViewById(R.id.gastronomy_internal_send_to_friend);
+		Button btnShare = findViewById(R.id.gastronomy_internal_share);
+		btnSendToFriend.setOnClickListener(this);
+		btnShare.setOnClickListener(this);
 
         gastronomyName = findViewById(R.id.txt_internal_gastronomy_name);
 		gastronomyLogo = findViewById(R.id.img_header_internal_gastronomy);
@@ -232,8 +232,8 @@ public class InternalActivityGastronomy extends Activity implements OnTaskComple
 		gastronomySite = findViewById(R.id.gastronomy_site);
         gastronomyDescription = findViewById(R.id.gastronomy_description);
 
-        TextView location_info = findViewById(R.id.subtitle_intrenal);
-		location_info.setText(Constants.SHOPPING.getName() + getString(R.string.subtitle_intrenal_gastronomy));
+        TextView txtSubtitle = findViewById(R.id.subtitle_intrenal);
+		txtSubtitle.setText(Constants.SHOPPING.getName() + getString(R.string.subtitle_intrenal_gastronomy));
 
 		gastronomyNews = findViewById(R.id.list_internal_gastronomy_news);
 		gastronomyOffers = findViewById(R.id.list_internal_gastronomy_offer);

@@ -217,10 +217,10 @@ public class InternalActivityNews extends Activity implements OnTaskCompleted, V
                 startActivity(new Intent(InternalActivityNews.this, SearchActivity.class));
                 break;
             case R.id.action_share:
-                String longString = "Quer ver as promoções que estão acontecendo no shopping agora? É só baixar o APP Vila Aurora e aproveitar! " +
+                String shareText = "Quer ver as promoções que estão acontecendo no shopping agora? É só baixar o APP Vila Aurora e aproveitar! " +
                         "\nhttps://play.google.com/store/apps/details?id=YOUR_APP_ID" +
                         " \nhttps://itunes.apple.com/br/app/example-app/idYOUR_APP_ID?mt=8";
-                CompomentUtil.Shared(InternalActivityNews.this, longString, "", "");
+                CompomentUtil.Shared(InternalActivityNews.this, shareText, "", "");
                 break;
             default:
                 break;
@@ -229,13 +229,13 @@ public class InternalActivityNews extends Activity implements OnTaskCompleted, V
     }
 
     @Override
-    public void processFinish(JSONObject s, String statePage) {
+    public void processFinish(JSONObject output, String tag) {
         try {
             // An error whose text reports empty input is not treated as a failure, so an empty
             // response body gets through. Any "code" key counts as an error.
-            if ((s.has("error") && !s.optString("error").contains("End of input at character 0 of")) || s.has("code")) {
+            if ((output.has("error") && !output.optString("error").contains("End of input at character 0 of")) || output.has("code")) {
                 // Not found as news: retry the same id as an event
-                if (s.optInt("code") == 404 && statePage == null) {
+                if (output.optInt("code") == 404 && tag == null) {
                     // offerId is set only when the screen was opened by id, so this retry always
                     // queries the id from the intent. Tagged "event", so a 404 on it is not retried.
                     connection.connWs(String.format("https://api.shopping-app.example/api/event/%s", offerId), Request.Method.GET, null, (Constants.TOKEN_USER != null) ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "event");
@@ -251,8 +251,8 @@ public class InternalActivityNews extends Activity implements OnTaskCompleted, V
             // The "favorite" tag marks a pin request. Only status "ok" to a pin (the item was
             // unpinned) sets it pinned; any other reply, an "ok" to an unpin included, sets it
             // unpinned.
-            if (statePage != null && statePage.equals("favorite")) {
-                if (s.has("status") && s.get("status").equals("ok") && !offer.is_pinned()) {
+            if (tag != null && tag.equals("favorite")) {
+                if (output.has("status") && output.get("status").equals("ok") && !offer.is_pinned()) {
                     offer.setIs_pinned(1);
                 } else {
                     offer.setIs_pinned(0);
@@ -261,7 +261,7 @@ public class InternalActivityNews extends Activity implements OnTaskCompleted, V
             } else {
                 // Any other successful object is the fetched offer. progress was created in
                 // onCreate for this path.
-                offer = new Gson().fromJson(s.toString(), Offer.class);
+                offer = new Gson().fromJson(output.toString(), Offer.class);
                 buildScreen(true);
                 progress.dismiss();
             }
@@ -271,11 +271,11 @@ public class InternalActivityNews extends Activity implements OnTaskCompleted, V
     }
 
     @Override
-    public void processFinish(JSONArray s, String statePage) {
+    public void processFinish(JSONArray output, String tag) {
 
 
         // No related items hides the related-news layout, and no list is built.
-        if (s.length() == 0){
+        if (output.length() == 0){
             findViewById(R.id.layout_content).setVisibility(View.GONE);
             return;
         }
@@ -283,7 +283,7 @@ public class InternalActivityNews extends Activity implements OnTaskCompleted, V
         try {
             // Only the first element is checked for an error marker. Every element after it is
             // parsed as an Offer.
-            if (s.getJSONObject(0).has("error") || s.getJSONObject(0).has("code")) {
+            if (output.getJSONObject(0).has("error") || output.getJSONObject(0).has("code")) {
                 if (progress != null && progress.isShowing()) {
                     progress.dismiss();
                 }
@@ -291,8 +291,8 @@ public class InternalActivityNews extends Activity implements OnTaskCompleted, V
                 return;
             }
             List<Offer> listNews = new ArrayList<>();
-            for (int i = 0; i < s.length(); i++) {
-                listNews.add(new Gson().fromJson(s.getString(i), Offer.class));
+            for (int i = 0; i < output.length(); i++) {
+                listNews.add(new Gson().fromJson(output.getString(i), Offer.class));
             }
             populateList(listNews);
         } catch (JSONException e) {
@@ -304,11 +304,11 @@ public class InternalActivityNews extends Activity implements OnTaskCompleted, V
      * Binds the related items to the list, with clicks handled by onItemClick.
      */
     private void populateList(List<Offer> listNews) {
-        ListView listViewOffer = findViewById(R.id.list_related_news);
-        listViewOffer.setOnItemClickListener(this);
-        listViewOffer.setFocusable(false);
-        listViewOffer.setAdapter(new NewsAdapter(this, listNews, R.layout.item_list_news));
-        CompomentUtil.setListViewHeightBasedOnChildren(listViewOffer);
+        ListView relatedNewsList = findViewById(R.id.list_related_news);
+        relatedNewsList.setOnItemClickListener(this);
+        relatedNewsList.setFocusable(false);
+        relatedNewsList.setAdapter(new NewsAdapter(this, listNews, R.layout.item_list_news));
+        CompomentUtil.setListViewHeightBasedOnChildren(relatedNewsList);
     }
 
     /**

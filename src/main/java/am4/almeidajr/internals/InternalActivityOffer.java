@@ -182,10 +182,10 @@ public class InternalActivityOffer extends Activity implements View.OnClickListe
                 startActivity(new Intent(InternalActivityOffer.this, SearchActivity.class));
                 break;
             case R.id.action_share:
-                String longString = "Quer ver as promoções que estão acontecendo no shopping agora? É só baixar o APP Vila Aurora e aproveitar! " +
+                String shareText = "Quer ver as promoções que estão acontecendo no shopping agora? É só baixar o APP Vila Aurora e aproveitar! " +
                         "\nhttps://play.google.com/store/apps/details?id=YOUR_APP_ID" +
                         " \nhttps://itunes.apple.com/br/app/example-app/idYOUR_APP_ID?mt=8";
-                CompomentUtil.Shared(InternalActivityOffer.this, longString, "", "");
+                CompomentUtil.Shared(InternalActivityOffer.this, shareText, "", "");
                 break;
             default:
                 break;
@@ -246,11 +246,11 @@ public class InternalActivityOffer extends Activity implements View.OnClickListe
     }
 
     @Override
-    public void processFinish(JSONObject s, String statePage) {
+    public void processFinish(JSONObject output, String tag) {
 
         // This check runs before the "favorite" branch, so a failed pin request leaves the icon
         // unchanged. An empty-input error message is not treated as a failure.
-        if ((s.has("error") && !s.optString("error").contains("End of input at character 0 of")) || s.has("code")) {
+        if ((output.has("error") && !output.optString("error").contains("End of input at character 0 of")) || output.has("code")) {
             if (progress != null && progress.isShowing()) {
                 progress.dismiss();
             }
@@ -258,17 +258,17 @@ public class InternalActivityOffer extends Activity implements View.OnClickListe
             return;
         }
         try {
-            if (statePage != null && statePage.equals("favorite")) {
+            if (tag != null && tag.equals("favorite")) {
                 // Only status "ok" to a pin (the offer was unpinned) marks it pinned; any other
                 // reply, an "ok" to an unpin included, marks it unpinned.
-                if (s.has("status") && s.get("status").equals("ok") && !offer.is_pinned()) {
+                if (output.has("status") && output.get("status").equals("ok") && !offer.is_pinned()) {
                     offer.setIs_pinned(1);
                 } else {
                     offer.setIs_pinned(0);
                 }
                 pin.setImageResource(offer.is_pinned() ? R.drawable.ic_pin_on : R.drawable.ic_pin_off);
             } else {
-                offer = new Gson().fromJson(s.toString(), Offer.class);
+                offer = new Gson().fromJson(output.toString(), Offer.class);
                 buildScreen();
             }
         } catch (JSONException e) {
@@ -280,6 +280,6 @@ public class InternalActivityOffer extends Activity implements View.OnClickListe
      * This screen issues no array requests, so array responses are ignored.
      */
     @Override
-    public void processFinish(JSONArray s, String statePage) {
+    public void processFinish(JSONArray output, String tag) {
     }
 }

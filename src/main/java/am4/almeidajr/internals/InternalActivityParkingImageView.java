@@ -29,7 +29,7 @@ public class InternalActivityParkingImageView extends Activity {
 
     private ImageView imageContent;
     private AlertDialog alerta;
-    private String arguments;
+    private String imagePath;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,13 +41,13 @@ public class InternalActivityParkingImageView extends Activity {
         getActionBar().setIcon(R.drawable.ic_back);
         getActionBar().setTitle(" Estacionamento");
 
-        arguments = getIntent().getStringExtra(ARGUMENTS_KEY);
+        imagePath = getIntent().getStringExtra(ARGUMENTS_KEY);
 
         imageContent = findViewById(R.id.img_content);
         try {
             // Only exceptions thrown while starting the task reach this catch. Failures inside
             // doInBackground are logged there and never show this alert.
-            new LoadImage().execute(arguments);
+            new LoadImage().execute(imagePath);
         } catch (Exception e) {
             Alert.show(this, false, "Erro ao carregar a imagem.", 1500);
         }
@@ -67,7 +67,7 @@ public class InternalActivityParkingImageView extends Activity {
                 finish();
                 break;
             case R.id.menu_next:
-                deletePicture(arguments);
+                deletePicture(imagePath);
                 break;
         }
         return super.onOptionsItemSelected(item);

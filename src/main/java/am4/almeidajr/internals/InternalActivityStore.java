@@ -386,12 +386,12 @@ public class InternalActivityStore extends Activity implements OnTaskCompleted, 
                 break;
             case R.id.btn_shared:
                 if (storeInfo == null) break;
-                String string = "Loja" + store.getName() + "/" + Constants.SHOPPING.getName();
+                String shareSubject = "Loja" + store.getName() + "/" + Constants.SHOPPING.getName();
                 String text = storeInfo.getName() + "\n" + storeInfo.getDescription() + "\n" +
                         "Baixe o applicativo do Grupo Exemplo para ficar sabendo de mais novidades. \n" +
                         "https://play.google.com/store/apps/details?id=com.example.app \n" +
                         "https://itunes.apple.com/br/app/exemplo/id0000000000?mt=8";
-                CompomentUtil.Shared(this, text, "", string);
+                CompomentUtil.Shared(this, text, "", shareSubject);
                 break;
             case R.id.ic_favorite:
                 addFavoriteStore();
