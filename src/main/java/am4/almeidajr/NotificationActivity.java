@@ -37,6 +37,7 @@ import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -236,7 +237,7 @@ public class NotificationActivity extends Activity implements OnTaskCompleted {
 		// need no action.
 		if (json.has("error") || json.has("code")) {
 			progress.dismiss();
-			if (json.optInt("code") == 403)
+			if (json.optInt("code") == HttpURLConnection.HTTP_FORBIDDEN)
 			{
 				CompomentUtil.signOutUser(NotificationActivity.this, user);
 				Intent intent = new Intent(NotificationActivity.this, MainActivity.class);
@@ -266,7 +267,7 @@ public class NotificationActivity extends Activity implements OnTaskCompleted {
 			if (jsonArray.getJSONObject(0).has("error") || jsonArray.getJSONObject(0).has("code")) {
 				progress.dismiss();
 
-				if (jsonArray.getJSONObject(0).optInt("code") == 403)
+				if (jsonArray.getJSONObject(0).optInt("code") == HttpURLConnection.HTTP_FORBIDDEN)
 				{
 					CompomentUtil.signOutUser(NotificationActivity.this, user);
 					Intent intent = new Intent(NotificationActivity.this, MainActivity.class);

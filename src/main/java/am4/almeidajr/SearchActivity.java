@@ -42,6 +42,7 @@ import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.mikepenz.actionitembadge.library.ActionItemBadge;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -238,7 +239,7 @@ public class SearchActivity extends Activity implements TextWatcher, OnTaskCompl
                     progress.dismiss();
                     // A 403 signs the user out and returns to MainActivity. CLEAR_TOP with
                     // SINGLE_TOP reuses an existing MainActivity and drops the screens above it.
-                    if (output.getJSONObject(0).optInt("code") == 403) {
+                    if (output.getJSONObject(0).optInt("code") == HttpURLConnection.HTTP_FORBIDDEN) {
                         CompomentUtil.signOutUser(this, user);
                         Intent intent = new Intent(this, MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

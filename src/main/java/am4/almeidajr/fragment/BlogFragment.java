@@ -31,6 +31,7 @@ import com.android.volley.Request;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,7 +126,7 @@ public class BlogFragment extends Fragment implements AdapterView.OnItemClickLis
 
                 // A 403 signs the user out only when hosted by HomeActivity. In any other host the
                 // code falls through and parses the body as usual.
-                if (output.optInt("code") == 403) {
+                if (output.optInt("code") == HttpURLConnection.HTTP_FORBIDDEN) {
                     if (getActivity() instanceof HomeActivity) {
                         ((HomeActivity) getActivity()).singOutUser();
                         return;

@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.Request;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -105,7 +106,7 @@ public class CineFragment extends Fragment implements AdapterView.OnItemClickLis
 
             // A 403 signs out only under HomeActivity, and elsewhere it falls through and the body
             // is parsed. Other codes or an "error" key show the alert and stop.
-            if (output.optInt("code") == 403) {
+            if (output.optInt("code") == HttpURLConnection.HTTP_FORBIDDEN) {
                 if (getActivity() instanceof HomeActivity) {
                     ((HomeActivity) getActivity()).singOutUser();
                     return;

@@ -46,6 +46,7 @@ import com.daimajia.slider.library.SliderTypes.TextSliderView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -316,7 +317,7 @@ public class GastronomyFragment extends Fragment implements TextWatcher, Expanda
         if(output.has("error") || output.has("code")) {
             progress.dismiss();
 
-            if(output.optInt("code") != 403) {
+            if(output.optInt("code") != HttpURLConnection.HTTP_FORBIDDEN) {
                 Alert.show(getActivity(), false, getString(R.string.erro_ws_not_found), 3000L);
                 return;
             }

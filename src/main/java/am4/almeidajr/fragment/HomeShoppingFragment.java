@@ -71,6 +71,7 @@ import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -481,7 +482,7 @@ public class HomeShoppingFragment extends Fragment
         // A reply for a screen already left (or recreated) stops here.
         if (!isAdded()) return;
         if (output.has("error") || output.has("code")) {
-            if (output.optInt("code") == 403) {
+            if (output.optInt("code") == HttpURLConnection.HTTP_FORBIDDEN) {
                 HomeActivity homeActivity = (HomeActivity) getActivity();
                 if(homeActivity != null){
                     homeActivity.singOutUser();

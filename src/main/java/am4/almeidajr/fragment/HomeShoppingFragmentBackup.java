@@ -69,6 +69,7 @@ import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -516,7 +517,7 @@ public class HomeShoppingFragmentBackup extends Fragment implements View.OnClick
         // an alert and then falls through to the tag handling. There a missing array or key throws
         // JSONException, which is logged below.
         if(output.has("error") || output.has("code")) {
-            if (output.optInt("code") == 403) {
+            if (output.optInt("code") == HttpURLConnection.HTTP_FORBIDDEN) {
                 HomeActivity homeActivity = (HomeActivity) getActivity();
                 if(homeActivity != null) {
                     homeActivity.singOutUser();

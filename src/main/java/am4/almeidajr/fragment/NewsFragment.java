@@ -38,6 +38,7 @@ import com.android.volley.Request;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -236,7 +237,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
         // An empty response body is reported as a parse error and is not treated as a failure
         if ((response.has("error") && !response.optString("error").contains("End of input at character 0 of"))||response.has("code")){
             progress.dismiss();
-            if(response.optInt("code") != 403){
+            if(response.optInt("code") != HttpURLConnection.HTTP_FORBIDDEN){
                 Alert.show(getActivity(), false, getString(R.string.erro_ws_not_found), 3000);
                 return;
             }
@@ -277,7 +278,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
             // getJSONObject(0) throw, so it ends in the catch with the not-found alert.
             if ((response.getJSONObject(0).has("error") || (response.getJSONObject(0).has("code")))) {
                 progress.dismiss();
-                if(response.getJSONObject(0).optInt("code") != 403){
+                if(response.getJSONObject(0).optInt("code") != HttpURLConnection.HTTP_FORBIDDEN){
                     Alert.show(getActivity(), false, getString(R.string.erro_ws_not_found), 3000);
                     return;
                 }

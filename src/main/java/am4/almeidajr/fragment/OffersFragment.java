@@ -39,6 +39,7 @@ import com.android.volley.Request;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -387,7 +388,7 @@ public class OffersFragment extends Fragment implements View.OnClickListener, Ad
             progress.dismiss();
             // A missing code reads as 0, so the alert shows. A 403 signs out only inside
             // HomeActivity; elsewhere it just stops.
-            if (output.optInt("code") != 403) {
+            if (output.optInt("code") != HttpURLConnection.HTTP_FORBIDDEN) {
                 Alert.show(getActivity(), false, getString(R.string.erro_ws_not_found), 3000L);
                 return;
             } else if (getActivity() instanceof HomeActivity) {

@@ -28,6 +28,7 @@ import com.android.volley.Request;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -165,7 +166,7 @@ public class ServicesFragment extends Fragment implements TextWatcher, OnTaskCom
         // stops in any host.
         if (out.has("error") || out.has("code")) {
             this.progress.dismiss();
-            if (out.optInt("code") != 403) {
+            if (out.optInt("code") != HttpURLConnection.HTTP_FORBIDDEN) {
                 // NOTIFICANDO USUARIO
                 Alert.show(this.getActivity(), false, this.getString(R.string.erro_ws_not_found), 3000L);
                 return;

@@ -42,6 +42,7 @@ import com.android.volley.Request;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -316,7 +317,7 @@ View.OnFocusChangeListener, OnTaskCompleted {
         // show an alert and stop.
         if (out.has("error") || out.has("code")) {
             this.progress.dismiss();
-            if (out.optInt("code") != 403) {
+            if (out.optInt("code") != HttpURLConnection.HTTP_FORBIDDEN) {
                 // NOTIFICANDO USUARIO
                 Alert.show(this.getActivity(), false, this.getString(R.string.erro_ws_not_found), 3000L);
                 return;

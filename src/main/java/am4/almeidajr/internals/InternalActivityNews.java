@@ -33,6 +33,7 @@ import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.mikepenz.actionitembadge.library.ActionItemBadge;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -235,7 +236,7 @@ public class InternalActivityNews extends Activity implements OnTaskCompleted, V
             // response body gets through. Any "code" key counts as an error.
             if ((output.has("error") && !output.optString("error").contains("End of input at character 0 of")) || output.has("code")) {
                 // Not found as news: retry the same id as an event
-                if (output.optInt("code") == 404 && tag == null) {
+                if (output.optInt("code") == HttpURLConnection.HTTP_NOT_FOUND && tag == null) {
                     // offerId is set only when the screen was opened by id, so this retry always
                     // queries the id from the intent. Tagged "event", so a 404 on it is not retried.
                     connection.connWs(String.format("https://api.shopping-app.example/api/event/%s", offerId), Request.Method.GET, null, (Constants.TOKEN_USER != null) ? Constants.TOKEN_USER : Constants.TOKEN_GUEST, "event");
